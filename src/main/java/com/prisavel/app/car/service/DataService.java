@@ -1,0 +1,71 @@
+package com.prisavel.app.car.service;
+
+import com.prisavel.app.car.entity.AssistService;
+import com.prisavel.app.car.entity.BannerInfo;
+import com.prisavel.app.car.entity.CarDriveInfo;
+import com.prisavel.app.car.entity.CarLengthInfo;
+import com.prisavel.app.car.entity.CarTypeInfo;
+import com.prisavel.app.car.entity.DriveAction;
+import com.prisavel.app.car.entity.FuelConsumption;
+import com.prisavel.app.car.entity.MonthOilwear;
+import com.prisavel.app.car.entity.PetroPrice;
+import com.prisavel.app.car.entity.PurchaseRecord;
+import com.prisavel.app.car.entity.Question;
+import com.prisavel.app.car.entity.SplashIcon;
+import com.prisavel.app.car.entity.VersionInfo;
+
+import java.util.List;
+
+/**
+ * Reference, statistics and configuration data used across the app.
+ */
+public interface DataService {
+
+	/**
+	 * Argument order is queryDate, plateNumber, then from.
+	 */
+	MonthOilwear getfuelConsumptionByMonth(String queryDate,String plateNumber,String from );
+
+    List<BannerInfo> getBannerInfo();
+
+    List<PetroPrice> getPetroPrices(String approveId);
+
+    DriveAction getDriveAction(String userId, String plateNumber);
+
+    List<CarTypeInfo> getCarTypeInfos();
+
+    List<AssistService> getAssistServices();
+
+    List<CarDriveInfo> getCarDrivingInfo(String date, String plateNumber, String type);
+
+    /**
+     * Shares its parameter list with getFuelConsumpationByDate below. Keep the order date,
+     * plateNumber, type, Consumption when calling either.
+     */
+    List<FuelConsumption> getFuelConsumpation(String date, String plateNumber, String type, String Consumption);
+
+    List<CarLengthInfo> getCarLengthInfos();
+
+    List<FuelConsumption> getFuelConsumpationByDate(String date, String plateNumber, String type, String Consumption);
+
+    List<PurchaseRecord> getPurchaseRecords();
+
+    void clearCache();
+
+    String getMallAddress();
+
+    /**
+     * Returns PetroPrice lists like getPetroPrices, but takes no approveId.
+     */
+    List<PetroPrice> getPetroPricesCache();
+
+    String getAreaInfoCode(String localtionCity);
+
+    List<Question> getQuestionList();
+
+    List<String> checkFake(String plateNumber);
+
+    SplashIcon getSplashIcon();
+
+    VersionInfo getLatestVersionInfo(String app_type);
+}
