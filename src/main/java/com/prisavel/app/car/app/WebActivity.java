@@ -263,7 +263,7 @@ public class WebActivity extends ShopHeaderActivity implements View.OnLongClickL
 				@Override
 				public void run() {
 					PayTask alipay = new PayTask(WebActivity.this);
-					String result = alipay.pay(payInfo);
+					String result = alipay.pay(payInfo, true);
 
 					Message msg = new Message();
 					msg.what = MSG_TYPE_ALIPAY;

@@ -1,0 +1,18 @@
+package com.prisavel.app.car.app;
+
+import android.os.Bundle;
+
+import com.prisavel.app.car.R;
+
+/**
+ * News of the service accounts. Only its title for now.
+ */
+public class OfficialAccountsActivity extends HeaderActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_placeholder);
+        setTitle(R.string.title_official_accounts);
+    }
+}

@@ -1,0 +1,8 @@
+package com.prisavel.app.car.entity;
+
+/**
+ * Read state of a message; stored and parcelled by name.
+ */
+public enum MessageInfoState {
+    UnRead, Read
+}

@@ -1,0 +1,7 @@
+package com.prisavel.app.car.service;
+
+/**
+ * Local cache of app data.
+ */
+public interface CacheService {
+}

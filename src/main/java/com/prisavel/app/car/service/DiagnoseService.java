@@ -1,0 +1,7 @@
+package com.prisavel.app.car.service;
+
+/**
+ * Car diagnosis.
+ */
+public interface DiagnoseService {
+}

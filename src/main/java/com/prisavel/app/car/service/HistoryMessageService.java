@@ -1,0 +1,7 @@
+package com.prisavel.app.car.service;
+
+/**
+ * History of a chat conversation.
+ */
+public interface HistoryMessageService {
+}

@@ -1,0 +1,7 @@
+package com.prisavel.app.car.service;
+
+/**
+ * Maintenance plans of a car.
+ */
+public interface MaintenanceService {
+}

@@ -1,0 +1,7 @@
+package com.prisavel.app.car.service;
+
+/**
+ * Official accounts and their news.
+ */
+public interface OfficialAccountService {
+}

@@ -1,0 +1,7 @@
+package com.prisavel.app.car.service;
+
+/**
+ * Goods of the shop.
+ */
+public interface ProductService {
+}

@@ -1,0 +1,7 @@
+package com.prisavel.app.car.service;
+
+/**
+ * Service stations.
+ */
+public interface ServingStationService {
+}

@@ -1,0 +1,7 @@
+package com.prisavel.app.car.service;
+
+/**
+ * Traffic violation queries.
+ */
+public interface ViolationQueryService {
+}
