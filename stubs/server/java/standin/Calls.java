@@ -36,6 +36,7 @@ final class Calls {
         c.cars();
         c.location();
         c.data();
+        c.crm();
     }
 
     private void on(String method, boolean open, Api api) {
@@ -672,5 +673,29 @@ final class Calls {
             n += t.path("events").path(behavior).asInt();
         }
         return n;
+    }
+
+    // ---------------------------------------------------------------- CRM (customer-service chat)
+
+    private void crm() {
+        on("crm:crmBizAction.login", true, c -> {
+            ObjectNode agent = s.find("agents", "account", c.need("account"));
+            if (agent == null || !agent.get("password").asText().equals(c.need("password"))) {
+                throw new Fail("1002", "客服账号或密码错误");
+            }
+            if (agent.path("ended").asBoolean()) {
+                throw new Fail("4004", "客服会话已结束，请重新登录");
+            }
+            return obj().put("adminId", agent.get("adminId").asText()).put("name", agent.get("name").asText());
+        });
+        on("crm:crmBizAction.releaseService", false, c -> {
+            String customer = c.need("customerId");
+            for (java.util.Iterator<JsonNode> it = s.table("seats").iterator(); it.hasNext(); ) {
+                if (customer.equals(it.next().path("customerId").asText())) {
+                    it.remove();
+                }
+            }
+            return null;
+        });
     }
 }

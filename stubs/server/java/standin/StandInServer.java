@@ -132,6 +132,14 @@ public class StandInServer {
         return new StandInServer(port);
     }
 
+    /** Ends an agent's service-side session, as the CRM does when the agent is signed out there. */
+    public synchronized void endAgentSession(String account) {
+        ObjectNode agent = find("agents", "account", account);
+        if (agent != null) {
+            agent.put("ended", true);
+        }
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();

@@ -12,7 +12,10 @@ import com.prisaren.util.MySharedPreferences;
 
 public class ServiceLoginCRMServiceImpl implements ServiceLoginCRMService {
 
-    private static final String CRM_SP_TAG = "CRM_LOGIN";
+    /**
+     * The agent login is kept beside the user's login type, as AccountServiceImpl reads it.
+     */
+    private static final String CRM_SP_TAG = "suneeedev";
 
     private final ApiInvoker invoker;
 
@@ -25,8 +28,8 @@ public class ServiceLoginCRMServiceImpl implements ServiceLoginCRMService {
     @Override
     public void autoLoginService() {
         SharedPreferences sp = MySharedPreferences.getSharedPreferences(null, CRM_SP_TAG);
-        String account = sp.getString("account", null);
-        String password = sp.getString("password", null);
+        String account = sp.getString("serverUserName", null);
+        String password = sp.getString("serverPassword", null);
         if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password)) {
             return;
         }
@@ -41,7 +44,7 @@ public class ServiceLoginCRMServiceImpl implements ServiceLoginCRMService {
     @Override
     public void logout() {
         adminId = null;
-        MySharedPreferences.preferencesCommit(
-                MySharedPreferences.getSharedPreferences(null, CRM_SP_TAG).edit().clear());
+        MySharedPreferences.preferencesCommit(MySharedPreferences.getSharedPreferences(null, CRM_SP_TAG).edit()
+                .remove("serverUserName").remove("serverPassword"));
     }
 }
