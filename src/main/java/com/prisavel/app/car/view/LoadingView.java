@@ -1,7 +1,9 @@
 package com.prisavel.app.car.view;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 
 import com.prisavel.app.car.R;
 
@@ -10,6 +12,7 @@ import com.prisavel.app.car.R;
  */
 public class LoadingView {
     private static ProgressDialog dialog;
+    private static OnDestory onDestory;
 
     /**
      * Shows the loading dialog on the given activity; Back does not cancel it. A dialog still
@@ -37,5 +40,34 @@ public class LoadingView {
             }
             dialog = null;
         }
+    }
+
+    /**
+     * Shows the loading dialog; Back dismisses it and calls the OnDestory callback set.
+     */
+    public static void showWithBackKeyDown(Activity activity) {
+        show(activity);
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                if (onDestory != null) {
+                    onDestory.onDestory();
+                }
+            }
+        });
+    }
+
+    public static void setOndestoryCallback(OnDestory callback) {
+        onDestory = callback;
+    }
+
+    public static void removeOnDestoryCallback() {
+        onDestory = null;
+    }
+
+    public interface OnDestory {
+        void onDestory();
     }
 }
