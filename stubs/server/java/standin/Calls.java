@@ -80,6 +80,18 @@ final class Calls {
         return null;
     }
 
+    /** Binds the request's platform identity to the account, unless it is bound to another one. */
+    private void bindAuth(Call c, int authType, String id) {
+        ObjectNode b = authBinding(authType, c.str("openId"));
+        if (b != null && !b.get("CUserId").asText().equals(id)) {
+            throw new Fail("-1", "该第三方账号已绑定其他手机号");
+        }
+        if (b == null) {
+            s.table("authBindings").add(obj().put("authType", authType).put("openId", c.str("openId"))
+                    .put("wechatOpenId", c.str("wechatOpenId")).put("CUserId", id));
+        }
+    }
+
     /** Checks and uses up the code sent to this phone in this code session. */
     private void useCode(Call c, String phone, boolean consume) {
         String session = c.str("sessionId") != null ? c.str("sessionId") : c.session;
@@ -112,6 +124,9 @@ final class Calls {
                 }
                 if (!acc.get("CPwd").asText().equals(c.str("CPwd"))) {
                     throw new Fail("1002", "密码错误");
+                }
+                if (authType != 0 && c.str("openId") != null) {
+                    bindAuth(c, authType, acc.get("CUserId").asText());
                 }
             }
             String id = acc.get("CUserId").asText();
@@ -162,11 +177,7 @@ final class Calls {
             useCode(c, id, true);
             int authType = c.num("authType", 0);
             if (authType != 0 && c.str("openId") != null) {
-                if (authBinding(authType, c.str("openId")) != null) {
-                    throw new Fail("-1", "该第三方账号已绑定其他手机号");
-                }
-                s.table("authBindings").add(obj().put("authType", authType).put("openId", c.str("openId"))
-                        .put("wechatOpenId", c.str("wechatOpenId")).put("CUserId", id));
+                bindAuth(c, authType, id);
             }
             s.table("accounts").add(obj().put("CUserId", id).put("CPwd", pwd).put("CNickName", id).put("CCnm", "")
                     .put("CSex", "").put("ucUserId", "uc" + (++s.counter)).put("CExCode", c.str("CExCode")));

@@ -6,6 +6,7 @@ package com.umeng.socialize;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -90,5 +91,9 @@ public class UMShareAPI {
                 }
             }
         });
+    }
+
+    /** The platform app's answer comes back here; this stand-in answers at once, so nothing is waiting for it. */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 }

@@ -42,6 +42,7 @@ import com.prisavel.app.car.view.ScreenShotDialogBuilder;
 import com.prisaren.util.JavaScriptUtils;
 import com.prisaren.util.JsUtils;
 import com.prisaren.util.LogUtils;
+import com.umeng.socialize.UMShareAPI;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -717,6 +718,8 @@ public class WebActivity extends ShopHeaderActivity implements View.OnLongClickL
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
+		CheckLoginView.onActivityResult(requestCode, resultCode, intent);
+		UMShareAPI.get(this).onActivityResult(requestCode, resultCode, intent);
 		
 		if (requestCode == REQUEST_CODE_FILE_CHOOSE) {
 			if (uploadMessage != null) {

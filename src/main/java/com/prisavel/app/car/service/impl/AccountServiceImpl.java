@@ -117,6 +117,7 @@ public class AccountServiceImpl implements AccountService {
           currentAccount = getAccountInfo(userName1);
         } catch (ApiInvocationException e) {
           // clean cached token
+          currentAccount = null;
           currentAccessToken = null;
           currentSessionId = null;
           currentUcUserId = null;
