@@ -293,6 +293,7 @@ final class Calls {
                         .put("CLcnNo", d.get("CLcnNo").asText())
                         .put("NBindCount", s.all("bindings", "CDevCde", d.get("CDevCde").asText()).size())
                         .put("CDevType", d.get("CDevType").asText()).put("COpenService", d.get("COpenService").asText());
+                car.set("CType", s.option("carTypes", d.get("CType").asText()));
                 car.set("CRole", s.role(b.get("CRole").asInt()));
             }
             return list;

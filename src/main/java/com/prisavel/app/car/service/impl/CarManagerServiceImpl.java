@@ -154,6 +154,13 @@ public class CarManagerServiceImpl implements CarManageService {
         device.setPlateNumber(JsonGetUtils.getAsString(child, "CLcnNo", ""));
         device.setDeviceType(JsonGetUtils.getAsString(child, "CDevType", ""));
         device.setCarOpenService(JsonGetUtils.getAsString(child, "COpenService", ""));
+        JsonNode carTypeNode = child.get("CType");
+        if (carTypeNode != null) {
+          ValueText carType = new ValueText();
+          carType.setText(JsonGetUtils.getAsString(carTypeNode, "text", null));
+          carType.setValue(JsonGetUtils.getAsString(carTypeNode, "value", null));
+          device.setCarType(carType);
+        }
         roles.put(device, Account.Role.fromValue(role.get("value").asInt()));
       }
     }
