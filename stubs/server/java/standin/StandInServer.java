@@ -336,9 +336,13 @@ public class StandInServer {
                 + "<p id=\"user\">" + (acc == null ? "未登录" : "欢迎，" + html(acc.path("CNickName").asText())) + "</p>\n"
                 + "<button id=\"login\" onclick=\"ynwlNative.getLoginInfo()\">登录</button>\n"
                 + "<button id=\"hello\" onclick=\"ynwlNative.toast('欢迎光临商城')\">提示</button>\n"
+                + "<button id=\"version\" onclick=\"ynwlNative.getAppVersion()\">版本</button>\n"
+                + "<button id=\"shot\" onclick=\"ynwlNative.screenShot()\">截图</button>\n"
+                + "<button id=\"share\" onclick=\"ynwlNative.shareToSocial('web', 'weixin', '商城', '欢迎光临商城', '" + base + "/files/splash_" + db.path("splashIcon").path("id").asText() + ".png', location.href)\">分享</button>\n"
                 + "<p id=\"result\"></p>\n"
                 + "<script>function callbackNative(ok, name, data) {"
                 + " document.getElementById('result').innerText = name + ':' + ok + ':' + data;"
+                + " if (name == 'onBackKeyDown') { ynwlNative.goBack(''); }"
                 + " if (name == 'getLoginInfo' && ok) { location.href = '/shop/index.php?app=yes&act=" + html(act)
                 + "&sessionID=' + encodeURIComponent(data); } }</script>\n"
                 + "</body></html>\n";

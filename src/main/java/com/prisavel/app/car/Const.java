@@ -16,6 +16,7 @@ public class Const {
     public static final String ENTERPRISE_CODE = "201709270000001";
 
     public static String API_MAIN;
+    public static String WEATHER_HOST = "http://weatherapi.market.xiaomi.com";
 
     // 以下地址在运行时由 refreshIpConfig 设置
       public static  String  XMPP_HOST = "";

@@ -271,6 +271,7 @@ public class AndroidApplication extends Application {
 		Const.hideCarReportItem = "true".equals(hideItem);
 		Const.refreshIpConfig(xmppHost,xmppPort,shop,hostIm,clqUrl);
 		Const.API_MAIN = apiMain;
+		Const.WEATHER_HOST = props.getProperty("api." + activeEnv + ".weather", Const.WEATHER_HOST);
     	Const.YNCRM_URL = ynCrm;
 
 		ApiInvoker invoker = new ApiInvokerImpl(apiMain, "YOUR_API_APP_ID",

@@ -128,6 +128,7 @@ public class WebActivity extends ShopHeaderActivity implements View.OnLongClickL
 	private static final String KEY_STOP_TIME = "key_stop_time";
 	private static final String LOG_TAG = "WebActivity";
 	private ScreenShotDialogBuilder dialogBuilder;
+	private String longPressImageUrl;
 	private ValueCallback<?> uploadMessage;
 	
 	@Override
@@ -311,6 +312,7 @@ public class WebActivity extends ShopHeaderActivity implements View.OnLongClickL
 		}
 
 		@Override
+		@JavascriptInterface
 		public void hideSoftInput() {
 			InputMethodManager inputmanger = (InputMethodManager) WebActivity.this
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -384,6 +386,7 @@ public class WebActivity extends ShopHeaderActivity implements View.OnLongClickL
 		@Override
 		@JavascriptInterface
 		public void screenShot() {
+			saveScreenShot(true);
 		}
 
 		@Override
@@ -823,6 +826,7 @@ public class WebActivity extends ShopHeaderActivity implements View.OnLongClickL
     }
     
     private void showScreenShotDialog(final String imageUrl) {
+		longPressImageUrl = imageUrl;
 		if (dialogBuilder == null) {
 			dialogBuilder = new ScreenShotDialogBuilder(
 					WebActivity.this);
@@ -831,7 +835,7 @@ public class WebActivity extends ShopHeaderActivity implements View.OnLongClickL
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							saveImage(true, imageUrl);
+							saveImage(true, longPressImageUrl);
 							dialog.dismiss();
 						}
 					})
@@ -840,7 +844,7 @@ public class WebActivity extends ShopHeaderActivity implements View.OnLongClickL
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									saveImage(false, imageUrl);
+									saveImage(false, longPressImageUrl);
 									dialog.dismiss();
 								}
 							});

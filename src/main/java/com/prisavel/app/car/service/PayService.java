@@ -1,5 +1,7 @@
 package com.prisavel.app.car.service;
 
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+
 /**
  * Payment through WeChat Pay; the result comes back to the registered listeners.
  */
@@ -14,6 +16,16 @@ public interface PayService {
      */
     boolean payByWechat(String appId, String partnerId, String prepayId, String packageValue, String nonceStr,
                         String timeStamp, String sign);
+
+    /**
+     * The WeChat API that hands pay results back (WXPayEntryActivity).
+     */
+    IWXAPI getWXApi();
+
+    /**
+     * Tells every listener the result of the payment prepayId.
+     */
+    void notifyPayResult(int resultCode, String prepayId);
 
     interface PayResultListener {
         /**

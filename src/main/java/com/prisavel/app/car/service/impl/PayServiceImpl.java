@@ -39,10 +39,7 @@ public class PayServiceImpl implements PayService {
     @Override
     public boolean payByWechat(String appId, String partnerId, String prepayId, String packageValue, String nonceStr,
                                String timeStamp, String sign) {
-        if (wxApi == null) {
-            wxApi = WXAPIFactory.createWXAPI(context, appId, true);
-            wxApi.registerApp(appId);
-        }
+        getWXApi().registerApp(appId);
         PayReq req = new PayReq();
         req.appId = appId;
         req.partnerId = partnerId;
@@ -52,5 +49,20 @@ public class PayServiceImpl implements PayService {
         req.timeStamp = timeStamp;
         req.sign = sign;
         return wxApi.sendReq(req);
+    }
+
+    @Override
+    public synchronized IWXAPI getWXApi() {
+        if (wxApi == null) {
+            wxApi = WXAPIFactory.createWXAPI(context, null, true);
+        }
+        return wxApi;
+    }
+
+    @Override
+    public void notifyPayResult(int resultCode, String prepayId) {
+        for (PayResultListener listener : listeners) {
+            listener.onPayResp(resultCode);
+        }
     }
 }

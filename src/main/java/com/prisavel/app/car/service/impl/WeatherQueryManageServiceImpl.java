@@ -2,6 +2,7 @@ package com.prisavel.app.car.service.impl;
 
 import android.annotation.SuppressLint;
 
+import com.prisavel.app.car.Const;
 import com.prisavel.app.car.entity.WeatherForm;
 import com.prisavel.app.car.service.WeatherQueryManageService;
 
@@ -37,7 +38,7 @@ public class WeatherQueryManageServiceImpl implements
 		// WeatherForm.
 		WeatherForm[] WF = new WeatherForm[5];
 		// http://weatherapi.market.xiaomi.com/wtr-v2/weather?cityId=101280601
-		String URL = "http://weatherapi.market.xiaomi.com/wtr-v2/weather?cityId="
+		String URL = Const.WEATHER_HOST + "/wtr-v2/weather?cityId="
 				+ cityId;
 
 		String Weather_Result = "";
