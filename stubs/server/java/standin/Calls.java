@@ -37,6 +37,7 @@ final class Calls {
         c.location();
         c.data();
         c.crm();
+        ChatCalls.register(s);
     }
 
     private void on(String method, boolean open, Api api) {
@@ -686,9 +687,11 @@ final class Calls {
             if (agent.path("ended").asBoolean()) {
                 throw new Fail("4004", "客服会话已结束，请重新登录");
             }
-            return obj().put("adminId", agent.get("adminId").asText()).put("name", agent.get("name").asText());
+            agent.put("online", true);
+            return obj().put("adminid", agent.get("adminId").asLong()).put("name", agent.get("name").asText())
+                    .put("enterpriseCode", agent.get("enterpriseCode").asText());
         });
-        on("crm:crmBizAction.releaseService", false, c -> {
+        on("crm:crmBizAction.releaseService", true, c -> {
             String customer = c.need("customerId");
             for (java.util.Iterator<JsonNode> it = s.table("seats").iterator(); it.hasNext(); ) {
                 if (customer.equals(it.next().path("customerId").asText())) {

@@ -179,8 +179,10 @@ public class StandInServer {
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
         boolean post = "POST".equals(ex.getRequestMethod());
         byte[] body = read(ex.getRequestBody());
-        if (post && (path.equals("/api") || path.equals("/crm"))) {
+        if (post && (path.equals("/api") || path.equals("/crm") || path.equals("/im"))) {
             sendJson(ex, envelope(body, path.equals("/crm")));
+        } else if (path.equals("/crm/long")) {
+            send(ex, 200, "text/plain", ChatCalls.waitForMessages(this, query.get("adminId")).getBytes(StandardCharsets.UTF_8));
         } else if (post && path.startsWith("/upload/") || post && path.equals("/crm/upload")) {
             sendJson(ex, upload(path, query, body));
         } else if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {

@@ -35,6 +35,13 @@ public class NotificationUtil {
     private static String stopNotifyKey;
     private static boolean showNotification = true;
 
+    /**
+     * The unread conversations: key (cmUserJid + seat name) to {Integer count, last SEIMMessage}.
+     */
+    public static Map<String,Object[]> getUnreadMsgCountMap() {
+        return unreadMsgCountMap;
+    }
+
     public static void clearMsgCountByKey(String key){
         if(unreadMsgCountMap.containsKey(key)){
             unreadMsgCountMap.remove(key);
@@ -166,7 +173,7 @@ public class NotificationUtil {
     /**
      * Unlisted types, including 4, give empty content text.
      */
-    private static String getLastMsg(SEIMMessage msg) {
+    public static String getLastMsg(SEIMMessage msg) {
         String lastMsg = "";
         switch (msg.cmType) {
             case 1:

@@ -7,6 +7,7 @@ public class SEIMMessage {
     /** JSON text with extra data, e.g. "seatName". */
     public String text;
 
+    /** The other party of the conversation. */
     public String cmUserJid;
 
     public String friendNickName;
@@ -15,4 +16,7 @@ public class SEIMMessage {
     public int cmType;
 
     public String cmBody;
+
+    /** True for a message this user sent. */
+    public boolean send;
 }

@@ -1,6 +1,8 @@
 package com.prisavel.app.car.service.impl;
 
 import com.prisavel.app.car.api.ApiInvoker;
+import com.prisavel.app.car.api.ObjectMapperHelper;
+import com.prisavel.app.car.entity.ServiceCrm;
 import com.prisavel.app.car.service.ApiInvocationException;
 import com.prisavel.app.car.service.CustomerChatAboutService;
 import com.prisavel.app.car.task.ApiInvocationTask;
@@ -12,6 +14,12 @@ public class CustomerChatAboutServiceImpl implements CustomerChatAboutService {
 
     public CustomerChatAboutServiceImpl(ApiInvoker invoker) {
         this.invoker = invoker;
+    }
+
+    @Override
+    public ServiceCrm applyService(String customerId, String enterpriseCode, String seatName) {
+        return ObjectMapperHelper.getObjectMapper().convertValue(invoker.invoke("crmBizAction.applyService",
+                "customerId", customerId, "enterpriseCode", enterpriseCode, "seatName", seatName), ServiceCrm.class);
     }
 
     @Override

@@ -3,11 +3,14 @@ package com.prisavel.app.car.service.impl;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.fasterxml.jackson.databind.JsonNode;
+import com.prisavel.app.car.Const;
 import com.prisavel.app.car.api.ApiInvoker;
+import com.prisavel.app.car.api.ObjectMapperHelper;
+import com.prisavel.app.car.app.AndroidApplication;
+import com.prisavel.app.car.entity.ServiceCrm;
 import com.prisavel.app.car.service.ApiInvocationException;
+import com.prisavel.app.car.service.LongConnectionService;
 import com.prisavel.app.car.service.ServiceLoginCRMService;
-import com.prisavel.app.car.util.JsonGetUtils;
 import com.prisaren.util.MySharedPreferences;
 
 public class ServiceLoginCRMServiceImpl implements ServiceLoginCRMService {
@@ -19,10 +22,20 @@ public class ServiceLoginCRMServiceImpl implements ServiceLoginCRMService {
 
     private final ApiInvoker invoker;
 
-    private String adminId;
+    private ServiceCrm loginService;
 
     public ServiceLoginCRMServiceImpl(ApiInvoker invoker) {
         this.invoker = invoker;
+    }
+
+    @Override
+    public ServiceCrm login(String account, String password) {
+        loginService = ObjectMapperHelper.getObjectMapper().convertValue(
+                invoker.invoke("crmBizAction.login", "account", account, "password", password), ServiceCrm.class);
+        MySharedPreferences.preferencesCommit(MySharedPreferences.getSharedPreferences(null, CRM_SP_TAG).edit()
+                .putString("serverUserName", account).putString("serverPassword", password)
+                .putInt(Const.PRED_LAST_LOGIN_TYPE, 2));
+        return loginService;
     }
 
     @Override
@@ -34,16 +47,21 @@ public class ServiceLoginCRMServiceImpl implements ServiceLoginCRMService {
             return;
         }
         try {
-            JsonNode result = invoker.invoke("crmBizAction.login", "account", account, "password", password);
-            adminId = JsonGetUtils.getAsString(result, "adminId", null);
+            login(account, password);
+            LongConnectionService.start(AndroidApplication.getAppContext());
         } catch (ApiInvocationException e) {
-            adminId = null;
+            loginService = null;
         }
     }
 
     @Override
+    public ServiceCrm getLoginService() {
+        return loginService;
+    }
+
+    @Override
     public void logout() {
-        adminId = null;
+        loginService = null;
         MySharedPreferences.preferencesCommit(MySharedPreferences.getSharedPreferences(null, CRM_SP_TAG).edit()
                 .remove("serverUserName").remove("serverPassword"));
     }
