@@ -63,7 +63,7 @@ public class LongConnectionService extends Service {
                 break;
             }
             try {
-                if (HTTPLongConnectionUtil.waitForMessages(String.valueOf(agent.getAdminid()))) {
+                if (HTTPLongConnectionUtil.waitForMessages(String.valueOf(agent.getAdminid())) && running) {
                     List<SEIMMessage> list = app.getService(ServiceChatAboutService.class)
                             .receiveMessages(String.valueOf(agent.getAdminid()));
                     NotificationUtil.handleMsgForNotification(list);
