@@ -162,7 +162,7 @@ public class NotificationUtil {
             // A time-based request code keeps each PendingIntent distinct; the millisecond value
             // is truncated to int.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(),
-                    notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setContentText(content).setContentTitle(contentTitle).setAutoCancel(true)
                     .setContentIntent(pendingIntent).setSmallIcon(R.mipmap.logo_yc);
