@@ -37,6 +37,7 @@ final class Calls {
         c.location();
         c.data();
         c.crm();
+        StationCalls.register(s);
     }
 
     private void on(String method, boolean open, Api api) {
@@ -505,15 +506,15 @@ final class Calls {
             return v.deepCopy();
         });
         on(T + "checkFake", true, c -> {
-            String code = c.need("code");
-            JsonNode product = s.db.path("genuineCodes").get(code);
-            if (product == null) {
-                throw new Fail("-1", "未查询到该防伪码，谨防假冒");
+            String plate = c.need("plateNumber");
+            ObjectNode device = s.find("devices", "CLcnNo", plate);
+            if (device == null) {
+                throw new Fail("-1", "未查询到该车牌的正品终端，谨防假冒");
             }
-            int times = s.db.withObject("/fakeQueries").path(code).asInt() + 1;
-            s.db.withObject("/fakeQueries").put(code, times);
-            ArrayNode lines = arr().add("产品：" + product.asText());
-            return lines.add(times == 1 ? "您是第一次查询，该产品为正品" : "该防伪码已被查询" + times + "次，请注意");
+            int times = s.db.withObject("/fakeQueries").path(plate).asInt() + 1;
+            s.db.withObject("/fakeQueries").put(plate, times);
+            ArrayNode lines = arr().add("车牌号：" + plate).add("终端编号：" + device.get("CDevCde").asText());
+            return lines.add(times == 1 ? "您是第一次查询，该车终端为正品" : "该车牌已被查询" + times + "次，请注意");
         });
         reports();
         on(T + "queryNotification", false, c -> {

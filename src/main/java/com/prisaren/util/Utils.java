@@ -59,6 +59,10 @@ public class Utils {
 		}
 	}
 
+	public static int dip2px(Context context, float dp) {
+		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+
 	/**
 	 * The first length characters of text; null stays null.
 	 */

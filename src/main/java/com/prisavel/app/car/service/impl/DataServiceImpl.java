@@ -148,9 +148,9 @@ public class DataServiceImpl implements DataService {
     }
 
     @Override
-    public List<String> checkFake(String code) {
+    public List<String> checkFake(String plateNumber) {
         List<String> lines = new ArrayList<String>();
-        JsonNode result = invoker.invoke("telematicsBizAction.checkFake", "code", code);
+        JsonNode result = invoker.invoke("telematicsBizAction.checkFake", "plateNumber", plateNumber);
         if (result != null) {
             for (JsonNode line : result) {
                 lines.add(line.asText());
