@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,11 +27,12 @@ import com.prisavel.app.car.app.ServiceNaviActivity;
 import com.prisavel.app.car.app.ServiceSearchingActivity;
 import com.prisavel.app.car.app.ServiceStationBookActivity;
 import com.prisavel.app.car.app.TodayOilPriceActivity;
+import com.prisavel.app.car.app.WebActivity;
 import com.prisavel.app.car.entity.BookOrder;
-import com.prisavel.app.car.entity.ServiceStation;
 import com.prisavel.app.car.service.AccountService;
 import com.prisavel.app.car.service.OrderService;
 import com.prisavel.app.car.view.BoldTextSpan;
+import com.prisaren.util.JsUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -426,7 +428,10 @@ public class StationTest {
 
     @Test
     public void authenticityCheckByPlateNumber() {
-        CheckFakeActivity a = Robolectric.buildActivity(CheckFakeActivity.class).setup().get();
+        WebActivity shop = Robolectric.buildActivity(WebActivity.class, new Intent(app, WebActivity.class)
+                .putExtra(WebActivity.WEB_URL, "http://127.0.0.1:18080/shop/index.php?app=yes")).setup().get();
+        ((JsUtils) shadowOf((WebView) shop.findViewById(R.id.webView)).getJavascriptInterface("ynwlNative")).goCheckFake();
+        CheckFakeActivity a = (CheckFakeActivity) AppRun.followStartedActivity(shop);
         final TextView result = (TextView) a.findViewById(R.id.fake_result);
         EditText plate = (EditText) a.findViewById(R.id.fake_plate);
         a.findViewById(R.id.fake_check).performClick();
