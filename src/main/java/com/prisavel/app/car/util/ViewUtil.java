@@ -14,4 +14,15 @@ public class ViewUtil {
             }
         }
     }
+
+    /**
+     * Sets the visibility of every view given that is not null.
+     */
+    public static void changeViewVisible(int visibility, View... views) {
+        for (View v : views) {
+            if (v != null) {
+                v.setVisibility(visibility);
+            }
+        }
+    }
 }
