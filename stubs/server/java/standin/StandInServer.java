@@ -108,10 +108,8 @@ public class StandInServer {
 
     private StandInServer(int port) throws IOException {
         base = "http://127.0.0.1:" + port;
-        db = (ObjectNode) om.readTree(seed());
-        for (JsonNode a : db.withArray("accounts")) {
-            ((ObjectNode) a).put("CPwd", md5(a.get("password").asText()));
-        }
+        db = om.createObjectNode();
+        reset();
         Calls.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", ex -> {
@@ -130,6 +128,20 @@ public class StandInServer {
 
     public static StandInServer start(int port) throws IOException {
         return new StandInServer(port);
+    }
+
+    /** Puts the data back as the seed has it and forgets every login and code. */
+    public synchronized void reset() throws IOException {
+        db.removeAll();
+        db.setAll((ObjectNode) om.readTree(seed()));
+        for (JsonNode a : db.withArray("accounts")) {
+            ((ObjectNode) a).put("CPwd", md5(a.get("password").asText()));
+        }
+        tokenAccount.clear();
+        currentToken.clear();
+        sessionAccount.clear();
+        codes.clear();
+        lastCodes.clear();
     }
 
     /** Ends an agent's service-side session, as the CRM does when the agent is signed out there. */

@@ -31,15 +31,23 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** Starts the stand-in server once for the whole JVM, on the port api.properties names. */
+    private static Application serverApp;
+
+    /**
+     * Starts the stand-in server once for the whole JVM, on the port api.properties names, and puts its data back
+     * to the seed for each new test (each test has its own application).
+     */
     public static synchronized StandInServer server() {
-        if (server == null) {
-            try {
+        try {
+            if (server == null) {
                 server = StandInServer.start(18080);
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
+            } else if (serverApp != app()) {
+                server.reset();
             }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
+        serverApp = app();
         return server;
     }
 
