@@ -37,6 +37,7 @@ final class Calls {
         c.location();
         c.data();
         c.crm();
+        CarCareCalls.register(s);
     }
 
     private void on(String method, boolean open, Api api) {

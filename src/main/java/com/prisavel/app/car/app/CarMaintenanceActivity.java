@@ -281,7 +281,7 @@ public class CarMaintenanceActivity extends HeaderActivity implements View.OnCli
 			}
 
 			@Override
-			protected void onPostExecute(List<MessageInfo> data) {
+			protected void onPostExecuteInternal(List<MessageInfo> data) {
 				super.onPostExecuteInternal(data);
 				adapter.setData(data);
 				adapter.notifyDataSetChanged();

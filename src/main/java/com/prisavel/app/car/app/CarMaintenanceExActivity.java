@@ -587,6 +587,7 @@ public class CarMaintenanceExActivity extends HeaderActivity {
 				buyGoods.setBackgroundDrawable(btnDrawable);
 			}
 		} else if (requestCode == ADJUST && resultCode == RESULT_OK) {
+			clearData();
 			updateData();
 		}
 	}

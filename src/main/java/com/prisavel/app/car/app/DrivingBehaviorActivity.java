@@ -106,6 +106,7 @@ public class DrivingBehaviorActivity extends BaseActivity implements View.OnClic
 		bv_tips1 = (TextView) findViewById(R.id.bv_tips1);
 		bv_tips2 = (TextView) findViewById(R.id.bv_tips2);
 		bv_score = (TextView) findViewById(R.id.bv_score);
+		bv_score.setOnClickListener(this);
 
 		radarChart = new RadarChart(this, 10, 10, null, null);
 		chartLayout = (LinearLayout) findViewById(R.id.bv_chart);
@@ -293,6 +294,13 @@ public class DrivingBehaviorActivity extends BaseActivity implements View.OnClic
 
 		radarChart.updateData(scores, titles);
 		drive_score = count;
+		title.removeRightButton(tagOfShareBtn);
+		title.pushRightButton(R.drawable.share_icon, tagOfShareBtn, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				doSharing();
+			}
+		});
 
 		// Tip ranges: up to 60, 61 to 90, exactly 100; a sum of 91 to 99 or above 100 keeps this
 		// default text. Each tip is split into two lines at a fixed character index (14, or 12 for
@@ -371,6 +379,10 @@ public class DrivingBehaviorActivity extends BaseActivity implements View.OnClic
 					}
 				}
 			}, curDate.get(Calendar.YEAR), curDate.get(Calendar.MONTH), curDate.get(Calendar.DAY_OF_MONTH)).show();
+			break;
+		case R.id.bv_score:
+			startActivity(new Intent(this, DisgonseResultActivity.class).putExtra(DisgonseResultActivity.DEV_CODE, deviceId)
+					.putExtra(DisgonseResultActivity.DATE, SDF.format(curDate.getTime())));
 			break;
 		default:break;
 		}

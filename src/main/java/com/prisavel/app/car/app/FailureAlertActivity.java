@@ -249,7 +249,7 @@ public class FailureAlertActivity extends HeaderActivity implements View.OnClick
             }
 
             @Override
-            protected void onPostExecute(List<MessageInfo> data) {
+            protected void onPostExecuteInternal(List<MessageInfo> data) {
                 super.onPostExecuteInternal(data);
                 adapter.setData(data);
                 adapter.notifyDataSetChanged();

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -76,6 +77,7 @@ import java.util.Map;
 	private DecimalFormat decimalFormat = new DecimalFormat("##0.0");
 	private ImageView rightBtn;
 	private MySwipeRefreshLayout swipe;
+	private List<FuelConsumption> fuels;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -87,6 +89,13 @@ import java.util.Map;
 		selectedCar = getIntent().getStringExtra(PLATE_NUMBER);
 		final SelectView view = (SelectView) findViewById(R.id.fuel_selectview);
 		listview = (ListView) findViewById(R.id.fuel_listview);
+		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				startActivity(new Intent(context, DisgonseResultActivity.class).putExtra(DisgonseResultActivity.DEV_CODE, curDevice)
+						.putExtra(DisgonseResultActivity.DATE, fuels.get(position).getDrivie_date()));
+			}
+		});
 		month_mile = (TextView) findViewById(R.id.fule_month);
 		fuel_all = (TextView) findViewById(R.id.fuel_all);
 		fuel_avg = (TextView) findViewById(R.id.fuel_avg);
@@ -368,6 +377,7 @@ import java.util.Map;
 					// mileage also makes sum_all zero, and the resulting 0/0 NaN is shown as 0.
 					float avgFuel = (sum_all / sum_month)*100;
 					fuel_avg.setText(String.format(getResources().getString(R.string.fuel_average),Float.isNaN(avgFuel) ? 0 : avgFuel));
+					fuels = result;
 					// The adapter is created once and then refilled.
 					if(adapter == null){
 						adapter = new FuelConsumptionAdapter(FuelConsumptionActivity.this, result);

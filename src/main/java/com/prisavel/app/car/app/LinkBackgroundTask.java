@@ -98,7 +98,7 @@ public class LinkBackgroundTask extends Service {
 			}
 			Utils.showNotification(this, LINK_NOTIFICATION_ID_MSG,
 					getString(R.string.app_new_message), getString(R.string.app_new_message),
-					content, PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT));
+					content, PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 	}
 
 	private void startLooping() {
@@ -118,6 +118,7 @@ public class LinkBackgroundTask extends Service {
 						List<MessageInfo> result = notificationService
 								.queryNotification(accountService.getAccountNumSmartly());
 						if (result != null && !result.isEmpty()) {
+							sendSystemNotification(result);
 							notificationService.notifyNotificationUpdate(result);
 						}
 					} catch (ApiInvocationException e) {

@@ -199,6 +199,7 @@ public class VehicleTrackingActivity extends BaseActivity {
 			dpNext.setEnabled(true);
 		}
 		dpIndicator.setText(SDF.format(currentDate.getTime()));
+		trackDate = SDF.format(currentDate.getTime());
 		dpIndicator.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -277,9 +278,7 @@ public class VehicleTrackingActivity extends BaseActivity {
 				@Override
 				protected List<CarTrack> doInBackgroundInternal(
 						Void... params) {
-					// The query range is built from trackDate taken from the intent, not from
-					// currentDate. If parsing fails, the calendar keeps the current time and
-					// today's range is used.
+					// The query range is built from trackDate, the day showTrack shows.
 					Calendar calendar = Calendar.getInstance();
 					// This runs on a background thread. SimpleDateFormat is not thread-safe, so
 					// the shared SDF is not used here.
@@ -760,13 +759,18 @@ public class VehicleTrackingActivity extends BaseActivity {
 
 	/**
 	 * Runs on every resume, so the track is requested again whenever the activity returns to the
-	 * foreground. Defaults to today when no date has been picked.
+	 * foreground. Defaults to the intent's date, or today, when no date has been picked.
 	 */
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
 		if (dateOfShowingTrack == null) {
 			dateOfShowingTrack = Calendar.getInstance();
+			try {
+				dateOfShowingTrack.setTime(SDF.parse(trackDate));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		Account account = accountService.currentUser();
 		if (account == null) {

@@ -21,7 +21,7 @@ public interface NotificationService {
     List<MessageInfo> queryNotification(String accountNum);
 
     /**
-     * Tells the user and the open screens that new messages have arrived.
+     * Tells the open screens that new messages have arrived.
      */
     void notifyNotificationUpdate(List<MessageInfo> newOnes);
 
@@ -29,4 +29,18 @@ public interface NotificationService {
      * Unread stored messages of the account, of the given types (all types when none is given).
      */
     long getUnReadCount(String accountNum, MessageInfoType... types);
+
+    /**
+     * As getUnReadCount, for the messages of one device.
+     */
+    long getUnReadCountByDevId(String accountNum, String deviceId, MessageInfoType... types);
+
+    /**
+     * Stored messages of the account, of the given types (all types when none is given), newest first.
+     */
+    List<MessageInfo> getLocalNotification(String accountNum, MessageInfoType... types);
+
+    void readNotification(long dbId);
+
+    void deleteNotification(long dbId);
 }

@@ -1,6 +1,9 @@
 package com.prisavel.app.car.service;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+
+import com.fasterxml.jackson.databind.JsonNode;
 
 /**
  * Sharing to social platforms.
@@ -19,6 +22,11 @@ public interface SharingService {
      */
     void shareByUmeng(Activity activity, OnShareListener listener, String platform, String type, String title,
                       String content, String imageUrl, String targetUrl, String localImagePath);
+
+    /**
+     * Uploads the picture to share; the result's "CImgUrl" is its address.
+     */
+    JsonNode uploadScreenShot(Bitmap screenshot);
 
     interface OnShareListener {
         /**

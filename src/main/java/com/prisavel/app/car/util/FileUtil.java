@@ -1,9 +1,14 @@
 package com.prisavel.app.car.util;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class FileUtil {
 
@@ -22,5 +27,20 @@ public class FileUtil {
 		} finally {
 			cursor.close();
 		}
+	}
+
+	/**
+	 * Writes the picture as a JPEG into the app's files and returns the file.
+	 */
+	public static File saveMapScreenShot(Context context, Bitmap bitmap) {
+		File f = new File(context.getFilesDir(), "screenshot_" + System.currentTimeMillis() + ".jpg");
+		try {
+			FileOutputStream out = new FileOutputStream(f);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return f;
 	}
 }

@@ -1,18 +1,15 @@
 package com.prisavel.app.car.service.impl;
 
-import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.prisavel.app.car.R;
 import com.prisavel.app.car.api.ApiInvoker;
-import com.prisavel.app.car.app.LinkBackgroundTask;
-import com.prisavel.app.car.app.NotificationCenterActivity2;
 import com.prisavel.app.car.db.DataBaseHelperUtil;
 import com.prisavel.app.car.db.table.MsgInfoTable;
 import com.prisavel.app.car.db.table.MsgInfoTable.MsgInfoColumns;
@@ -21,7 +18,6 @@ import com.prisavel.app.car.entity.MessageInfoState;
 import com.prisavel.app.car.entity.MessageInfoType;
 import com.prisavel.app.car.service.NotificationService;
 import com.prisavel.app.car.util.JsonGetUtils;
-import com.prisaren.util.Utils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -88,26 +84,85 @@ public class NotificationServiceImpl implements NotificationService {
 
     @Override
     public void notifyNotificationUpdate(List<MessageInfo> newOnes) {
-        Intent intent = new Intent(context, NotificationCenterActivity2.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        String content = newOnes.size() > 1
-                ? context.getString(R.string.more_than_one_notification, String.valueOf(newOnes.size()))
-                : Utils.ellipsize(newOnes.get(0).getCCnt(), 15);
-        Utils.showNotification(context, LinkBackgroundTask.LINK_NOTIFICATION_ID_MSG,
-                context.getString(R.string.app_new_message), context.getString(R.string.app_new_message), content,
-                PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION_NOTIFICATION_UPDATE));
     }
 
     @Override
     public long getUnReadCount(String accountNum, MessageInfoType... types) {
+        return getUnReadCountByDevId(accountNum, null, types);
+    }
+
+    @Override
+    public long getUnReadCountByDevId(String accountNum, String deviceId, MessageInfoType... types) {
         if (accountNum == null) {
             return 0;
         }
-        StringBuilder where = new StringBuilder(MsgInfoColumns.OWNER + "=? AND " + MsgInfoColumns.STATE + "=?");
         List<String> args = new ArrayList<String>();
-        args.add(accountNum);
+        String where = where(args, accountNum, deviceId, types) + " AND " + MsgInfoColumns.STATE + "=?";
         args.add(MessageInfoState.UnRead.name());
+        return DatabaseUtils.queryNumEntries(DataBaseHelperUtil.getReadableDatabase(), MsgInfoTable.TABLE_NAME,
+                where, args.toArray(new String[args.size()]));
+    }
+
+    @Override
+    public List<MessageInfo> getLocalNotification(String accountNum, MessageInfoType... types) {
+        List<MessageInfo> list = new ArrayList<MessageInfo>();
+        if (accountNum == null) {
+            return list;
+        }
+        List<String> args = new ArrayList<String>();
+        String where = where(args, accountNum, null, types);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
+        Cursor c = DataBaseHelperUtil.getReadableDatabase().query(MsgInfoTable.TABLE_NAME, null, where,
+                args.toArray(new String[args.size()]), null, null, MsgInfoColumns.DATE + " DESC");
+        while (c.moveToNext()) {
+            MessageInfo info = new MessageInfo();
+            info.setDbId(c.getLong(c.getColumnIndexOrThrow(MsgInfoColumns._ID)));
+            info.setOwner(accountNum);
+            info.setCMessageId(c.getString(c.getColumnIndexOrThrow(MsgInfoColumns.MESSAGE_ID)));
+            info.setCTitle(c.getString(c.getColumnIndexOrThrow(MsgInfoColumns.TITLE)));
+            info.setCCnt(c.getString(c.getColumnIndexOrThrow(MsgInfoColumns.CONTENT)));
+            info.setCDevCde(c.getString(c.getColumnIndexOrThrow(MsgInfoColumns.DEVICE_NUM)));
+            info.setMessageType(MessageInfoType.parse(c.getString(c.getColumnIndexOrThrow(MsgInfoColumns.TYPE))));
+            info.setMessageState(MessageInfoState.valueOf(c.getString(c.getColumnIndexOrThrow(MsgInfoColumns.STATE))));
+            info.setCBusinessId(c.getString(c.getColumnIndexOrThrow(MsgInfoColumns.BUSINESS_ID)));
+            info.setCLcnNo(c.getString(c.getColumnIndexOrThrow(MsgInfoColumns.CAR_CODE)));
+            String time = c.getString(c.getColumnIndexOrThrow(MsgInfoColumns.DATE));
+            try {
+                info.setTCrtTm(time == null ? null : format.parse(time));
+            } catch (ParseException e) {
+                info.setTCrtTm(null);
+            }
+            list.add(info);
+        }
+        c.close();
+        return list;
+    }
+
+    @Override
+    public void readNotification(long dbId) {
+        ContentValues values = new ContentValues();
+        values.put(MsgInfoColumns.STATE, MessageInfoState.Read.name());
+        DataBaseHelperUtil.getWritableDatabase().update(MsgInfoTable.TABLE_NAME, values, MsgInfoColumns._ID + "=?",
+                new String[]{String.valueOf(dbId)});
+    }
+
+    @Override
+    public void deleteNotification(long dbId) {
+        DataBaseHelperUtil.getWritableDatabase().delete(MsgInfoTable.TABLE_NAME, MsgInfoColumns._ID + "=?",
+                new String[]{String.valueOf(dbId)});
+    }
+
+    /**
+     * The owner's rows, of one device when deviceId is given, of the types when any is given.
+     */
+    private static String where(List<String> args, String accountNum, String deviceId, MessageInfoType... types) {
+        StringBuilder where = new StringBuilder(MsgInfoColumns.OWNER + "=?");
+        args.add(accountNum);
+        if (deviceId != null) {
+            where.append(" AND ").append(MsgInfoColumns.DEVICE_NUM).append("=?");
+            args.add(deviceId);
+        }
         if (types != null && types.length > 0) {
             where.append(" AND ").append(MsgInfoColumns.TYPE).append(" IN (");
             for (int i = 0; i < types.length; i++) {
@@ -116,7 +171,6 @@ public class NotificationServiceImpl implements NotificationService {
             }
             where.append(")");
         }
-        return DatabaseUtils.queryNumEntries(DataBaseHelperUtil.getReadableDatabase(), MsgInfoTable.TABLE_NAME,
-                where.toString(), args.toArray(new String[args.size()]));
+        return where.toString();
     }
 }

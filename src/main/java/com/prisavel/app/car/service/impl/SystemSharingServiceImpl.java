@@ -1,8 +1,10 @@
 package com.prisavel.app.car.service.impl;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.text.TextUtils;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.prisavel.app.car.api.ApiInvoker;
 import com.prisavel.app.car.service.SharingService;
 import com.umeng.socialize.ShareAction;
@@ -78,5 +80,10 @@ public class SystemSharingServiceImpl implements SharingService {
             action.withMedia(web);
         }
         action.share();
+    }
+
+    @Override
+    public JsonNode uploadScreenShot(Bitmap screenshot) {
+        return invoker.invokeUploadShare(screenshot);
     }
 }
