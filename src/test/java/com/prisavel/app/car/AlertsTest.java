@@ -1,0 +1,237 @@
+package com.prisavel.app.car;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.prisavel.app.car.app.AdjustMaintenanceActivity;
+import com.prisavel.app.car.app.AndroidApplication;
+import com.prisavel.app.car.app.CarFaultDetailActivity;
+import com.prisavel.app.car.app.CarMaintenanceExActivity;
+import com.prisavel.app.car.app.FailureAlertActivity;
+import com.prisavel.app.car.app.LinkBackgroundTask;
+import com.prisavel.app.car.app.Main2Activity;
+import com.prisavel.app.car.app.NotificationCenterActivity2;
+import com.prisavel.app.car.app.NotificationListActivity;
+import com.prisavel.app.car.app.OfficialAccountsActivity;
+import com.prisavel.app.car.entity.ItemID;
+import com.prisavel.app.car.entity.MessageInfo;
+import com.prisavel.app.car.entity.MessageInfoType;
+import com.prisavel.app.car.receiver.JPushReceiver;
+import com.prisavel.app.car.service.AccountService;
+import com.prisavel.app.car.service.NotificationService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.StandInServer;
+
+import static com.prisavel.app.car.ReportsTest.daysAgo;
+import static com.prisavel.app.car.ReportsTest.start;
+import static com.prisavel.app.car.ReportsTest.text;
+import static com.prisavel.app.car.ReportsTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Fault and maintenance alerts, state notifications, push, news (issue 9). */
+@RunWith(RobolectricTestRunner.class)
+public class AlertsTest {
+
+    private static final String USER = "13800138000";
+    private AndroidApplication app;
+    private NotificationService notifications;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.server();
+        app = (AndroidApplication) AppRun.app();
+        notifications = app.getService(NotificationService.class);
+        app.getService(AccountService.class).login(USER, "123456", null, null, null, null);
+        redeliver();
+    }
+
+    /** Each run has a new local store, so the stand-in delivers its messages again. */
+    static void redeliver() throws Exception {
+        Field db = StandInServer.class.getDeclaredField("db");
+        db.setAccessible(true);
+        for (JsonNode n : ((ObjectNode) db.get(AppRun.server())).withArray("notifications")) {
+            ((ObjectNode) n).remove("delivered");
+        }
+    }
+
+    @Test
+    public void unreadCountsPerTypeAndDeviceAndLocalReadDelete() {
+        List<MessageInfo> got = notifications.queryNotification(USER);
+        assertEquals(4, got.size());
+        assertEquals(4, notifications.getUnReadCount(USER));
+        assertEquals(1, notifications.getUnReadCount(USER, MessageInfoType.FailureAlert));
+        assertEquals(2, notifications.getUnReadCountByDevId(USER, "DTU0001"));
+        assertEquals(1, notifications.getUnReadCountByDevId(USER, "DTU0002", MessageInfoType.getStateMsgType()));
+        assertEquals(0, notifications.getUnReadCount("13900139000"));
+        MessageInfo fault = notifications.getLocalNotification(USER, MessageInfoType.FailureAlert).get(0);
+        notifications.readNotification(fault.getDbId());
+        assertEquals(0, notifications.getUnReadCount(USER, MessageInfoType.FailureAlert));
+        assertEquals(1, notifications.getLocalNotification(USER, MessageInfoType.FailureAlert).size());
+        notifications.deleteNotification(fault.getDbId());
+        assertEquals(0, notifications.getLocalNotification(USER, MessageInfoType.FailureAlert).size());
+        assertEquals(3, notifications.getLocalNotification(USER).size());
+    }
+
+    @Test
+    public void faultAlertsFilterReadOpenDetailAndDelete() {
+        final FailureAlertActivity a = start(FailureAlertActivity.class, new Intent().putExtra("CDevCde", "DTU0001"));
+        final ListView list = (ListView) a.findViewById(R.id.list_view);
+        until(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent detail = shadowOf(a).getNextStartedActivity();
+        assertEquals(CarFaultDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("F1001", detail.getStringExtra("business_Id"));
+        assertEquals(0, notifications.getUnReadCount(USER, MessageInfoType.FailureAlert));
+
+        a.findViewById(R.id.start_time).performClick();
+        android.app.DatePickerDialog d = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateDate(2099, 0, 1);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("选择日期不能大于当前日期", ShadowToast.getTextOfLatestToast());
+        assertTrue(d.isShowing());
+        d.dismiss();
+
+        a.findViewById(R.id.end_time).performClick();
+        d = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateDate(2020, 0, 1);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        a.findViewById(R.id.start_time).performClick();
+        d = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateDate(2021, 0, 1);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("选择日期不能大于后面的日期", ShadowToast.getTextOfLatestToast());
+        d.updateDate(2019, 0, 1);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> list.getAdapter().getCount() == 0);
+
+        final FailureAlertActivity b = start(FailureAlertActivity.class, new Intent().putExtra("CDevCde", "DTU0001"));
+        final ListView list2 = (ListView) b.findViewById(R.id.list_view);
+        until(() -> list2.getChildCount() == 1);
+        list2.getChildAt(0).findViewById(R.id.bt_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_left).performClick();
+        assertEquals(0, list2.getAdapter().getCount());
+        assertEquals(0, notifications.getLocalNotification(USER, MessageInfoType.FailureAlert).size());
+    }
+
+    @Test
+    public void faultDetailBuysPickedPartsWithEachCartOutcome() {
+        final CarFaultDetailActivity a = start(CarFaultDetailActivity.class, new Intent()
+                .putExtra("business_Id", "F1001").putExtra("dec_code", "DTU0001").putExtra("car_code", "粤B12345"));
+        final ListView list = (ListView) a.findViewById(R.id.list);
+        until(() -> list.getAdapter().getCount() == 4);
+        assertEquals("粤B12345", text(a, R.id.tv_code_car));
+        assertEquals("110", text(a, R.id.tv_code_spm));
+        a.findViewById(R.id.dr_btn).performClick();
+        assertEquals("请先在推荐商品中选择需要购买的配件商品", ShadowToast.getTextOfLatestToast());
+        String[][] cases = {{"G102", "加入购物车成功"}, {"G103", "库存不足，加入购物车失败"}, {"G999", "加入购物车失败"}};
+        for (String[] c : cases) {
+            ItemID item = new ItemID();
+            item.setItemId(Arrays.asList(c[0]));
+            list.getAdapter().getView(2, null, list).findViewById(R.id.ll_fault_goods_content).performClick();
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), 20, new Intent().putExtra("空气滤清器", item));
+            a.findViewById(R.id.dr_btn).performClick();
+            until(() -> c[1].equals(ShadowToast.getTextOfLatestToast()));
+        }
+    }
+
+    @Test
+    public void maintenanceWithAndWithoutBaselineAndCorrection() {
+        final CarMaintenanceExActivity a = start(CarMaintenanceExActivity.class, new Intent()
+                .putExtra(CarMaintenanceExActivity.EXTRA_LOCATING_DEV_ID, "DTU0001"));
+        until(() -> text(a, R.id.next_maintenance).startsWith("2200km/"));
+        assertEquals("小保养", text(a, R.id.maintenance_type));
+        assertEquals("2", text(a, R.id.maintenance_num));
+
+        final CarMaintenanceExActivity b = start(CarMaintenanceExActivity.class, new Intent()
+                .putExtra(CarMaintenanceExActivity.EXTRA_LOCATING_DEV_ID, "DTU0002"));
+        until(b::isFinishing);
+        Intent adjust = shadowOf(b).getNextStartedActivity();
+        assertEquals(AdjustMaintenanceActivity.class.getName(), adjust.getComponent().getClassName());
+        final AdjustMaintenanceActivity c = start(AdjustMaintenanceActivity.class, adjust);
+        ((EditText) c.findViewById(R.id.total_mileage)).setText("7300");
+        c.findViewById(R.id.save).performClick();
+        assertEquals("请填写总里程和购车日期", ShadowToast.getTextOfLatestToast());
+        ((EditText) c.findViewById(R.id.buy_car_time)).setText(daysAgo(30));
+        c.findViewById(R.id.save).performClick();
+        until(c::isFinishing);
+        final CarMaintenanceExActivity d = start(CarMaintenanceExActivity.class, shadowOf(c).getNextStartedActivity());
+        until(() -> text(d, R.id.next_maintenance).startsWith("2700km/"));
+    }
+
+    @Test
+    public void stateNotificationsAllAndOneCategory() {
+        final NotificationCenterActivity2 a = start(NotificationCenterActivity2.class, new Intent());
+        final ListView list = (ListView) a.findViewById(R.id.list_view);
+        a.onRefresh();
+        until(() -> list.getAdapter().getCount() == 2);
+        until(() -> list.getChildCount() == 2);
+        assertEquals(0, notifications.getUnReadCount(USER, MessageInfoType.getStateMsgType()));
+        final NotificationListActivity b = start(NotificationListActivity.class, new Intent().putExtra("type", 1));
+        final ListView one = (ListView) b.findViewById(R.id.list_view);
+        until(() -> one.getAdapter().getCount() == 1);
+        assertEquals("终端已离线超过8小时", ((TextView) one.getAdapter().getView(0, null, one).findViewById(R.id.info)).getText().toString());
+    }
+
+    @Test
+    public void pollPostsNotificationAndPushesStoreNewsAndOpenScreens() {
+        LinkBackgroundTask task = (LinkBackgroundTask) AppRun.startRequestedServices().get(0);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        until(() -> shadowOf(nm).getAllNotifications().size() == 1);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("您有4条新消息", shadowOf(n).getContentText().toString());
+        assertEquals(4, notifications.getUnReadCount(USER));
+        task.onDestroy();
+
+        JPushReceiver receiver = new JPushReceiver();
+        receiver.onReceive(app, push("cn.jpush.android.intent.NOTIFICATION_RECEIVED",
+                "{\"jsonNews\":{\"news\":[{\"nTitle\":\"夏季用车指南\",\"nUrl\":\"n/1.html\",\"tUpdTm\":\"2024-06-01 10:00:00\"},"
+                        + "{\"nTitle\":\"空调保养\",\"nUrl\":\"n/2.html\",\"tUpdTm\":\"2024-06-01 10:00:00\"}]}}"));
+        OfficialAccountsActivity news = start(OfficialAccountsActivity.class, new Intent());
+        ListView list = (ListView) news.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, ((List<?>) list.getAdapter().getItem(0)).size());
+        assertEquals(1, OfficialAccountsActivity.FRONT_STATUS);
+
+        String fault = "{\"jsonNews\":{\"message\":{\"CType\":\"12\",\"CDevCde\":\"DTU0001\",\"CLcnNo\":\"粤B12345\",\"TCrtTm\":\"2024-06-01 10:00\"}}}";
+        receiver.onReceive(app, push("cn.jpush.android.intent.NOTIFICATION_OPENED", fault));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(FailureAlertActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("DTU0001", opened.getStringExtra("CDevCde"));
+        receiver.onReceive(app, push("cn.jpush.android.intent.NOTIFICATION_OPENED",
+                fault.replace("\"12\"", "\"22\"")));
+        opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(NotificationListActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(2, opened.getIntExtra("type", 0));
+        app.getService(AccountService.class).logout();
+        receiver.onReceive(app, push("cn.jpush.android.intent.NOTIFICATION_OPENED", fault));
+        assertEquals(Main2Activity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        receiver.onReceive(app, push("cn.jpush.android.intent.NOTIFICATION_OPENED", "{\"other\":1}"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    private static Intent push(String action, String extra) {
+        return new Intent(action).putExtra("cn.jpush.android.EXTRA", extra);
+    }
+}
