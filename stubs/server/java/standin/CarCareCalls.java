@@ -84,6 +84,11 @@ final class CarCareCalls {
         on(T + "getDriveReportData", c -> {
             String dev = c.need("CDevCde");
             s.mustBind(c.account, dev);
+            List<JsonNode> all = new ArrayList<JsonNode>();
+            for (JsonNode t : s.device(dev).withArray("trips")) {
+                all.add(t);
+            }
+            double average = sum(all, "fuel") / sum(all, "mileage");
             ArrayNode list = s.om.createArrayNode();
             Calendar day = midnight(s.date(c, "btime"));
             for (Date to = s.date(c, "etime"); !day.getTime().after(to); day.add(Calendar.DATE, 1)) {
@@ -91,10 +96,10 @@ final class CarCareCalls {
                 double km = sum(trips, "mileage");
                 double seconds = sum(trips, "seconds");
                 double speed = seconds == 0 ? 0 : km * 3600 / seconds;
-                boolean abnormal = km > 0 && speed > 120;
+                boolean abnormal = km > 0 && sum(trips, "fuel") / km > average * 1.3;
                 list.addObject().put("driveDate", s.day.format(day.getTime())).put("totalMileage", round(km))
                         .put("drivieTime", String.valueOf((long) seconds)).put("avgSpeed", round(speed))
-                        .put("maybeAbn", abnormal ? "1" : "0").put("tipInfo", abnormal ? "当日平均车速异常，请核实行驶数据" : "");
+                        .put("maybeAbn", abnormal ? "1" : "0").put("tipInfo", abnormal ? "当日油耗明显高于平均水平，请核实行驶数据" : "");
             }
             return list;
         });

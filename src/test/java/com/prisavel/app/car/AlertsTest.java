@@ -60,6 +60,7 @@ public class AlertsTest {
 
     @Before
     public void setUp() throws Exception {
+        ReportsTest.dropStaleLoadingView();
         AppRun.server();
         app = (AndroidApplication) AppRun.app();
         notifications = app.getService(NotificationService.class);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
@@ -26,6 +27,7 @@ import com.prisavel.app.car.app.VehicleTrackingActivity;
 import com.prisavel.app.car.service.AccountService;
 import com.prisavel.app.car.service.NotificationService;
 import com.prisavel.app.car.util.FileUtil;
+import com.prisavel.app.car.view.LoadingView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -51,9 +54,17 @@ public class ReportsTest {
     private AndroidApplication app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        dropStaleLoadingView();
         AppRun.server();
         app = (AndroidApplication) AppRun.app();
+    }
+
+    /** The loading dialog is static; one left by an earlier test belongs to that test's looper. */
+    static void dropStaleLoadingView() throws Exception {
+        Field dialog = LoadingView.class.getDeclaredField("dialog");
+        dialog.setAccessible(true);
+        dialog.set(null, null);
     }
 
     private void login(String user, String password) {
@@ -84,6 +95,7 @@ public class ReportsTest {
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -109,29 +121,33 @@ public class ReportsTest {
         CarActionFragment.newInstance("DTU0001", "粤B12345", true, "A3").show(host.getSupportFragmentManager(), "a");
         AppRun.waitFor(() -> false, 100);
         GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.actions);
-        assertEquals("hidden report items: owner gets 3 tiles", 3, grid.getAdapter().getCount());
+        assertEquals("api.properties shows the report items: all 7 owner tiles of an A3", 7, grid.getAdapter().getCount());
+        View diagnose = grid.getChildAt(3);
+        assertEquals("故障诊断", ((TextView) diagnose.findViewById(R.id.action_text)).getText().toString());
+        assertEquals("1", ((TextView) diagnose.findViewById(R.id.tv_message_num)).getText().toString());
         grid.getChildAt(0).findViewById(R.id.action).performClick();
         Intent report = shadowOf(host).getNextStartedActivity();
         assertEquals(DrivingReportAcitivty.class.getName(), report.getComponent().getClassName());
         assertEquals("DTU0001", report.getStringExtra("vehicle.tracking.devid"));
 
         boolean hide = Const.hideCarReportItem;
-        Const.hideCarReportItem = false;
+        Const.hideCarReportItem = true;
         try {
-            CarActionFragment.newInstance("DTU0001", "粤B12345", true, "A3").show(host.getSupportFragmentManager(), "b");
+            CarActionFragment.newInstance("DTU0001", "粤B12345", false, "A3").show(host.getSupportFragmentManager(), "b");
             AppRun.waitFor(() -> false, 100);
             grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.actions);
-            assertEquals(7, grid.getAdapter().getCount());
-            View diagnose = grid.getChildAt(3);
-            assertEquals("故障诊断", ((TextView) diagnose.findViewById(R.id.action_text)).getText().toString());
-            assertEquals("1", ((TextView) diagnose.findViewById(R.id.tv_message_num)).getText().toString());
+            assertEquals("hidden report items: a driver gets 2 tiles", 2, grid.getAdapter().getCount());
+            CarActionFragment.newInstance("DTU0001", null, true, "A3").show(host.getSupportFragmentManager(), "c");
+            AppRun.waitFor(() -> false, 100);
+            ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.actions)).getChildAt(0).findViewById(R.id.action).performClick();
+            assertEquals("操作异常", ShadowToast.getTextOfLatestToast());
         } finally {
             Const.hideCarReportItem = hide;
         }
     }
 
     @Test
-    public void trackOfTheIntentDayThenOfThePickedDayAndShare() {
+    public void trackOfTheIntentDayThenOfThePickedDay() {
         login("13800138000", "123456");
         Intent it = new Intent().putExtra(VehicleTrackingActivity.EXTRA_LOCATING_DEV_ID, "DTU0001")
                 .putExtra(VehicleTrackingActivity.TRACK_DATE, daysAgo(1)).putExtra(VehicleTrackingActivity.TOTAL_MILEAGE, 47.6f);

@@ -163,6 +163,7 @@ import java.util.Map;
 							// Clamps a pick later than yesterday's month back to that month.
 							if(year > curYear){
 								year = curYear;
+								monthOfYear = curMon;
 							}
 							if(monthOfYear > curMon && year == curYear){
 								monthOfYear = curMon;
