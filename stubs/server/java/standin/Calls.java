@@ -40,6 +40,7 @@ final class Calls {
         ObdCalls.register(s);
         ChatCalls.register(s);
         StationCalls.register(s);
+        CarCareCalls.register(s);
     }
 
     private void on(String method, boolean open, Api api) {
