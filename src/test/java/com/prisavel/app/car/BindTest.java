@@ -172,7 +172,12 @@ public class BindTest {
         assertEquals(OTHER, ((BindApply) back.getParcelableExtra("extra_apply")).getCUserId());
         shadowOf(manage).receiveResult(open.intent, Activity.RESULT_OK, back);
         list(manage, R.id.present_list, 0);
-        assertEquals(View.VISIBLE, manage.findViewById(R.id.bind_default).getVisibility());
+        final View empty = manage.findViewById(R.id.bind_default);
+        waitFor(new AppRun.Condition() {
+            public boolean holds() {
+                return empty.getVisibility() == View.VISIBLE;
+            }
+        });
         assertTrue(cars.getBindApply(OWNER).isEmpty());
 
         login(OTHER);

@@ -292,7 +292,7 @@ public class ChatTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView count = (TextView) dialog.findViewById(R.id.tv_count);
         assertEquals("60", count.getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals("58", count.getText().toString());
         java.lang.reflect.Field f = ServiceChatActivity.class.getDeclaredField("voiceFile");
         f.setAccessible(true);

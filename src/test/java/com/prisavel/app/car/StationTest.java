@@ -173,8 +173,8 @@ public class StationTest {
         return new AppRun.Condition() {
             public boolean holds() {
                 Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing()
-                        && message.equals(((TextView) d.findViewById(R.id.dialog_message)).getText().toString());
+                TextView text = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.dialog_message);
+                return text != null && message.equals(text.getText().toString());
             }
         };
     }
