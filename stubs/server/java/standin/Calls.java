@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -518,7 +519,9 @@ final class Calls {
             if (v == null) {
                 throw new Fail("-1", "没有该类型的应用");
             }
-            return v.deepCopy();
+            String file = v.path("url").asText();
+            s.files.put(file, ("package " + v.path("versionName").asText()).getBytes(StandardCharsets.UTF_8));
+            return ((ObjectNode) v.deepCopy()).put("url", s.base + "/files/" + file);
         });
         on(T + "checkFake", true, c -> {
             String plate = c.need("plateNumber");

@@ -1,7 +1,7 @@
 package com.prisavel.app.car.entity;
 
 /**
- * A banner picture with the page it links to.
+ * A banner picture with the page it links to and its advert: issuer, time, HTML detail and phone.
  */
 public class BannerInfo {
 
@@ -9,6 +9,10 @@ public class BannerInfo {
     private String title;
     private String imgUrl;
     private String linkUrl;
+    private String issuer;
+    private String time;
+    private String info;
+    private String tel;
 
     public String getId() {
         return id;
@@ -40,5 +44,37 @@ public class BannerInfo {
 
     public void setLinkUrl(String linkUrl) {
         this.linkUrl = linkUrl;
+    }
+
+    public String getIssuer() {
+        return issuer;
+    }
+
+    public void setIssuer(String issuer) {
+        this.issuer = issuer;
+    }
+
+    public String getTime() {
+        return time;
+    }
+
+    public void setTime(String time) {
+        this.time = time;
+    }
+
+    public String getInfo() {
+        return info;
+    }
+
+    public void setInfo(String info) {
+        this.info = info;
+    }
+
+    public String getTel() {
+        return tel;
+    }
+
+    public void setTel(String tel) {
+        this.tel = tel;
     }
 }

@@ -91,7 +91,7 @@ public class BannerViewEx extends FrameLayout {
             list.add((Fragment) datas[i]);
         }
 
-        FragmentPagerAdapter fragAdpter = new MyFragmentPagerAdapter(fragmentManager);
+        FragmentPagerAdapter fragAdpter = new MyFragmentPagerAdapter(fragmentManager, list);
 
         // Keeps one page alive on each side of the current one.
         viewPager.setOffscreenPageLimit(1);
