@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+import java.io.File;
 
 /**
  * Sharing to social platforms.
@@ -22,6 +25,16 @@ public interface SharingService {
      */
     void shareByUmeng(Activity activity, OnShareListener listener, String platform, String type, String title,
                       String content, String imageUrl, String targetUrl, String localImagePath);
+
+    /**
+     * Shares the picture file to media and tells the outcome in a toast.
+     */
+    void shareByUmeng(Activity activity, SHARE_MEDIA media, File picture);
+
+    /**
+     * Offers the picture file to the apps that take an image.
+     */
+    void share(Activity activity, File picture);
 
     /**
      * Uploads the picture to share; the result's "CImgUrl" is its address.

@@ -1,10 +1,14 @@
 package com.prisavel.app.car.service.impl;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.prisavel.app.car.R;
 import com.prisavel.app.car.api.ApiInvoker;
 import com.prisavel.app.car.service.SharingService;
 import com.umeng.socialize.ShareAction;
@@ -80,6 +84,25 @@ public class SystemSharingServiceImpl implements SharingService {
             action.withMedia(web);
         }
         action.share();
+    }
+
+    @Override
+    public void shareByUmeng(final Activity activity, SHARE_MEDIA media, File picture) {
+        shareByUmeng(activity, new OnShareListener() {
+            @Override
+            public void onShare(String status) {
+                if (!"cancel".equals(status)) {
+                    Toast.makeText(activity, "success".equals(status) ? R.string.share_success : R.string.share_fail,
+                            Toast.LENGTH_SHORT).show();
+                }
+            }
+        }, media.name(), "image", null, null, null, null, picture.getAbsolutePath());
+    }
+
+    @Override
+    public void share(Activity activity, File picture) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture));
+        activity.startActivity(Intent.createChooser(send, null));
     }
 
     @Override

@@ -1,0 +1,4 @@
+package com.prisavel.app.car.app;
+
+public class CarDetailsActivity extends HeaderActivity {
+}
