@@ -49,7 +49,7 @@ public class Main2Activity extends HeaderActivity {
         tvExpand.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tvExpand.setText(functionAdapter.changeExpand() ? R.string.function_collapse : R.string.function_more);
+                tvExpand.setText(functionAdapter.changeExpand() ? R.string.function_collapse : R.string.more);
             }
         });
         loadBanners();
