@@ -127,6 +127,7 @@ public class HomeTest {
         assertTrue(((TextView) ticker(a).getChildAt(1)).getText().toString().startsWith("内蒙古  已购 刹车片 "));
         assertTrue(((TextView) ticker(a).getChildAt(0)).getText().toString().startsWith("澳 W** 已购  "));
         c.pause();
+        AppRun.waitFor(() -> false, 500);
         records.removeAll();
         records.addObject().put("ago", 0).put("areaName", "广东").put("buyerName", "钱").put("goodsName", "机油");
         later(6);

@@ -1,0 +1,193 @@
+package com.prisavel.app.car;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.prisavel.app.car.app.AccountCenterActivity2;
+import com.prisavel.app.car.app.AndroidApplication;
+import com.prisavel.app.car.app.BindManageActivity;
+import com.prisavel.app.car.app.CarMaintenanceActivity;
+import com.prisavel.app.car.app.CarObdLinkActivity;
+import com.prisavel.app.car.app.MyBookActivity;
+import com.prisavel.app.car.entity.Account;
+import com.prisavel.app.car.entity.Gender;
+import com.prisavel.app.car.service.AccountService;
+import com.prisavel.app.car.service.CarManageService;
+import com.prisavel.app.car.service.DataService;
+import com.prisavel.app.car.service.NotificationService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The account centre opened by the shop: the car-health page (J55) and the settings page (profile, bindings,
+ * bookings, update check, clear cache, log out) against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountCentreTest {
+
+    private static final String OWNER = HomeTest.OWNER;
+
+    private AndroidApplication app;
+    private AccountService accounts;
+
+    @Before
+    public void setUp() throws Exception {
+        ReportsTest.dropStaleLoadingView();
+        AppRun.server();
+        AlertsTest.redeliver();
+        app = (AndroidApplication) AppRun.app();
+        accounts = app.getService(AccountService.class);
+    }
+
+    private static Activity health() {
+        return Robolectric.buildActivity(AccountCenterActivity2.class).setup().get();
+    }
+
+    private static Activity settings() {
+        return Robolectric.buildActivity(AccountCenterActivity2.class,
+                new Intent().putExtra("fragment_param", 1)).setup().get();
+    }
+
+    private static String started(Activity a) {
+        Intent it = shadowOf(a).getNextStartedActivity();
+        return it == null ? null : it.getComponent().getClassName() + (it.hasExtra("type") ? ":" + it.getStringExtra("type") : "");
+    }
+
+    @Test
+    public void healthPageMarkersAndGates() throws Exception {
+        Activity a = health();
+        a.findViewById(R.id.maintenance_remind).performClick();
+        Dialog login = ShadowDialog.getLatestDialog();
+        assertNotNull(login.findViewById(R.id.btn_dialog_login));
+        assertNull(started(a));
+        login.dismiss();
+
+        HomeTest.login(OWNER);
+        app.getService(NotificationService.class).queryNotification(OWNER);
+        app.getService(CarManageService.class).getBindCar(OWNER);
+        a = health();
+        assertEquals(0, a.findViewById(R.id.tv_number_remind_1).getVisibility());
+        assertEquals(0, a.findViewById(R.id.tv_number_remind_2).getVisibility());
+        a.findViewById(R.id.maintenance_remind).performClick();
+        assertEquals(CarMaintenanceActivity.class.getName(), started(a));
+        a.findViewById(R.id.dia_location_status).performClick();
+        assertEquals(CarObdLinkActivity.class.getName() + ": location", started(a));
+        // no car of the seed has the property-protection service (flag 3)
+        a.findViewById(R.id.dia_lock_status).performClick();
+        assertEquals("用户未开启财产无忧业务!", ShadowToast.getTextOfLatestToast());
+        assertNull(started(a));
+        ((ObjectNode) HomeTest.db().withArray("devices").get(0)).put("COpenService", "1,1,1,1");
+        app.getService(CarManageService.class).getBindCar(OWNER);
+        a.findViewById(R.id.dia_lock_status).performClick();
+        assertEquals(CarObdLinkActivity.class.getName() + ":lock", started(a));
+
+        accounts.logout();
+        HomeTest.login("13700137000");
+        a = health();
+        a.findViewById(R.id.dia_report).performClick();
+        assertNull(started(a));
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btn_bind_bind));
+        a.findViewById(R.id.dia_location_status).performClick();
+        assertEquals(CarObdLinkActivity.class.getName() + ": location", started(a));
+    }
+
+    @Test
+    public void settingsSaveProfileWithAvatar() throws Exception {
+        HomeTest.login(OWNER);
+        Activity a = settings();
+        assertEquals("车友小王", ((EditText) a.findViewById(R.id.et_nickname)).getText().toString());
+        assertEquals(R.id.rb_male, ((android.widget.RadioGroup) a.findViewById(R.id.rg_gender)).getCheckedRadioButtonId());
+        a.findViewById(R.id.iv_avatar).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File png = new File(a.getCacheDir(), "me.png");
+        FileOutputStream out = new FileOutputStream(png);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        ((EditText) a.findViewById(R.id.et_nickname)).setText("老王");
+        ((EditText) a.findViewById(R.id.et_real_name)).setText("王大明");
+        ((android.widget.RadioGroup) a.findViewById(R.id.rg_gender)).check(R.id.rb_female);
+        a.findViewById(R.id.bt_save_profile).performClick();
+        HomeTest.waitFor(() -> a.getString(R.string.profile_saved).equals(ShadowToast.getTextOfLatestToast()));
+        Account saved = accounts.getAccountInfo(OWNER);
+        assertEquals("老王", saved.getNiceName());
+        assertEquals("王大明", saved.getRealName());
+        assertEquals(Gender.Female, saved.getGender());
+        assertTrue(saved.getPortrait(), saved.getPortrait().contains("/files/avatar_"));
+    }
+
+    @Test
+    public void settingsBindingsCountAndEntries() {
+        HomeTest.login(OWNER);
+        app.getService(CarManageService.class).getBindApply(OWNER);
+        Activity a = settings();
+        TextView count = (TextView) a.findViewById(R.id.tv_apply_count);
+        assertEquals(0, count.getVisibility());
+        assertEquals(String.valueOf(app.getService(CarManageService.class).getUnhandleApplyCount(OWNER)), count.getText().toString());
+        a.findViewById(R.id.bt_bind_manage).performClick();
+        assertEquals(BindManageActivity.class.getName(), started(a));
+        a.findViewById(R.id.bt_my_book).performClick();
+        assertEquals(MyBookActivity.class.getName(), started(a));
+    }
+
+    @Test
+    public void updateCheckDownloadsANewerVersionAfterConfirm() throws Exception {
+        Activity a = settings();
+        a.findViewById(R.id.bt_check_version).performClick();
+        HomeTest.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.new_version_format, "1.1"),
+                ((TextView) d.findViewById(R.id.dialog_message)).getText().toString());
+        d.findViewById(R.id.dialog_left).performClick();
+        final File apk = new File(a.getDir("Download", 0), "car-1.1.apk");
+        HomeTest.waitFor(apk::exists);
+        assertEquals("package 1.1", new String(java.nio.file.Files.readAllBytes(apk.toPath()), "UTF-8"));
+
+        PackageInfo info = a.getPackageManager().getPackageInfo(a.getPackageName(), 0);
+        info.versionCode = 2;
+        shadowOf(a.getPackageManager()).installPackage(info);
+        d.dismiss();
+        a.findViewById(R.id.bt_check_version).performClick();
+        HomeTest.waitFor(() -> a.getString(R.string.latest_version).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message));
+    }
+
+    @Test
+    public void clearCacheAndLogout() throws Exception {
+        HomeTest.login(OWNER);
+        DataService data = app.getService(DataService.class);
+        data.getPetroPrices(data.getAreaInfoCode("广东"));
+        assertNotNull(data.getPetroPricesCache());
+        Activity a = settings();
+        a.findViewById(R.id.bt_clear_cache).performClick();
+        assertNull(data.getPetroPricesCache());
+        assertEquals(a.getString(R.string.cache_cleared), ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.bt_logout).performClick();
+        assertNull(accounts.currentUser());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertTrue(a.isFinishing());
+    }
+}
