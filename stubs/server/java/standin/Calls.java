@@ -420,7 +420,7 @@ final class Calls {
         return obj().put("dtu_id", d.get("CDevCde").asText()).put("lon", t.get("lon").asDouble())
                 .put("lat", t.get("lat").asDouble()).put("altitude", t.path("altitude").asInt())
                 .put("speed", t.get("speed").asDouble()).put("direction", t.path("direction").asInt())
-                .put("alarm_info", t.path("alarm_info").asText()).put("gps_time", s.time.format(s.ago(t.get("ago"))));
+                .put("alarm_info", t.path("alarm_info").asText()).put("gps_time", s.time.format(s.trackTime(t.get("ago"))));
     }
 
     private void location() {
@@ -431,7 +431,7 @@ final class Calls {
                 ArrayNode t = track(d);
                 list.addObject().put("CDevCde", d.get("CDevCde").asText()).put("map_addr", d.path("map_addr").asText())
                         .put("CLcnNo", d.get("CLcnNo").asText()).put("CMob", d.path("CMob").asText())
-                        .put("gps_time", t.size() == 0 ? "" : s.time.format(s.ago(t.get(t.size() - 1).get("ago"))));
+                        .put("gps_time", t.size() == 0 ? "" : s.time.format(s.trackTime(t.get(t.size() - 1).get("ago"))));
             }
             return list;
         });
@@ -444,7 +444,7 @@ final class Calls {
                 throw new Fail("-1", "该设备还没有上报位置");
             }
             JsonNode last = t.get(t.size() - 1);
-            boolean online = System.currentTimeMillis() - s.ago(last.get("ago")).getTime() < 30 * 60000L;
+            boolean online = last.get("ago").asLong() < 30;
             return point(d, last).put("car_id", d.get("CLcnNo").asText()).put("status", online ? "在线" : "离线")
                     .put("map_addr", d.path("map_addr").asText()).put("sim_id", d.path("CMob").asText());
         });
@@ -456,7 +456,7 @@ final class Calls {
             ObjectNode d = s.device(dev);
             ArrayNode list = arr();
             for (JsonNode t : track(d)) {
-                Date when = s.ago(t.get("ago"));
+                Date when = s.trackTime(t.get("ago"));
                 if (!when.before(from) && !when.after(to)) {
                     list.add(point(d, t).put("acc_status", t.get("speed").asDouble() > 0 ? "开" : "关"));
                 }
@@ -547,7 +547,7 @@ final class Calls {
                     ObjectNode row = m.deepCopy();
                     row.remove("delivered");
                     row.remove("ago");
-                    list.add(row.put("TCrtTm", s.time.format(s.ago(m.get("ago")))));
+                    list.add(row.put("TCrtTm", s.time.format(s.trackTime(m.get("ago")))));
                 }
             }
             return list;

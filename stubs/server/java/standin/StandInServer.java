@@ -480,6 +480,21 @@ public class StandInServer {
         return valueText(value == null ? "" : value, o == null ? "" : o.get("text").asText());
     }
 
+    /**
+     * A track point's or message's time: minutes before the server started, drawn in proportionally when the
+     * server started in the first 12 hours of its day, so that a day's track stays on that day.
+     */
+    Date trackTime(JsonNode minutes) {
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.setTimeInMillis(started);
+        day.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        day.set(java.util.Calendar.MINUTE, 0);
+        day.set(java.util.Calendar.SECOND, 0);
+        day.set(java.util.Calendar.MILLISECOND, 0);
+        double share = Math.min(1, (started - day.getTimeInMillis() - 60000L) / (12 * 3600000.0));
+        return new Date(started - (long) (minutes.asLong() * 60000L * share));
+    }
+
     /** A time the seed gives as minutes before the server started. */
     Date ago(JsonNode minutes) {
         return new Date(started - minutes.asLong() * 60000L);
