@@ -229,6 +229,13 @@ public class VehicleMonitorMapActivity extends BaseActivity implements LocationS
 					ServiceChatActivity.startActivityAfterCheckLogin(VehicleMonitorMapActivity.this);
 				}
 			});
+			title.pushRightButton(R.drawable.hl_menu, new OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					startActivity(new Intent(VehicleMonitorMapActivity.this, VehicleMonitorListActivity.class));
+				}
+			});
 		}
 	}
 
@@ -813,6 +820,7 @@ public class VehicleMonitorMapActivity extends BaseActivity implements LocationS
 		protected void onPostExecuteInternal(
 				List<CarLocation> carLocations) {
 			super.onPostExecuteInternal(carLocations);
+			initializeCarsList();
 			
 			if (carLocations != null && carLocations.size() > 0) {
 				clearCarMarkers();

@@ -20,8 +20,6 @@ import java.util.List;
 
 public class CarLocationServiceImpl implements CarLocationService {
 
-  @SuppressLint("SimpleDateFormat")
-  private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
   public final ApiInvoker invoker;
 
   public CarLocationServiceImpl(ApiInvoker invoker) {
@@ -88,6 +86,7 @@ public class CarLocationServiceImpl implements CarLocationService {
     return tracks;
   }
 
+  @SuppressLint("SimpleDateFormat")
   private void partiallyParseCarTrack(JsonNode result, CarTrack track) {
     track.setDeviceId(result.get("dtu_id").asText());
     track.setLongitude((float) result.get("lon").asDouble());
@@ -96,11 +95,10 @@ public class CarLocationServiceImpl implements CarLocationService {
     track.setSpeed((float) result.get("speed").asDouble());
     track.setDirection(result.get("direction").asInt());
     String alarmText = result.get("alarm_info").asText();
-    alarmText.split("$");
-    track.setAlerts(Arrays.asList(alarmText));
+    track.setAlerts(Arrays.asList(alarmText.split("\\$")));
     String updateTime = result.get("gps_time").asText();
     try {
-      track.setUpdateTime(SDF.parse(updateTime));
+      track.setUpdateTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(updateTime));
     } catch (ParseException e) {
       e.printStackTrace();
       track.setUpdateTime(null);
