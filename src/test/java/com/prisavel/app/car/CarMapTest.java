@@ -4,21 +4,31 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.SupportMapFragment;
 import com.amap.api.maps2d.model.Marker;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.prisavel.app.car.app.AndroidApplication;
+import com.prisavel.app.car.app.CarDetailsActivity;
+import com.prisavel.app.car.app.ShareLocationActivity;
+import com.prisavel.app.car.app.VehicleMonitorListActivity;
 import com.prisavel.app.car.app.VehicleMonitorMapActivity;
 import com.prisavel.app.car.entity.CarLocation;
 import com.prisavel.app.car.service.AccountService;
+import com.prisavel.app.car.service.NotificationService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,15 +36,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +66,7 @@ public class CarMapTest {
     }
 
     static void login(String user) {
-        app().getService(AccountService.class).login(user, "123456", null, null, null, null);
+        app().getService(AccountService.class).login(user, user.startsWith("139") ? "654321" : "123456", null, null, null, null);
     }
 
     static AndroidApplication app() {
@@ -80,8 +93,7 @@ public class CarMapTest {
     /** Opens the map and draws it once, as the screen would, then waits for the markers. */
     static VehicleMonitorMapActivity openMap(Intent intent, final int markers) {
         final VehicleMonitorMapActivity a = Robolectric.buildActivity(VehicleMonitorMapActivity.class, intent).setup().get();
-        View root = a.getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+        draw(a);
         ReportsTest.until(() -> markers(a).size() == markers);
         return a;
     }
@@ -96,6 +108,11 @@ public class CarMapTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static void draw(VehicleMonitorMapActivity a) {
+        View root = a.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
     }
 
     static Marker markerOf(VehicleMonitorMapActivity a, String dev) {
@@ -113,11 +130,144 @@ public class CarMapTest {
         return b.getPixel(b.getWidth() / 2, b.getHeight() - b.getHeight() / 8);
     }
 
+    static final int YELLOW = 0xfffdd835, GREY = 0xff9e9e9e, GREEN = 0xff43a047, RED = 0xffe53935, RED_ALERT = 0xffb71c1c;
+
     @Test
-    public void allMyCarsWithMarkersByState() throws Exception {
+    public void markersByStateAndUnreadAlerts() throws Exception {
         login("13800138000");
         VehicleMonitorMapActivity a = openMap(new Intent(), 2);
-        System.out.println("COLOURS " + Integer.toHexString(colour(markerOf(a, "DTU0001"))) + " " + Integer.toHexString(colour(markerOf(a, "DTU0002"))));
-        System.out.println("ZOOM " + map(a).getCameraPosition().zoom + " " + map(a).getScalePerPixel());
+        assertEquals("fresh and stopped", YELLOW, colour(markerOf(a, "DTU0001")));
+        assertEquals("ten hours old", GREY, colour(markerOf(a, "DTU0002")));
+
+        lastPoint("DTU0001").put("speed", 42.0);
+        lastPoint("DTU0002").put("alarm_info", "超速$疲劳驾驶");
+        a = openMap(new Intent(), 2);
+        assertEquals("moving", GREEN, colour(markerOf(a, "DTU0001")));
+        assertEquals("stale with alerts", RED, colour(markerOf(a, "DTU0002")));
+        assertEquals(java.util.Arrays.asList("超速", "疲劳驾驶"), ((CarLocation) markerOf(a, "DTU0002").getObject()).getAlerts());
+
+        AlertsTest.redeliver();
+        app.getService(NotificationService.class).queryNotification("13800138000");
+        a = openMap(new Intent(), 2);
+        assertEquals("an unread failure alert comes first", RED_ALERT, colour(markerOf(a, "DTU0001")));
+    }
+
+    @Test
+    public void closeCarsClusterAndSearchFindsAndMisses() {
+        login("13800138000");
+        VehicleMonitorMapActivity a = openMap(new Intent(), 2);
+        float all = map(a).getCameraPosition().zoom;
+        map(a).moveCamera(CameraUpdateFactory.zoomTo(6));
+        a.onCameraChangeFinish(map(a).getCameraPosition());
+        assertEquals(1, markers(a).size());
+        assertEquals(2, ((List<?>) markers(a).get(0).getObject()).size());
+        assertNull("no info window for a cluster", a.getInfoWindow(markers(a).get(0)));
+
+        ((EditText) a.findViewById(R.id.edit_search)).setText(" b678 ");
+        a.findViewById(R.id.btn_search).performClick();
+        assertEquals("as close as the map goes", map(a).getMaxZoomLevel(), map(a).getCameraPosition().zoom, 0.01f);
+        assertEquals(22.529, map(a).getCameraPosition().target.latitude, 0.001);
+        ((EditText) a.findViewById(R.id.edit_search)).setText("粤A");
+        a.findViewById(R.id.btn_search).performClick();
+        assertEquals("搜索不到您要找的车辆", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals("back zooms out to all cars", all, map(a).getCameraPosition().zoom, 0.01f);
+    }
+
+    @Test
+    public void infoWindowOpensCarDetailsForTheOwnerOnly() {
+        login("13800138000");
+        VehicleMonitorMapActivity a = openMap(new Intent(), 2);
+        View w = a.getInfoWindow(markerOf(a, "DTU0001"));
+        assertEquals("粤B12345", text(w, R.id.plate_number));
+        assertEquals("终端号：DTU0001 SIM卡号：14700000001", text(w, R.id.device_and_sim));
+        assertEquals("位置：广东省深圳市福田区深南大道", text(w, R.id.location));
+        w.findViewById(R.id.car_info).performClick();
+        ShadowActivity.IntentForResult details = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(555, details.requestCode);
+        assertEquals(CarDetailsActivity.class.getName(), details.intent.getComponent().getClassName());
+        assertEquals("DTU0001", details.intent.getStringExtra("vehicle.tracking.devid"));
+        assertEquals("粤B12345", details.intent.getStringExtra("plateNumber"));
+
+        login("13900139000");
+        a = openMap(new Intent(), 1);
+        a.getInfoWindow(markerOf(a, "DTU0001")).findViewById(R.id.car_info).performClick();
+        assertEquals(a.getString(R.string.limit_no), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void shareMyLocationThroughThePickedTarget() {
+        login("13800138000");
+        VehicleMonitorMapActivity a = openMap(new Intent(), 2);
+        a.startActivityForResult(new Intent(a, ShareLocationActivity.class).putExtra("shareTitle", "分享[我的位置]到"), 22);
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        ShareLocationActivity s = Robolectric.buildActivity(ShareLocationActivity.class, pick.intent).setup().get();
+        s.findViewById(R.id.share_to_wechat_circle).performClick();
+        shadowOf(a).receiveResult(pick.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        ReportsTest.until(() -> {
+            draw(a);
+            return a.getString(R.string.share_success).equals(ShadowToast.getTextOfLatestToast());
+        });
+    }
+
+    @Test
+    public void drawerChoosesCarsAndLocationsAreCachedForTwoMinutes() throws Exception {
+        login("13800138000");
+        VehicleMonitorMapActivity a = openMap(new Intent(), 2);
+        View title = a.findViewById(R.id.title);
+        title.findViewWithTag("search").performClick();
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, ((DrawerLayout) a.findViewById(R.id.drawer)).getDrawerLockMode(Gravity.END));
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.car_list);
+        ListView cars = (ListView) f.getView().findViewById(R.id.cars_list);
+        assertEquals(2, cars.getAdapter().getCount());
+        cars.getAdapter().getView(0, null, cars).performClick();
+        lastPoint("DTU0002").put("lat", 22.6);
+        f.getView().findViewById(R.id.confirm).performClick();
+        ReportsTest.until(() -> markers(a).size() == 1);
+        assertEquals("cached", 22.529, markerOf(a, "DTU0002").getPosition().latitude, 0.001);
+
+        Field cache = VehicleMonitorMapActivity.class.getDeclaredField("cachedLocations");
+        cache.setAccessible(true);
+        for (Object c : ((Map<?, ?>) cache.get(a)).values()) {
+            Field t = c.getClass().getDeclaredField("updateTime");
+            t.setAccessible(true);
+            t.set(c, new Date(System.currentTimeMillis() - 121000));
+        }
+        cars.getAdapter().getView(1, null, cars).performClick();
+        f.getView().findViewById(R.id.confirm).performClick();
+        ReportsTest.until(() -> markers(a).size() == 2);
+        assertEquals("an empty choice shows every car, fetched anew", 22.6, markerOf(a, "DTU0002").getPosition().latitude, 0.001);
+        assertTrue(((CheckedTextView) cars.getAdapter().getView(0, null, cars)).isChecked());
+
+        ((ViewGroup) title).getChildAt(((ViewGroup) title).indexOfChild(title.findViewWithTag("search")) - 1).performClick();
+        assertEquals(VehicleMonitorListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void carListSearchesAndOpensTheMapOnACar() {
+        login("13800138000");
+        final VehicleMonitorListActivity l = Robolectric.buildActivity(VehicleMonitorListActivity.class).setup().get();
+        final ListView list = (ListView) l.findViewById(R.id.vm_listview);
+        ReportsTest.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        EditText key = (EditText) l.findViewById(R.id.vm_keyword);
+        key.setText("  ");
+        l.findViewById(R.id.vm_btn_search).performClick();
+        assertEquals("请输入关键字", ShadowToast.getTextOfLatestToast());
+        key.setText("粤A");
+        l.findViewById(R.id.vm_btn_search).performClick();
+        assertEquals("没有找到该车辆", ShadowToast.getTextOfLatestToast());
+        key.setText("b678");
+        l.findViewById(R.id.vm_btn_search).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).performClick();
+        Intent it = shadowOf(l).getNextStartedActivity();
+        assertEquals("DTU0002", it.getStringExtra(VehicleMonitorMapActivity.EXTRA_LOCATING_DEV_ID));
+        VehicleMonitorMapActivity a = openMap(it, 1);
+        markerOf(a, "DTU0002");
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }
