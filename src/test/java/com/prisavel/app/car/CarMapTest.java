@@ -1,5 +1,6 @@
 package com.prisavel.app.car;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,11 +24,14 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.prisavel.app.car.app.AndroidApplication;
 import com.prisavel.app.car.app.CarDetailsActivity;
+import com.prisavel.app.car.app.ServiceSearchingActivity;
+import com.prisavel.app.car.app.TodayOilPriceActivity;
 import com.prisavel.app.car.app.ShareLocationActivity;
 import com.prisavel.app.car.app.VehicleMonitorListActivity;
 import com.prisavel.app.car.app.VehicleMonitorMapActivity;
 import com.prisavel.app.car.entity.CarLocation;
 import com.prisavel.app.car.service.AccountService;
+import com.prisavel.app.car.service.CarManageService;
 import com.prisavel.app.car.service.NotificationService;
 
 import org.junit.Before;
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -265,6 +270,56 @@ public class CarMapTest {
         assertEquals("DTU0002", it.getStringExtra(VehicleMonitorMapActivity.EXTRA_LOCATING_DEV_ID));
         VehicleMonitorMapActivity a = openMap(it, 1);
         markerOf(a, "DTU0002");
+    }
+
+    @Test
+    public void carDetailsSaveRemoveAUserAndUnbindMyself() {
+        login("13800138000");
+        final CarDetailsActivity d = Robolectric.buildActivity(CarDetailsActivity.class, new Intent()
+                .putExtra("plateNumber", "粤B12345").putExtra("vehicle.tracking.devid", "DTU0001")).setup().get();
+        final ListView users = (ListView) d.findViewById(R.id.users);
+        ReportsTest.until(() -> users.getAdapter() != null && users.getAdapter().getCount() == 2);
+        EditText plate = (EditText) d.findViewById(R.id.car_plate);
+        assertEquals("粤B12345", plate.getText().toString());
+        plate.setText("粤B1234");
+        d.findViewById(R.id.save).performClick();
+        assertEquals(d.getString(R.string.wrong_plate), ShadowToast.getTextOfLatestToast());
+
+        View driver = users.getAdapter().getView(1, null, users);
+        assertEquals("13900139000", text(driver, R.id.account));
+        driver.findViewById(R.id.unbound).performClick();
+        ReportsTest.until(() -> users.getAdapter().getCount() == 1);
+        assertEquals("解绑成功", ShadowToast.getTextOfLatestToast());
+
+        d.findViewById(R.id.unbind).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_bind_cancel).performClick();
+        assertTrue(!d.isFinishing());
+        plate.setText("粤b54321");
+        d.findViewById(R.id.save).performClick();
+        ReportsTest.until(d::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
+        assertEquals("粤B54321", app.getService(CarManageService.class).getCarInfo("13800138000", "DTU0001").getCLcnNo());
+
+        final CarDetailsActivity again = Robolectric.buildActivity(CarDetailsActivity.class, d.getIntent()).setup().get();
+        ReportsTest.until(() -> ((ListView) again.findViewById(R.id.users)).getAdapter() != null);
+        again.findViewById(R.id.unbind).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_bind_unbind).performClick();
+        ReportsTest.until(again::isFinishing);
+        assertEquals(1, app.getService(CarManageService.class).getBindCar("13800138000").size());
+    }
+
+    @Test
+    public void surroundingResourcesListAssistServicesWithEntries() {
+        login("13800138000");
+        VehicleMonitorMapActivity a = openMap(new Intent(), 2);
+        a.findViewById(R.id.surrounding_resources).performClick();
+        final Activity r = AppRun.followStartedActivity(a);
+        final ListView list = (ListView) r.findViewById(R.id.assist_services);
+        ReportsTest.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        r.findViewById(R.id.oil_price).performClick();
+        assertEquals(TodayOilPriceActivity.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
+        r.findViewById(R.id.service_stations).performClick();
+        assertEquals(ServiceSearchingActivity.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
     }
 
     static String text(View v, int id) {
