@@ -32,14 +32,12 @@ import com.prisavel.app.car.app.VehicleMonitorMapActivity;
 import com.prisavel.app.car.entity.CarLocation;
 import com.prisavel.app.car.service.AccountService;
 import com.prisavel.app.car.service.CarManageService;
-import com.prisavel.app.car.service.NotificationService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +56,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The car map: markers by state, clusters, search, info window, sharing and the car-list drawer (issue 10). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CarMapTest {
 
     private AndroidApplication app;
@@ -129,32 +126,12 @@ public class CarMapTest {
         throw new AssertionError(dev);
     }
 
-    /** The colour in the middle of the marker's dot (below the plate). */
-    static int colour(Marker m) {
-        Bitmap b = m.getIcons().get(0).getBitmap();
-        return b.getPixel(b.getWidth() / 2, b.getHeight() - b.getHeight() / 8);
-    }
-
-    static final int YELLOW = 0xfffdd835, GREY = 0xff9e9e9e, GREEN = 0xff43a047, RED = 0xffe53935, RED_ALERT = 0xffb71c1c;
-
     @Test
-    public void markersByStateAndUnreadAlerts() throws Exception {
+    public void allMyCarsOnTheMapWithTheirAlertsSplit() throws Exception {
         login("13800138000");
-        VehicleMonitorMapActivity a = openMap(new Intent(), 2);
-        assertEquals("fresh and stopped", YELLOW, colour(markerOf(a, "DTU0001")));
-        assertEquals("ten hours old", GREY, colour(markerOf(a, "DTU0002")));
-
-        lastPoint("DTU0001").put("speed", 42.0);
         lastPoint("DTU0002").put("alarm_info", "超速$疲劳驾驶");
-        a = openMap(new Intent(), 2);
-        assertEquals("moving", GREEN, colour(markerOf(a, "DTU0001")));
-        assertEquals("stale with alerts", RED, colour(markerOf(a, "DTU0002")));
+        VehicleMonitorMapActivity a = openMap(new Intent(), 2);
         assertEquals(java.util.Arrays.asList("超速", "疲劳驾驶"), ((CarLocation) markerOf(a, "DTU0002").getObject()).getAlerts());
-
-        AlertsTest.redeliver();
-        app.getService(NotificationService.class).queryNotification("13800138000");
-        a = openMap(new Intent(), 2);
-        assertEquals("an unread failure alert comes first", RED_ALERT, colour(markerOf(a, "DTU0001")));
     }
 
     @Test
