@@ -554,29 +554,6 @@ final class Calls {
         });
     }
 
-    /** The device's trips whose day lies in [from, to]; a trip's "day" is days before the server started. */
-    private List<JsonNode> trips(String dev, Date from, Date to) {
-        List<JsonNode> list = new ArrayList<JsonNode>();
-        for (JsonNode t : s.device(dev).withArray("trips")) {
-            Date when = tripDay(t);
-            if (!when.before(from) && !when.after(to)) {
-                list.add(t);
-            }
-        }
-        return list;
-    }
-
-    private Date tripDay(JsonNode t) {
-        Calendar day = Calendar.getInstance();
-        day.setTimeInMillis(s.started);
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        day.add(Calendar.DATE, -t.get("day").asInt());
-        return day.getTime();
-    }
-
     /** Litres per 100 km over the trips, 0 without mileage. */
     private static double perHundred(List<JsonNode> trips) {
         double fuel = 0;
@@ -588,10 +565,6 @@ final class Calls {
         return km == 0 ? 0 : fuel * 100 / km;
     }
 
-    private static double round(double v) {
-        return Math.round(v * 100) / 100.0;
-    }
-
     private Date endOfDay(Date d) {
         return new Date(d.getTime() + 86399999L);
     }
@@ -600,10 +573,10 @@ final class Calls {
         on(T + "getFuelConsumpationByDate", false, c -> {
             String dev = c.need("CDevCde");
             s.mustBind(c.account, dev);
-            double average = perHundred(trips(dev, new Date(0), new Date(Long.MAX_VALUE)));
+            double average = perHundred(s.trips(dev, new Date(0), new Date(Long.MAX_VALUE)));
             Map<String, List<JsonNode>> days = new TreeMap<String, List<JsonNode>>();
-            for (JsonNode t : trips(dev, s.date(c, "btime"), endOfDay(s.date(c, "etime")))) {
-                days.computeIfAbsent(s.day.format(tripDay(t)), k -> new ArrayList<JsonNode>()).add(t);
+            for (JsonNode t : s.trips(dev, s.date(c, "btime"), endOfDay(s.date(c, "etime")))) {
+                days.computeIfAbsent(s.day.format(s.tripDay(t)), k -> new ArrayList<JsonNode>()).add(t);
             }
             ArrayNode list = arr();
             for (Map.Entry<String, List<JsonNode>> e : days.entrySet()) {
@@ -616,9 +589,9 @@ final class Calls {
                 double fuel = perHundred(e.getValue());
                 boolean abnormal = fuel > average * 1.3;
                 list.addObject().put("drivie_date", e.getKey()).put("drivie_time", String.valueOf(seconds))
-                        .put("mileage", round(km)).put("avg_fuel", round(fuel))
-                        .put("avg_speed", round(seconds == 0 ? 0 : km * 3600 / seconds))
-                        .put("oil_compare", round(fuel - average)).put("maybeAbn", abnormal ? "1" : "0")
+                        .put("mileage", StandInServer.round(km)).put("avg_fuel", StandInServer.round(fuel))
+                        .put("avg_speed", StandInServer.round(seconds == 0 ? 0 : km * 3600 / seconds))
+                        .put("oil_compare", StandInServer.round(fuel - average)).put("maybeAbn", abnormal ? "1" : "0")
                         .put("tipInfo", abnormal ? "当日油耗明显高于平均水平，请检查车况" : "油耗正常");
             }
             return list;
@@ -636,7 +609,7 @@ final class Calls {
             end.setTime(from);
             end.add(Calendar.MONTH, 1);
             Date to = new Date(end.getTimeInMillis() - 1);
-            List<JsonNode> mine = trips(dev, from, to);
+            List<JsonNode> mine = s.trips(dev, from, to);
             double fuel = 0;
             for (JsonNode t : mine) {
                 fuel += t.get("fuel").asDouble();
@@ -645,20 +618,20 @@ final class Calls {
             int others = 0;
             int worse = 0;
             for (JsonNode d : s.table("devices")) {
-                List<JsonNode> theirs = trips(d.get("CDevCde").asText(), from, to);
+                List<JsonNode> theirs = s.trips(d.get("CDevCde").asText(), from, to);
                 if (!d.get("CDevCde").asText().equals(dev) && !theirs.isEmpty()) {
                     others++;
                     worse += perHundred(theirs) > avg ? 1 : 0;
                 }
             }
-            return obj().put("total_oilwear", round(fuel)).put("avg_oilwear", round(avg))
-                    .put("oil_rate", mine.isEmpty() || others == 0 ? 0 : round(worse * 100.0 / others));
+            return obj().put("total_oilwear", StandInServer.round(fuel)).put("avg_oilwear", StandInServer.round(avg))
+                    .put("oil_rate", mine.isEmpty() || others == 0 ? 0 : StandInServer.round(worse * 100.0 / others));
         });
         on(T + "getDriveAction", false, c -> {
             String dev = c.need("CDevCde");
             s.mustBind(c.account, dev);
             Date day = s.date(c, "date");
-            List<JsonNode> trips = trips(dev, day, endOfDay(day));
+            List<JsonNode> trips = s.trips(dev, day, endOfDay(day));
             ArrayNode scores = arr();
             if (!trips.isEmpty()) {
                 for (JsonNode b : s.table("behaviors")) {
@@ -675,7 +648,7 @@ final class Calls {
             String dev = c.need("CDevCde");
             s.mustBind(c.account, dev);
             Date day = s.date(c, "date");
-            List<JsonNode> trips = trips(dev, day, endOfDay(day));
+            List<JsonNode> trips = s.trips(dev, day, endOfDay(day));
             ArrayNode list = arr();
             for (JsonNode b : s.table("behaviors")) {
                 int n = events(trips, b.get("behavior").asText());

@@ -32,27 +32,10 @@ final class CarCareCalls {
         c.care();
     }
 
-    private static Calendar midnight(Date d) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(d);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c;
-    }
-
-    /** The device's trips on the day; a trip's "day" is days before the server started. */
+    /** The device's trips on the day. */
     private List<JsonNode> trips(String dev, Date day) {
-        List<JsonNode> list = new ArrayList<JsonNode>();
-        for (JsonNode t : s.device(dev).withArray("trips")) {
-            Calendar when = midnight(new Date(s.started));
-            when.add(Calendar.DATE, -t.get("day").asInt());
-            if (when.getTime().equals(midnight(day).getTime())) {
-                list.add(t);
-            }
-        }
-        return list;
+        Date midnight = StandInServer.midnight(day).getTime();
+        return s.trips(dev, midnight, midnight);
     }
 
     private static double sum(List<JsonNode> trips, String key) {
@@ -76,10 +59,6 @@ final class CarCareCalls {
         return score;
     }
 
-    private static double round(double v) {
-        return Math.round(v * 100) / 100.0;
-    }
-
     private void reports() {
         on(T + "getDriveReportData", c -> {
             String dev = c.need("CDevCde");
@@ -90,15 +69,15 @@ final class CarCareCalls {
             }
             double average = sum(all, "fuel") / sum(all, "mileage");
             ArrayNode list = s.om.createArrayNode();
-            Calendar day = midnight(s.date(c, "btime"));
+            Calendar day = StandInServer.midnight(s.date(c, "btime"));
             for (Date to = s.date(c, "etime"); !day.getTime().after(to); day.add(Calendar.DATE, 1)) {
                 List<JsonNode> trips = trips(dev, day.getTime());
                 double km = sum(trips, "mileage");
                 double seconds = sum(trips, "seconds");
                 double speed = seconds == 0 ? 0 : km * 3600 / seconds;
                 boolean abnormal = km > 0 && sum(trips, "fuel") / km > average * 1.3;
-                list.addObject().put("driveDate", s.day.format(day.getTime())).put("totalMileage", round(km))
-                        .put("drivieTime", String.valueOf((long) seconds)).put("avgSpeed", round(speed))
+                list.addObject().put("driveDate", s.day.format(day.getTime())).put("totalMileage", StandInServer.round(km))
+                        .put("drivieTime", String.valueOf((long) seconds)).put("avgSpeed", StandInServer.round(speed))
                         .put("maybeAbn", abnormal ? "1" : "0").put("tipInfo", abnormal ? "当日油耗明显高于平均水平，请核实行驶数据" : "");
             }
             return list;

@@ -485,14 +485,41 @@ public class StandInServer {
      * server started in the first 12 hours of its day, so that a day's track stays on that day.
      */
     Date trackTime(JsonNode minutes) {
-        java.util.Calendar day = java.util.Calendar.getInstance();
-        day.setTimeInMillis(started);
-        day.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        day.set(java.util.Calendar.MINUTE, 0);
-        day.set(java.util.Calendar.SECOND, 0);
-        day.set(java.util.Calendar.MILLISECOND, 0);
-        double share = Math.min(1, (started - day.getTimeInMillis() - 60000L) / (12 * 3600000.0));
+        double share = Math.min(1, (started - midnight(new Date(started)).getTimeInMillis() - 60000L) / (12 * 3600000.0));
         return new Date(started - (long) (minutes.asLong() * 60000L * share));
+    }
+
+    static java.util.Calendar midnight(Date d) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(d);
+        c.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        c.set(java.util.Calendar.MINUTE, 0);
+        c.set(java.util.Calendar.SECOND, 0);
+        c.set(java.util.Calendar.MILLISECOND, 0);
+        return c;
+    }
+
+    /** A trip's day: its "day" is days before the server started. */
+    Date tripDay(JsonNode trip) {
+        java.util.Calendar day = midnight(new Date(started));
+        day.add(java.util.Calendar.DATE, -trip.get("day").asInt());
+        return day.getTime();
+    }
+
+    /** The device's trips whose day lies in [from, to]. */
+    List<JsonNode> trips(String dev, Date from, Date to) {
+        List<JsonNode> list = new ArrayList<JsonNode>();
+        for (JsonNode t : device(dev).withArray("trips")) {
+            Date when = tripDay(t);
+            if (!when.before(from) && !when.after(to)) {
+                list.add(t);
+            }
+        }
+        return list;
+    }
+
+    static double round(double v) {
+        return Math.round(v * 100) / 100.0;
     }
 
     /** A time the seed gives as minutes before the server started. */

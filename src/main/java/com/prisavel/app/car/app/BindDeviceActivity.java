@@ -14,7 +14,6 @@ import com.prisavel.app.car.api.CheckBindResult;
 import com.prisavel.app.car.entity.Car;
 import com.prisavel.app.car.entity.CarLengthInfo;
 import com.prisavel.app.car.entity.CarTypeInfo;
-import com.prisavel.app.car.entity.ValueText;
 import com.prisavel.app.car.service.AccountService;
 import com.prisavel.app.car.service.CarManageService;
 import com.prisavel.app.car.service.DataService;
@@ -82,13 +81,6 @@ public class BindDeviceActivity extends HeaderActivity implements View.OnClickLi
         }.execute();
     }
 
-    private static ValueText valueText(String value, String text) {
-        ValueText vt = new ValueText();
-        vt.setValue(value);
-        vt.setText(text);
-        return vt;
-    }
-
     @Override
     public void onClick(View v) {
         final Car car = new Car();
@@ -107,11 +99,9 @@ public class BindDeviceActivity extends HeaderActivity implements View.OnClickLi
             Toast.makeText(this, R.string.null_car_type, Toast.LENGTH_SHORT).show();
             return;
         }
-        CarTypeInfo type = types.get(carType.getSelectedItemPosition());
-        car.setType(valueText(type.getValue(), type.getText()));
+        car.setType(types.get(carType.getSelectedItemPosition()));
         if (carLength.getSelectedItemPosition() >= 0) {
-            CarLengthInfo length = lengths.get(carLength.getSelectedItemPosition());
-            car.setLength(valueText(length.getValue(), length.getText()));
+            car.setLength(lengths.get(carLength.getSelectedItemPosition()));
         }
         AndroidApplication app = (AndroidApplication) getApplication();
         final CarManageService cars = app.getService(CarManageService.class);
