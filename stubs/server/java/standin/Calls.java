@@ -379,8 +379,7 @@ final class Calls {
             return info.put("NWeight", d.get("NWeight").asDouble()).put("CRmk", d.path("CRmk").asText());
         });
         on(T + "getCarUserInfo", false, c -> {
-            String dev = c.need("CDevCde");
-            s.mustBind(c.account, dev);
+            String dev = s.device(c.need("CDevCde")).get("CDevCde").asText();
             ArrayNode list = arr();
             for (ObjectNode b : s.all("bindings", "CDevCde", dev)) {
                 ObjectNode u = user(b.get("CUserId").asText());
@@ -460,6 +459,9 @@ final class Calls {
                 if (!when.before(from) && !when.after(to)) {
                     list.add(point(d, t).put("acc_status", t.get("speed").asDouble() > 0 ? "开" : "关"));
                 }
+            }
+            if (list.size() == 0) {
+                throw new Fail("-1", "该时段暂无轨迹");
             }
             return list;
         });
@@ -675,10 +677,7 @@ final class Calls {
             if (agent == null || !agent.get("password").asText().equals(c.need("password"))) {
                 throw new Fail("1002", "客服账号或密码错误");
             }
-            if (agent.path("ended").asBoolean()) {
-                throw new Fail("4004", "客服会话已结束，请重新登录");
-            }
-            agent.put("online", true);
+            agent.put("online", true).put("ended", false);
             return obj().put("adminid", agent.get("adminId").asLong()).put("name", agent.get("name").asText())
                     .put("enterpriseCode", agent.get("enterpriseCode").asText());
         });

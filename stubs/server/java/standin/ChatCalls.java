@@ -320,7 +320,9 @@ final class ChatCalls {
                 throw new Fail("-1", "无权操作其他用户");
             }
             ArrayNode list = s.om.createArrayNode();
-            for (ObjectNode f : s.all("feedbacks", "CUserId", user)) {
+            java.util.List<ObjectNode> mine = s.all("feedbacks", "CUserId", user);
+            mine.sort(java.util.Comparator.comparingLong(f -> f.get("ago").asLong()));
+            for (ObjectNode f : mine) {
                 ObjectNode row = f.deepCopy();
                 row.remove("ago");
                 list.add(row.put("time", s.time.format(s.ago(f.get("ago")))));

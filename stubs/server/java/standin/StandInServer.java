@@ -204,6 +204,10 @@ public class StandInServer {
             send(ex, 200, "image/png", png(path.substring(7, path.length() - 4)));
         } else if (path.startsWith("/shop/")) {
             send(ex, 200, "text/html; charset=utf-8", shopPage(query).getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/manage/index.php")) {
+            send(ex, 200, "text/html; charset=utf-8", facilitatorPage().getBytes(StandardCharsets.UTF_8));
+        } else if (newsPage(path.substring(1)) != null) {
+            send(ex, 200, "text/html; charset=utf-8", newsPage(path.substring(1)).getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/wtr-v2/weather")) {
             JsonNode w = weather(query.get("cityId"));
             send(ex, w == null ? 404 : 200, "application/json; charset=utf-8", om.writeValueAsBytes(w));
@@ -360,6 +364,26 @@ public class StandInServer {
                 + " if (name == 'getLoginInfo' && ok) { location.href = '/shop/index.php?app=yes&act=" + html(act)
                 + "&sessionID=' + encodeURIComponent(data); } }</script>\n"
                 + "</body></html>\n";
+    }
+
+    /** The business outlets' login page (Const FACILITATOR): a login form and the outlets the data holds. */
+    private synchronized String facilitatorPage() {
+        StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>商业网点</title></head><body>\n"
+                + "<h1>商业网点登录</h1>\n<form method=\"post\" action=\"/manage/index.php?act=login&amp;op=login\">"
+                + "<input name=\"user_name\" placeholder=\"账号\"><input name=\"password\" type=\"password\" placeholder=\"密码\">"
+                + "<button id=\"login\">登录</button></form>\n<ul>\n");
+        for (JsonNode st : table("stations")) {
+            sb.append("<li>").append(html(st.get("name").asText())).append("：").append(html(st.get("address").asText())).append("</li>\n");
+        }
+        return sb.append("</ul>\n</body></html>\n").toString();
+    }
+
+    /** An official news article at its nUrl (the app opens it under the main API's host), null when none. */
+    private synchronized String newsPage(String nUrl) {
+        ObjectNode n = find("news", "nUrl", nUrl);
+        return n == null ? null : "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + html(n.get("nTitle").asText())
+                + "</title></head><body>\n<h1>" + html(n.get("nTitle").asText()) + "</h1>\n<p id=\"time\">"
+                + time.format(ago(n.get("ago"))) + "</p>\n<p>" + html(n.get("content").asText()) + "</p>\n</body></html>\n";
     }
 
     private static String html(String s) {

@@ -12,6 +12,7 @@ import com.prisavel.app.car.entity.Account;
 import com.prisavel.app.car.service.AccountService;
 import com.prisavel.app.car.service.ApiInvocationException;
 import com.prisavel.app.car.service.CarManageService;
+import com.prisavel.app.car.service.ServiceChatAboutService;
 import com.prisavel.app.car.service.ServiceLoginCRMService;
 import com.prisavel.app.car.task.ApiInvocationTask;
 
@@ -96,7 +97,11 @@ public class ApiGuardTest {
         assertNull("a valid agent login kicks nobody out", shadowOf(app).getNextStartedActivity());
 
         AppRun.server().endAgentSession("kefu01");
-        app.getService(ServiceLoginCRMService.class).autoLoginService();
+        try {
+            app.getService(ServiceChatAboutService.class).receiveMessages("9001");
+            fail("an ended session answers 4004");
+        } catch (ApiInvocationException expected) {
+        }
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertTrue(intent.getBooleanExtra(WebActivity.EXTRA_IS_SERVICE_KICKED_OUT, false));

@@ -402,7 +402,13 @@ public class ChatTest {
         Activity web = AppRun.followStartedActivity(null);
         assertTrue(web instanceof WebActivity);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_left).performClick();
-        assertEquals(ServerLoginActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+        Activity relogin = AppRun.followStartedActivity(web);
+        assertTrue(relogin instanceof ServerLoginActivity);
+        ((EditText) relogin.findViewById(R.id.et_account)).setText("kefu04");
+        ((EditText) relogin.findViewById(R.id.et_password)).setText("kf423456");
+        relogin.findViewById(R.id.btn_login).performClick();
+        assertTrue("a good login starts a new session", finished(relogin));
+        assertEquals(ServiceCenterActivity.class.getName(), shadowOf(relogin).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -160,6 +160,9 @@ public class ReportsTest {
         until(() -> a.findViewById(R.id.track_info_panel).getVisibility() == View.VISIBLE);
         assertEquals("行驶里程：47.6km", text(a, R.id.mileage));
         assertTrue(!a.findViewById(R.id.tracking_next_date).isEnabled());
+        ShadowToast.reset();
+        a.findViewById(R.id.tracking_previous_date).performClick();
+        until(() -> "该时段暂无轨迹".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
