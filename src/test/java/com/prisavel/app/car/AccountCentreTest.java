@@ -15,11 +15,11 @@ import com.prisavel.app.car.app.AndroidApplication;
 import com.prisavel.app.car.app.BindManageActivity;
 import com.prisavel.app.car.app.CarMaintenanceActivity;
 import com.prisavel.app.car.app.CarObdLinkActivity;
+import com.prisavel.app.car.app.Main2Activity;
 import com.prisavel.app.car.app.MyBookActivity;
 import com.prisavel.app.car.entity.Account;
 import com.prisavel.app.car.entity.Gender;
 import com.prisavel.app.car.service.AccountService;
-import com.prisavel.app.car.service.CarManageService;
 import com.prisavel.app.car.service.DataService;
 import com.prisavel.app.car.service.NotificationService;
 
@@ -78,6 +78,8 @@ public class AccountCentreTest {
     @Test
     public void healthPageMarkersAndGates() throws Exception {
         Activity a = health();
+        a.findViewById(R.id.btnRight).performClick();
+        assertEquals(Main2Activity.class.getName(), started(a));
         a.findViewById(R.id.maintenance_remind).performClick();
         Dialog login = ShadowDialog.getLatestDialog();
         assertNotNull(login.findViewById(R.id.btn_dialog_login));
@@ -86,7 +88,6 @@ public class AccountCentreTest {
 
         HomeTest.login(OWNER);
         app.getService(NotificationService.class).queryNotification(OWNER);
-        app.getService(CarManageService.class).getBindCar(OWNER);
         a = health();
         assertEquals(0, a.findViewById(R.id.tv_number_remind_1).getVisibility());
         assertEquals(0, a.findViewById(R.id.tv_number_remind_2).getVisibility());
@@ -99,7 +100,8 @@ public class AccountCentreTest {
         assertEquals("用户未开启财产无忧业务!", ShadowToast.getTextOfLatestToast());
         assertNull(started(a));
         ((ObjectNode) HomeTest.db().withArray("devices").get(0)).put("COpenService", "1,1,1,1");
-        app.getService(CarManageService.class).getBindCar(OWNER);
+        a = health();
+        HomeTest.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the page loads the cars
         a.findViewById(R.id.dia_lock_status).performClick();
         assertEquals(CarObdLinkActivity.class.getName() + ":lock", started(a));
 
@@ -115,8 +117,13 @@ public class AccountCentreTest {
 
     @Test
     public void settingsSaveProfileWithAvatar() throws Exception {
-        HomeTest.login(OWNER);
         Activity a = settings();
+        a.findViewById(R.id.bt_save_profile).performClick();
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.edit_dialog_account)).setText(OWNER);
+        ((EditText) login.findViewById(R.id.edit_dialog_password)).setText("123456");
+        login.findViewById(R.id.btn_dialog_login).performClick();
+        HomeTest.waitFor(() -> ((EditText) a.findViewById(R.id.et_nickname)).length() > 0);
         assertEquals("车友小王", ((EditText) a.findViewById(R.id.et_nickname)).getText().toString());
         assertEquals(R.id.rb_male, ((android.widget.RadioGroup) a.findViewById(R.id.rg_gender)).getCheckedRadioButtonId());
         a.findViewById(R.id.iv_avatar).performClick();
@@ -142,11 +149,10 @@ public class AccountCentreTest {
     @Test
     public void settingsBindingsCountAndEntries() {
         HomeTest.login(OWNER);
-        app.getService(CarManageService.class).getBindApply(OWNER);
         Activity a = settings();
         TextView count = (TextView) a.findViewById(R.id.tv_apply_count);
-        assertEquals(0, count.getVisibility());
-        assertEquals(String.valueOf(app.getService(CarManageService.class).getUnhandleApplyCount(OWNER)), count.getText().toString());
+        HomeTest.waitFor(() -> count.getVisibility() == 0);
+        assertEquals("1", count.getText().toString());
         a.findViewById(R.id.bt_bind_manage).performClick();
         assertEquals(BindManageActivity.class.getName(), started(a));
         a.findViewById(R.id.bt_my_book).performClick();

@@ -15,6 +15,7 @@ import com.prisavel.app.car.app.Main2Activity;
 import com.prisavel.app.car.app.RegisterActivity;
 import com.prisavel.app.car.app.RegisterAndBindActivity;
 import com.prisavel.app.car.app.ResetPwdActivity;
+import com.prisavel.app.car.app.ServerLoginActivity;
 import com.prisavel.app.car.app.SplashActivity;
 import com.prisavel.app.car.app.WebActivity;
 import com.prisavel.app.car.entity.Account;
@@ -327,6 +328,13 @@ public class AccountTest {
 
         assertEquals("1002", status(() -> accounts.login("13600000003", "old123", null, null, null, null)));
         assertEquals("13600000003", accounts.login("13600000003", "new123", null, null, null, null).getAccountNum());
+    }
+
+    @Test
+    public void anAgentFindsTheAgentLoginOnTheLoginScreen() {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.server_login).performClick();
+        assertTrue(AppRun.followStartedActivity(login) instanceof ServerLoginActivity);
     }
 
     @Test

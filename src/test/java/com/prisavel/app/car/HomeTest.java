@@ -162,6 +162,25 @@ public class HomeTest {
     }
 
     @Test
+    public void homeFollowsTheAccountSignedInThroughATileAndOut() {
+        ActivityController<Main2Activity> c = Robolectric.buildActivity(Main2Activity.class).setup();
+        Main2Activity a = c.get();
+        grid(a).getAdapter().getView(1, null, grid(a)).performClick();
+        c.pause();
+        Activity login = AppRun.followStartedActivity(a);
+        ((TextView) login.findViewById(R.id.editText_login_user)).setText(OWNER);
+        ((TextView) login.findViewById(R.id.editText_login_password)).setText("123456");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(login::isFinishing);
+        c.resume();
+        waitFor(() -> cars(a).getAdapter().getCount() == 2);
+        app.getService(AccountService.class).logout();
+        c.pause().resume();
+        assertEquals(1, cars(a).getAdapter().getCount());
+        assertFalse(((DashboardAdapter) cars(a).getAdapter()).isCarInfo());
+    }
+
+    @Test
     public void carTypeImagesByTypeText() {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         String[] types = {"客车", "货车", "工程机械", "特种车", "农机", "船机", "发电机", "SUV", null};

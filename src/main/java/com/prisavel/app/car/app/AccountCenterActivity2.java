@@ -22,6 +22,7 @@ import com.prisavel.app.car.service.CarManageService;
 import com.prisavel.app.car.service.DataService;
 import com.prisavel.app.car.task.ApiInvocationTask;
 import com.prisavel.app.car.util.ViewUtil;
+import com.prisavel.app.car.view.CheckLoginView;
 import com.prisavel.app.car.view.CustomerDialogBuilder;
 import com.loopj.android.image.SmartImageView;
 
@@ -42,8 +43,20 @@ public class AccountCenterActivity2 extends HeaderActivity implements View.OnCli
         if (getIntent().getIntExtra("fragment_param", 0) != 1) {
             setContentView(R.layout.activity_account_center2);
             setTitle(R.string.title_account_center);
+            // the header's right button opens the home screen
+            setRightButton(R.drawable.hl_menu);
             if (savedInstanceState == null) {
                 getSupportFragmentManager().beginTransaction().add(R.id.account_content, new CarHealthFragment()).commit();
+            }
+            // the page's gates read the cars' service flags, which only getBindCar fills
+            if (accountService.currentUser() != null) {
+                new ApiInvocationTask<Void, Object>(this) {
+                    @Override
+                    protected Object doInBackgroundInternal(Void... params) {
+                        return AndroidApplication.getApplication().getService(CarManageService.class)
+                                .getBindCar(accountService.getAccountNumSmartly());
+                    }
+                }.execute();
             }
             return;
         }
@@ -52,6 +65,10 @@ public class AccountCenterActivity2 extends HeaderActivity implements View.OnCli
         ViewUtil.setClickListener(this, findViewById(R.id.iv_avatar), findViewById(R.id.bt_save_profile),
                 findViewById(R.id.bt_bind_manage), findViewById(R.id.bt_my_book), findViewById(R.id.bt_check_version),
                 findViewById(R.id.bt_clear_cache), findViewById(R.id.bt_logout));
+        showAccount();
+    }
+
+    private void showAccount() {
         Account account = accountService.currentUser();
         if (account != null) {
             ((EditText) findViewById(R.id.et_nickname)).setText(account.getNiceName());
@@ -66,19 +83,66 @@ public class AccountCenterActivity2 extends HeaderActivity implements View.OnCli
     }
 
     @Override
+    protected void onRightClicked(View v) {
+        startActivity(new Intent(this, Main2Activity.class));
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
-        TextView count = (TextView) findViewById(R.id.tv_apply_count);
-        if (count != null && accountService.currentUser() != null) {
-            long n = AndroidApplication.getApplication().getService(CarManageService.class)
-                    .getUnhandleApplyCount(accountService.getAccountNumSmartly());
-            count.setText(String.valueOf(n));
-            count.setVisibility(n > 0 ? View.VISIBLE : View.GONE);
+        showApplyCount();
+    }
+
+    /**
+     * Fetches the bind requests from the server, then shows the count of the unhandled ones.
+     */
+    private void showApplyCount() {
+        if (findViewById(R.id.tv_apply_count) != null && accountService.currentUser() != null) {
+            new ApiInvocationTask<String, Long>(this) {
+                @Override
+                protected Long doInBackgroundInternal(String... params) {
+                    CarManageService carManageService = AndroidApplication.getApplication().getService(CarManageService.class);
+                    carManageService.getBindApply(params[0]);
+                    return carManageService.getUnhandleApplyCount(params[0]);
+                }
+
+                @Override
+                protected void onPostExecuteInternal(Long n) {
+                    super.onPostExecuteInternal(n);
+                    TextView count = (TextView) findViewById(R.id.tv_apply_count);
+                    count.setText(String.valueOf(n));
+                    count.setVisibility(n > 0 ? View.VISIBLE : View.GONE);
+                }
+            }.disableLoadingView(false).execute(accountService.getAccountNumSmartly());
         }
     }
 
     @Override
-    public void onClick(View v) {
+    public void onClick(final View v) {
+        // Signed out, the account actions pass the login gate first; after the login the page shows the account,
+        // then the action goes on, save aside (its form was filled in signed out).
+        if (accountService.currentUser() == null && v.getId() != R.id.bt_check_version
+                && v.getId() != R.id.bt_clear_cache && v.getId() != R.id.bt_logout) {
+            CheckLoginView.checkLogin(this, new CheckLoginView.OnLoginListener() {
+                @Override
+                public void loginSuccess() {
+                    showAccount();
+                    showApplyCount();
+                    if (v.getId() != R.id.bt_save_profile) {
+                        onClick(v);
+                    }
+                }
+
+                @Override
+                public void onBack() {
+                }
+
+                @Override
+                public void loginFail(String msg) {
+                }
+            });
+            return;
+        }
         switch (v.getId()) {
             case R.id.iv_avatar:
                 startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_AVATAR);

@@ -85,6 +85,7 @@ public class LoginActivity extends HeaderActivity implements View.OnClickListene
         register = (TextView) findViewById(R.id.register);
         findViewById(R.id.iv_login_by_wechat).setOnClickListener(this);
         findViewById(R.id.iv_login_by_qq).setOnClickListener(this);
+        findViewById(R.id.server_login).setOnClickListener(this);
         sp = getSharedPreferences("ACCOUNT", Context.MODE_PRIVATE);
         msg = getString(R.string.login_no);
 
@@ -207,6 +208,9 @@ public class LoginActivity extends HeaderActivity implements View.OnClickListene
                 break;
             case R.id.iv_login_by_qq:
                 getPlatformInfo(SHARE_MEDIA.QQ);
+                break;
+            case R.id.server_login: // a service agent logs in to the CRM
+                startActivity(new Intent(this, ServerLoginActivity.class));
                 break;
             default:
                 break;

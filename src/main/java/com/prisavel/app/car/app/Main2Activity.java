@@ -3,6 +3,7 @@ package com.prisavel.app.car.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.GridView;
@@ -33,6 +34,10 @@ public class Main2Activity extends HeaderActivity {
     private AccountService accountService;
     private ViewPager vpDashboard;
     private DashboardAdapter dashboardAdapter;
+    /**
+     * The account the pager was built for; null for the signed-out ticker.
+     */
+    private String carsAccount;
     private FunctionAdapter functionAdapter;
 
     @Override
@@ -60,6 +65,7 @@ public class Main2Activity extends HeaderActivity {
         if (dashboardAdapter != null) {
             dashboardAdapter.stopPurchaseRecord();
         }
+        carsAccount = account == null ? null : account.getAccountNum();
         dashboardAdapter = new DashboardAdapter(this, account == null ? null : account.getRoles());
         vpDashboard.setAdapter(dashboardAdapter);
     }
@@ -99,7 +105,8 @@ public class Main2Activity extends HeaderActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (isCarInfoChanged && accountService.currentUser() != null) {
+        boolean accountChanged = !TextUtils.equals(carsAccount, accountService.getAccountNumSmartly());
+        if ((isCarInfoChanged || accountChanged) && accountService.currentUser() != null) {
             isCarInfoChanged = false;
             new ApiInvocationTask<Void, Object>(this) {
                 @Override
@@ -115,6 +122,8 @@ public class Main2Activity extends HeaderActivity {
                     dashboardAdapter.startPurchaseRecord();
                 }
             }.disableLoadingView(false).execute();
+        } else if (accountChanged) {
+            showCars();
         }
         functionAdapter.notifyDataSetChanged();
         dashboardAdapter.startPurchaseRecord();
