@@ -1,5 +1,6 @@
 package com.prisavel.app.car;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,6 +14,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.prisavel.app.car.app.AdjustMaintenanceActivity;
 import com.prisavel.app.car.app.AndroidApplication;
+import com.prisavel.app.car.app.CarMaintenanceActivity;
 import com.prisavel.app.car.app.CarFaultDetailActivity;
 import com.prisavel.app.car.app.CarMaintenanceExActivity;
 import com.prisavel.app.car.app.FailureAlertActivity;
@@ -27,15 +29,18 @@ import com.prisavel.app.car.entity.MessageInfoType;
 import com.prisavel.app.car.receiver.JPushReceiver;
 import com.prisavel.app.car.service.AccountService;
 import com.prisavel.app.car.service.NotificationService;
+import com.prisavel.app.car.view.MySwipeRefreshLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 
@@ -55,6 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AlertsTest {
 
     private static final String USER = "13800138000";
+    private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd");
     private AndroidApplication app;
     private NotificationService notifications;
 
@@ -134,6 +140,39 @@ public class AlertsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_left).performClick();
         assertEquals(0, list2.getAdapter().getCount());
         assertEquals(0, notifications.getLocalNotification(USER, MessageInfoType.FailureAlert).size());
+    }
+
+    private interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the step and waits for the list's reload; the list's size then. */
+    private static int reload(Activity a, Step step) throws Exception {
+        final MySwipeRefreshLayout swipe = (MySwipeRefreshLayout) a.findViewById(R.id.swipe);
+        swipe.setRefreshing(true);
+        step.run();
+        until(() -> !swipe.isRefreshing());
+        return ((ListView) a.findViewById(R.id.list_view)).getAdapter().getCount();
+    }
+
+    @Test
+    public void pickedDaysCoverWholeDaysAndACarChangeDropsThem() throws Exception {
+        for (Class<? extends Activity> cls : Arrays.asList(FailureAlertActivity.class, CarMaintenanceActivity.class)) {
+            final Activity a = start(cls, new Intent().putExtra("CDevCde", "DTU0001"));
+            final ListView list = (ListView) a.findViewById(R.id.list_view);
+            until(() -> list.getAdapter().getCount() == 1);
+            final String day = DAY.format(((MessageInfo) list.getAdapter().getItem(0)).getTCrtTm());
+            for (final int field : new int[]{R.id.start_time, R.id.end_time, R.id.end_time}) {
+                assertEquals(1, reload(a, () -> {
+                    a.findViewById(field).performClick();
+                    ReportsTest.pickDate(day);
+                }));
+            }
+            a.findViewById(R.id.maintenance_selectview).performClick();
+            assertEquals(1, reload(a, () -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)));
+            assertEquals("", text(a, R.id.end_time));
+            assertEquals(1, reload(a, ((MySwipeRefreshLayout.OnRefreshListener) a)::onRefresh));
+        }
     }
 
     @Test
@@ -225,6 +264,10 @@ public class AlertsTest {
         opened = shadowOf(app).getNextStartedActivity();
         assertEquals(NotificationListActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(2, opened.getIntExtra("type", 0));
+        receiver.onReceive(app, push("cn.jpush.android.intent.NOTIFICATION_OPENED", fault.replace("\"12\"", "\"11\"")));
+        opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(CarMaintenanceActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("DTU0001", opened.getStringExtra("CDevCde"));
         app.getService(AccountService.class).logout();
         receiver.onReceive(app, push("cn.jpush.android.intent.NOTIFICATION_OPENED", fault));
         assertEquals(Main2Activity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

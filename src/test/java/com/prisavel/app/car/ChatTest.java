@@ -48,9 +48,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -348,6 +350,22 @@ public class ChatTest {
         assertTrue(texts(center).contains("售后小李 售后（3）：您好"));
         NotificationUtil.cleanAllNotificationForUser(app);
         assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    @Test
+    public void bothLogoutsClearTheImNotificationsAndConversations() {
+        AccountService accounts = app.getService(AccountService.class);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        accounts.login("13800138000", "123456", null, null, null, null);
+        NotificationUtil.handleMsgForNotification(Arrays.asList(message("9002", "售后小李", "售后", 1, "您好")));
+        accounts.logout();
+        assertEquals(0, shadowOf(nm).size());
+        assertFalse(texts(Robolectric.buildActivity(ServiceCenterActivity.class).setup().get()).contains("售后小李"));
+
+        accounts.login("13800138000", "123456", null, null, null, null);
+        NotificationUtil.handleMsgForNotification(Arrays.asList(message("9002", "售后小李", "售后", 1, "您好")));
+        accounts.logout(Robolectric.buildActivity(Activity.class).get(), false);
+        assertTrue(AppRun.waitFor(() -> shadowOf(nm).size() == 0 && NotificationUtil.getUnreadMsgCountMap().isEmpty(), 5000));
     }
 
     @Test

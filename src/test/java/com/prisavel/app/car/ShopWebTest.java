@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Canvas;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
@@ -254,6 +256,15 @@ public class ShopWebTest {
         chrome.openFileChooser(form);
         shadowOf(web).receiveResult(shadowOf(web).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList(Uri.parse("file:///sdcard/DCIM/car7.jpg"), null), got);
+
+        final List<Uri[]> files = new ArrayList<Uri[]>();
+        assertTrue(chrome.onShowFileChooser(view, files::add, null));
+        shadowOf(web).receiveResult(shadowOf(web).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        assertTrue(chrome.onShowFileChooser(view, files::add, null));
+        shadowOf(web).receiveResult(shadowOf(web).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Uri.parse("file:///sdcard/DCIM/car8.jpg"), files.get(0)[0]);
+        assertNull(files.get(1));
     }
 
     private void longPress(String image) {
@@ -397,11 +408,18 @@ public class ShopWebTest {
 
     @Test
     public void aScreenshotIsSavedAndThePageTold() throws Exception {
+        final List<Boolean> onUi = new ArrayList<Boolean>();
+        ((ViewGroup) web.findViewById(android.R.id.content)).addView(new View(web) {
+            public void draw(Canvas canvas) {
+                onUi.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+        });
         bridge(js -> js.screenShot());
         assertTrue(waitForUrl("javascript:callbackNative(true, 'screenShot', 'true')"));
         assertTrue(waitForToast("图片已经成功保存至"));
         File shot = new File(ShadowToast.getTextOfLatestToast().substring("图片已经成功保存至".length()));
         assertTrue(shot.length() > 0);
+        assertEquals("the window is drawn on the UI thread", Arrays.asList(true), onUi);
     }
 
     @Test

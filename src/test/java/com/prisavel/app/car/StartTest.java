@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.prisavel.app.car.app.AndroidApplication;
 import com.prisavel.app.car.app.LinkBackgroundTask;
@@ -112,6 +116,9 @@ public class StartTest {
         final File icon = new File(dir, "20240501.png");
         assertTrue(icon.length() > 0);
         assertFalse("the old icon is deleted", old.exists());
+        TextView splash = (TextView) Robolectric.buildActivity(SplashActivity.class).setup().get().findViewById(R.id.splash_icon);
+        Bitmap shown = ((BitmapDrawable) splash.getCompoundDrawables()[1]).getBitmap();
+        assertEquals("the splash shows the icon", BitmapFactory.decodeFile(icon.getPath()).getHeight(), shown.getHeight());
 
         assertTrue(icon.setLastModified(1000L));
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(LinkBackgroundTask.ACTION_GET_SPLASH));

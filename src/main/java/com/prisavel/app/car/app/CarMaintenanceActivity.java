@@ -154,8 +154,7 @@ public class CarMaintenanceActivity extends HeaderActivity implements View.OnCli
 
 	/**
 	 * Runs on create and on every change of plate. The roles list is built only once. Each call
-	 * resets both calendars to now and reloads without a date filter, because start and end are
-	 * passed as null.
+	 * resets both calendars to now, empties both date fields and reloads without a date filter.
 	 */
 	public void init() {
 		if (account == null) {
@@ -223,6 +222,8 @@ public class CarMaintenanceActivity extends HeaderActivity implements View.OnCli
 
 		startCalendar = Calendar.getInstance();
 		endCalendar = Calendar.getInstance();
+		tvStartTime.setText("");
+		tvEndTime.setText("");
 
 		onStateInfo(true, null, null);
 	}
@@ -310,9 +311,12 @@ public class CarMaintenanceActivity extends HeaderActivity implements View.OnCli
 
 	@Override
 	public void onRefresh() {
-		// The calendars always hold a time. They filter the list only when both date fields also
-		// show text.
-		onStateInfo(false, startCalendar.getTime(), endCalendar.getTime());
+		// The shown dates are read back and cover whole days: from the start day's midnight to just
+		// before the midnight after the end day. They filter the list only when both fields show text.
+		isDateHadSet(tvStartTime, tvEndTime, startCalendar, endCalendar);
+		Calendar end = (Calendar) endCalendar.clone();
+		end.add(Calendar.DATE, 1);
+		onStateInfo(false, startCalendar.getTime(), new Date(end.getTimeInMillis() - 1));
 	}
 
 	@Override

@@ -190,10 +190,12 @@ public class FailureAlertActivity extends HeaderActivity implements View.OnClick
                 flag = false;
             }
         }
-        // Resetting to now drops any picked range; after a plate change the list is unfiltered by
-        // date until the next refresh re-reads the calendars.
+        // Resetting to now drops any picked range; the date fields are emptied with it, so after a
+        // plate change the list stays unfiltered by date, refreshes included.
         startCalendar = Calendar.getInstance();
         endCalendar = Calendar.getInstance();
+        tvStartTime.setText("");
+        tvEndTime.setText("");
         onStateInfo(true, null, null);
     }
 
@@ -274,9 +276,13 @@ public class FailureAlertActivity extends HeaderActivity implements View.OnClick
 
     @Override
     public void onRefresh() {
-        // Before any date is picked these are the current time, but the empty fields make the
+        // The shown dates are read back, so the range covers the whole start and end days: from the
+        // start day's midnight to just before the midnight after the end day. Empty fields make the
         // query skip date filtering.
-        onStateInfo(false, startCalendar.getTime(), endCalendar.getTime());
+        isDateHadSet(tvStartTime, tvEndTime, startCalendar, endCalendar);
+        Calendar end = (Calendar) endCalendar.clone();
+        end.add(Calendar.DATE, 1);
+        onStateInfo(false, startCalendar.getTime(), new Date(end.getTimeInMillis() - 1));
     }
 
     @Override
@@ -349,8 +355,7 @@ public class FailureAlertActivity extends HeaderActivity implements View.OnClick
                             // The same dateFormat is used here so that isDateHadSet can parse the
                             // text back.
                             tvSelect.setText(dateFormat.format(isRight ? endCalendar.getTime() : startCalendar.getTime()));
-                            // A valid pick reloads at once with the current start and end
-                            // calendars.
+                            // A valid pick reloads at once with the shown start and end dates.
                             onRefresh();
                             dialog.dismiss();
                         } else {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.PagerAdapter;
@@ -19,6 +20,7 @@ import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
+import android.widget.TextView;
 
 import com.prisavel.app.car.Const;
 import com.prisavel.app.car.R;
@@ -26,6 +28,7 @@ import com.prisavel.app.car.service.AccountService;
 import com.prisavel.app.car.service.ServiceLoginCRMService;
 import com.prisavel.app.car.task.ApiInvocationTask;
 
+import java.io.File;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -79,6 +82,11 @@ public class SplashActivity extends Activity
 
         // Mode 0 is MODE_PRIVATE.
         sp = getSharedPreferences("link_pref", 0);
+        // 有下载好的启动图标时，用它替换默认图标
+        File icon = new File(getDir("Download", MODE_PRIVATE), sp.getString(Const.PREF_SPLASH_ICON_ID, "") + ".png");
+        if (icon.isFile()) {
+            ((TextView) findViewById(R.id.splash_icon)).setCompoundDrawablesWithIntrinsicBounds(null, Drawable.createFromPath(icon.getPath()), null, null);
+        }
 
         // If the lookup fails, version stays 0 and versionName stays null. The stored name then
         // never matches, so the guide is shown.

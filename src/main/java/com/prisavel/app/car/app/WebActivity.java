@@ -387,7 +387,12 @@ public class WebActivity extends ShopHeaderActivity implements View.OnLongClickL
 		@Override
 		@JavascriptInterface
 		public void screenShot() {
-			saveScreenShot(true);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					saveScreenShot(true);
+				}
+			});
 		}
 
 		@Override
@@ -685,12 +690,14 @@ public class WebActivity extends ShopHeaderActivity implements View.OnLongClickL
         	startFileChooser(uploadMsg);
     	}
 
-		public void showFileChooser(ValueCallback<Uri> uploadFile, String acceptType, boolean capture) {
+		@Override
+		public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> uploadFile, FileChooserParams params) {
 			startFileChooser(uploadFile);
+			return true;
 		}
 	}
 
-	private void startFileChooser(ValueCallback<Uri> uploadMsg) {
+	private void startFileChooser(ValueCallback<?> uploadMsg) {
     	uploadMessage = uploadMsg;
 		Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 		i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -737,8 +744,7 @@ public class WebActivity extends ShopHeaderActivity implements View.OnLongClickL
 					((ValueCallback<Uri>) uploadMessage).onReceiveValue(result);
 				} catch (ClassCastException e) {
 					if (result != null) {
-						String[] results = new String[] {(result.toString().replace("file://", ""))};
-						((ValueCallback<String[]>)uploadMessage).onReceiveValue(results);
+						((ValueCallback<Uri[]>) uploadMessage).onReceiveValue(new Uri[] {result});
 					}
 				}
 				

@@ -225,6 +225,7 @@ public class JPushReceiver extends BroadcastReceiver {
             }else if (MessageInfoType.MaintenanceAlert == messageInfoType){
                 intent.setClass(context, CarMaintenanceActivity.class);
                 intent.putExtra("plateNumber", messageInfo.getCLcnNo());
+                intent.putExtra("CDevCde", messageInfo.getCDevCde());
             }else {
                 intent.setClass(context, NotificationListActivity.class);
                 intent.putExtra("plateNumber", messageInfo.getCLcnNo());

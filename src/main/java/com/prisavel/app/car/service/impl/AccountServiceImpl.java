@@ -22,6 +22,7 @@ import com.prisavel.app.car.service.CustomerChatAboutService;
 import com.prisavel.app.car.task.ApiInvocationTask;
 import com.prisavel.app.car.util.HexCodec;
 import com.prisavel.app.car.util.JsonGetUtils;
+import com.prisavel.app.car.xmpp.NotificationUtil;
 import com.prisavel.app.car.xmpp.XmppService;
 import com.prisaren.util.MySharedPreferences;
 import com.prisaren.util.Utils;
@@ -298,6 +299,7 @@ public class AccountServiceImpl implements AccountService {
         Log.d("kick log", "AccountService on logout() kicked: " + isKicked);
         AndroidApplication.getApplication().getService(CustomerChatAboutService.class).releaseService(currentUcUserId);
         AndroidApplication.getApplication().getService(XmppService.class).logout();
+        NotificationUtil.cleanAllNotificationForUser(AndroidApplication.getApplication());
         
       }
     });
@@ -317,6 +319,7 @@ public class AccountServiceImpl implements AccountService {
     AndroidApplication.getApplication().getService(CustomerChatAboutService.class).releaseService(currentUcUserId);
     currentUcUserId = null;
     AndroidApplication.getApplication().getService(XmppService.class).logout();
+    NotificationUtil.cleanAllNotificationForUser(AndroidApplication.getApplication());
 
   }
 
