@@ -163,7 +163,8 @@ public class AccountCentreTest {
     public void updateCheckDownloadsANewerVersionAfterConfirm() throws Exception {
         Activity a = settings();
         a.findViewById(R.id.bt_check_version).performClick();
-        HomeTest.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        HomeTest.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message) != null);
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.new_version_format, "1.1"),
                 ((TextView) d.findViewById(R.id.dialog_message)).getText().toString());
