@@ -379,7 +379,8 @@ final class Calls {
             return info.put("NWeight", d.get("NWeight").asDouble()).put("CRmk", d.path("CRmk").asText());
         });
         on(T + "getCarUserInfo", false, c -> {
-            String dev = s.device(c.need("CDevCde")).get("CDevCde").asText();
+            String dev = c.need("CDevCde");
+            s.device(dev);
             ArrayNode list = arr();
             for (ObjectNode b : s.all("bindings", "CDevCde", dev)) {
                 ObjectNode u = user(b.get("CUserId").asText());

@@ -203,16 +203,19 @@ public class StandInServer {
         } else if (path.startsWith("/files/") && path.endsWith(".png") && picture(path.substring(7, path.length() - 4))) {
             send(ex, 200, "image/png", png(path.substring(7, path.length() - 4)));
         } else if (path.startsWith("/shop/")) {
-            send(ex, 200, "text/html; charset=utf-8", shopPage(query).getBytes(StandardCharsets.UTF_8));
+            sendHtml(ex, shopPage(query));
         } else if (path.equals("/manage/index.php")) {
-            send(ex, 200, "text/html; charset=utf-8", facilitatorPage().getBytes(StandardCharsets.UTF_8));
-        } else if (newsPage(path.substring(1)) != null) {
-            send(ex, 200, "text/html; charset=utf-8", newsPage(path.substring(1)).getBytes(StandardCharsets.UTF_8));
+            sendHtml(ex, facilitatorPage());
         } else if (path.equals("/wtr-v2/weather")) {
             JsonNode w = weather(query.get("cityId"));
             send(ex, w == null ? 404 : 200, "application/json; charset=utf-8", om.writeValueAsBytes(w));
         } else {
-            send(ex, 404, "text/plain", ("no such page: " + path).getBytes(StandardCharsets.UTF_8));
+            String news = newsPage(path.substring(1));
+            if (news != null) {
+                sendHtml(ex, news);
+            } else {
+                send(ex, 404, "text/plain", ("no such page: " + path).getBytes(StandardCharsets.UTF_8));
+            }
         }
     }
 
@@ -244,6 +247,10 @@ public class StandInServer {
         OutputStream out = ex.getResponseBody();
         out.write(bytes);
         out.close();
+    }
+
+    private static void sendHtml(HttpExchange ex, String page) throws IOException {
+        send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
     private void sendJson(HttpExchange ex, JsonNode answer) throws IOException {
@@ -349,8 +356,7 @@ public class StandInServer {
         String act = q.containsKey("act") ? q.get("act") : "index";
         String heading = "search".equals(act) ? "搜索：" + q.getOrDefault("keyword", "") : "cart".equals(act) ? "购物车"
                 : "member_order".equals(act) ? "我的订单" : "member".equals(act) ? "收货地址" : "首页";
-        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>商城</title></head><body>\n"
-                + "<h1>" + html(heading) + "</h1>\n"
+        return page("商城", "<h1>" + html(heading) + "</h1>\n"
                 + "<p id=\"user\">" + (acc == null ? "未登录" : "欢迎，" + html(acc.path("CNickName").asText())) + "</p>\n"
                 + "<button id=\"login\" onclick=\"ynwlNative.getLoginInfo()\">登录</button>\n"
                 + "<button id=\"hello\" onclick=\"ynwlNative.toast('欢迎光临商城')\">提示</button>\n"
@@ -362,28 +368,31 @@ public class StandInServer {
                 + " document.getElementById('result').innerText = name + ':' + ok + ':' + data;"
                 + " if (name == 'onBackKeyDown') { ynwlNative.goBack(''); }"
                 + " if (name == 'getLoginInfo' && ok) { location.href = '/shop/index.php?app=yes&act=" + html(act)
-                + "&sessionID=' + encodeURIComponent(data); } }</script>\n"
-                + "</body></html>\n";
+                + "&sessionID=' + encodeURIComponent(data); } }</script>\n");
     }
 
     /** The business outlets' login page (Const FACILITATOR): a login form and the outlets the data holds. */
     private synchronized String facilitatorPage() {
-        StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>商业网点</title></head><body>\n"
-                + "<h1>商业网点登录</h1>\n<form method=\"post\" action=\"/manage/index.php?act=login&amp;op=login\">"
+        StringBuilder sb = new StringBuilder("<h1>商业网点登录</h1>\n<form method=\"post\" action=\"/manage/index.php?act=login&amp;op=login\">"
                 + "<input name=\"user_name\" placeholder=\"账号\"><input name=\"password\" type=\"password\" placeholder=\"密码\">"
                 + "<button id=\"login\">登录</button></form>\n<ul>\n");
         for (JsonNode st : table("stations")) {
             sb.append("<li>").append(html(st.get("name").asText())).append("：").append(html(st.get("address").asText())).append("</li>\n");
         }
-        return sb.append("</ul>\n</body></html>\n").toString();
+        return page("商业网点", sb.append("</ul>\n").toString());
     }
 
     /** An official news article at its nUrl (the app opens it under the main API's host), null when none. */
     private synchronized String newsPage(String nUrl) {
         ObjectNode n = find("news", "nUrl", nUrl);
-        return n == null ? null : "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + html(n.get("nTitle").asText())
-                + "</title></head><body>\n<h1>" + html(n.get("nTitle").asText()) + "</h1>\n<p id=\"time\">"
-                + time.format(ago(n.get("ago"))) + "</p>\n<p>" + html(n.get("content").asText()) + "</p>\n</body></html>\n";
+        return n == null ? null : page(n.get("nTitle").asText(), "<h1>" + html(n.get("nTitle").asText()) + "</h1>\n<p id=\"time\">"
+                + time.format(ago(n.get("ago"))) + "</p>\n<p>" + html(n.get("content").asText()) + "</p>\n");
+    }
+
+    /** A whole HTML page around the body. */
+    private static String page(String title, String body) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + html(title) + "</title></head><body>\n"
+                + body + "</body></html>\n";
     }
 
     private static String html(String s) {
