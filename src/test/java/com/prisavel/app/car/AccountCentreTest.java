@@ -75,16 +75,25 @@ public class AccountCentreTest {
         return it == null ? null : it.getComponent().getClassName() + (it.hasExtra("type") ? ":" + it.getStringExtra("type") : "");
     }
 
+    /** Taps 车锁状态 signed out and logs in as the owner through the gate's dialog. */
+    private static void lockByDialog(Activity a) {
+        a.findViewById(R.id.dia_lock_status).performClick();
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.edit_dialog_account)).setText(OWNER);
+        ((EditText) login.findViewById(R.id.edit_dialog_password)).setText("123456");
+        login.findViewById(R.id.btn_dialog_login).performClick();
+        HomeTest.waitFor(() -> !login.isShowing());
+    }
+
     @Test
     public void healthPageMarkersAndGates() throws Exception {
         Activity a = health();
         a.findViewById(R.id.btnRight).performClick();
         assertEquals(Main2Activity.class.getName(), started(a));
-        a.findViewById(R.id.maintenance_remind).performClick();
-        Dialog login = ShadowDialog.getLatestDialog();
-        assertNotNull(login.findViewById(R.id.btn_dialog_login));
+        lockByDialog(a);
+        assertEquals("用户未开启财产无忧业务!", ShadowToast.getTextOfLatestToast());
         assertNull(started(a));
-        login.dismiss();
+        accounts.logout();
 
         HomeTest.login(OWNER);
         app.getService(NotificationService.class).queryNotification(OWNER);
@@ -103,6 +112,10 @@ public class AccountCentreTest {
         a = health();
         HomeTest.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the page loads the cars
         a.findViewById(R.id.dia_lock_status).performClick();
+        assertEquals(CarObdLinkActivity.class.getName() + ":lock", started(a));
+        accounts.logout();
+        a = health();
+        lockByDialog(a); // the dialog's login loads the cars before the gate reads their services
         assertEquals(CarObdLinkActivity.class.getName() + ":lock", started(a));
 
         accounts.logout();

@@ -107,11 +107,19 @@ public class CheckLoginView {
                 }
             }
         } else {
-            show(context);
+            show(context, updateInfo);
         }
     }
 
     public static void show(final Activity activity) {
+        show(activity, false);
+    }
+
+    /**
+     * With updateInfo true the password login also reloads the new account's bound cars before
+     * loginSuccess, as checkLogin does for a signed-in user.
+     */
+    private static void show(final Activity activity, final boolean updateInfo) {
         final SharedPreferences sp = activity.getSharedPreferences("ACCOUNT",
                 Context.MODE_PRIVATE);
         dialog = new Dialog(activity, R.style.Dialog_Fullscreen);
@@ -196,7 +204,12 @@ public class CheckLoginView {
                                     // Password login passes null for the auth type, uid, token and
                                     // openid that the third-party path in onOtherLoginAuth
                                     // supplies in those positions.
-                                    return accountService.login(account, password, null, null, null, null);
+                                    Account loggedIn = accountService.login(account, password, null, null, null, null);
+                                    if (updateInfo && loggedIn != null) {
+                                        ((AndroidApplication) activity.getApplication()).getService(CarManageService.class)
+                                                .getBindCar(loggedIn.getAccountNum());// 加载Car信息列表
+                                    }
+                                    return loggedIn;
                                 }
 
                                 @Override
