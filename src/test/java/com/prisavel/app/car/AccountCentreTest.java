@@ -22,6 +22,8 @@ import com.prisavel.app.car.entity.Gender;
 import com.prisavel.app.car.service.AccountService;
 import com.prisavel.app.car.service.DataService;
 import com.prisavel.app.car.service.NotificationService;
+import com.umeng.socialize.UMShareAPI;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -75,13 +79,17 @@ public class AccountCentreTest {
         return it == null ? null : it.getComponent().getClassName() + (it.hasExtra("type") ? ":" + it.getStringExtra("type") : "");
     }
 
-    /** Taps 车锁状态 signed out and logs in as the owner through the gate's dialog. */
-    private static void lockByDialog(Activity a) {
+    /** Taps 车锁状态 signed out and logs in as the owner through the gate's dialog, by password or by WeChat. */
+    private static void lockByDialog(Activity a, boolean wechat) {
         a.findViewById(R.id.dia_lock_status).performClick();
         Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.edit_dialog_account)).setText(OWNER);
-        ((EditText) login.findViewById(R.id.edit_dialog_password)).setText("123456");
-        login.findViewById(R.id.btn_dialog_login).performClick();
+        if (wechat) {
+            login.findViewById(R.id.iv_login_by_wechat).performClick();
+        } else {
+            ((EditText) login.findViewById(R.id.edit_dialog_account)).setText(OWNER);
+            ((EditText) login.findViewById(R.id.edit_dialog_password)).setText("123456");
+            login.findViewById(R.id.btn_dialog_login).performClick();
+        }
         HomeTest.waitFor(() -> !login.isShowing());
     }
 
@@ -90,7 +98,7 @@ public class AccountCentreTest {
         Activity a = health();
         a.findViewById(R.id.btnRight).performClick();
         assertEquals(Main2Activity.class.getName(), started(a));
-        lockByDialog(a);
+        lockByDialog(a, false);
         assertEquals("用户未开启财产无忧业务!", ShadowToast.getTextOfLatestToast());
         assertNull(started(a));
         accounts.logout();
@@ -115,7 +123,17 @@ public class AccountCentreTest {
         assertEquals(CarObdLinkActivity.class.getName() + ":lock", started(a));
         accounts.logout();
         a = health();
-        lockByDialog(a); // the dialog's login loads the cars before the gate reads their services
+        lockByDialog(a, false); // the dialog's login loads the cars before the gate reads their services
+        assertEquals(CarObdLinkActivity.class.getName() + ":lock", started(a));
+        accounts.logout();
+        Map<String, String> wx = new HashMap<String, String>();
+        wx.put("uid", "wx_uid_10001"); // bound to the owner in the seed
+        wx.put("openid", "wx_open_10001");
+        wx.put("accessToken", "t");
+        UMShareAPI.setTestIdentity(SHARE_MEDIA.WEIXIN, wx);
+        a = health();
+        lockByDialog(a, true); // so does its WeChat login
+        UMShareAPI.setTestIdentity(SHARE_MEDIA.WEIXIN, null);
         assertEquals(CarObdLinkActivity.class.getName() + ":lock", started(a));
 
         accounts.logout();

@@ -116,7 +116,7 @@ public class CheckLoginView {
     }
 
     /**
-     * With updateInfo true the password login also reloads the new account's bound cars before
+     * With updateInfo true the password, WeChat and QQ logins also reload the new account's bound cars before
      * loginSuccess, as checkLogin does for a signed-in user.
      */
     private static void show(final Activity activity, final boolean updateInfo) {
@@ -132,13 +132,13 @@ public class CheckLoginView {
 
         dialog.findViewById(R.id.iv_login_by_wechat).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                getPlatformInfo(activity, SHARE_MEDIA.WEIXIN);
+                getPlatformInfo(activity, SHARE_MEDIA.WEIXIN, updateInfo);
             }
         });
 
         dialog.findViewById(R.id.iv_login_by_qq).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                getPlatformInfo(activity, SHARE_MEDIA.QQ);
+                getPlatformInfo(activity, SHARE_MEDIA.QQ, updateInfo);
             }
         });
 
@@ -284,7 +284,7 @@ public class CheckLoginView {
      * Any existing authorization for the platform is removed first, so each tap asks the platform
      * to authorize again. The returned profile map then goes to onOtherLoginAuth.
      */
-    private static void getPlatformInfo(final Activity activity, SHARE_MEDIA share_media) {
+    private static void getPlatformInfo(final Activity activity, SHARE_MEDIA share_media, final boolean updateInfo) {
         final UMAuthListener getPlatformInfoListener = new UMAuthListener() {
             @Override
             public void onStart(SHARE_MEDIA share_media) {
@@ -293,7 +293,7 @@ public class CheckLoginView {
 
             @Override
             public void onComplete(SHARE_MEDIA share_media, int code, Map<String, String> map) {
-                onOtherLoginAuth(activity, share_media, map);
+                onOtherLoginAuth(activity, share_media, map, updateInfo);
             }
 
             @Override
@@ -344,7 +344,7 @@ public class CheckLoginView {
      * Status "2021" from the check sends the user to bind or register with the platform profile
      * instead.
      */
-    private static void onOtherLoginAuth(final Activity context, final SHARE_MEDIA share_media, final Map<String, String> map) {
+    private static void onOtherLoginAuth(final Activity context, final SHARE_MEDIA share_media, final Map<String, String> map, final boolean updateInfo) {
         // 1.首先检测是否绑定账号
         // 2.已绑定，登录
         // 3.未绑定，跳转到绑定/注册
@@ -375,10 +375,15 @@ public class CheckLoginView {
                 new ApiInvocationTask<Void, Account>(context) {
                     @Override
                     protected Account doInBackgroundInternal(Void... voids) {
-                        return AndroidApplication.getApplication().getService(AccountService.class).
+                        Account loggedIn = AndroidApplication.getApplication().getService(AccountService.class).
                                 login(null, null, finalAuthType, (String) map.get("uid"),
                                         (String) map.get("accessToken"),
                                         finalAuthType == 1 ? (String) map.get("openid") : null);
+                        if (updateInfo && loggedIn != null) {
+                            AndroidApplication.getApplication().getService(CarManageService.class)
+                                    .getBindCar(loggedIn.getAccountNum());// 加载Car信息列表
+                        }
+                        return loggedIn;
                     }
 
                     @Override
