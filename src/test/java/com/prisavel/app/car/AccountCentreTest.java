@@ -106,6 +106,7 @@ public class AccountCentreTest {
         HomeTest.login(OWNER);
         app.getService(NotificationService.class).queryNotification(OWNER);
         a = health();
+        HomeTest.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // its load ends before the next page's starts
         assertEquals(0, a.findViewById(R.id.tv_number_remind_1).getVisibility());
         assertEquals(0, a.findViewById(R.id.tv_number_remind_2).getVisibility());
         a.findViewById(R.id.maintenance_remind).performClick();
