@@ -204,12 +204,7 @@ public class CheckLoginView {
                                     // Password login passes null for the auth type, uid, token and
                                     // openid that the third-party path in onOtherLoginAuth
                                     // supplies in those positions.
-                                    Account loggedIn = accountService.login(account, password, null, null, null, null);
-                                    if (updateInfo && loggedIn != null) {
-                                        ((AndroidApplication) activity.getApplication()).getService(CarManageService.class)
-                                                .getBindCar(loggedIn.getAccountNum());// 加载Car信息列表
-                                    }
-                                    return loggedIn;
+                                    return withBindCars(accountService.login(account, password, null, null, null, null), updateInfo);
                                 }
 
                                 @Override
@@ -279,6 +274,18 @@ public class CheckLoginView {
                 });
     }
 
+
+    /**
+     * Runs in a dialog login's background task: with updateInfo true the new account's bound cars
+     * are loaded before the task returns, so they are there when loginSuccess runs.
+     */
+    private static Account withBindCars(Account loggedIn, boolean updateInfo) {
+        if (updateInfo && loggedIn != null) {
+            AndroidApplication.getApplication().getService(CarManageService.class)
+                    .getBindCar(loggedIn.getAccountNum());// 加载Car信息列表
+        }
+        return loggedIn;
+    }
 
     /**
      * Any existing authorization for the platform is removed first, so each tap asks the platform
@@ -375,15 +382,10 @@ public class CheckLoginView {
                 new ApiInvocationTask<Void, Account>(context) {
                     @Override
                     protected Account doInBackgroundInternal(Void... voids) {
-                        Account loggedIn = AndroidApplication.getApplication().getService(AccountService.class).
+                        return withBindCars(AndroidApplication.getApplication().getService(AccountService.class).
                                 login(null, null, finalAuthType, (String) map.get("uid"),
                                         (String) map.get("accessToken"),
-                                        finalAuthType == 1 ? (String) map.get("openid") : null);
-                        if (updateInfo && loggedIn != null) {
-                            AndroidApplication.getApplication().getService(CarManageService.class)
-                                    .getBindCar(loggedIn.getAccountNum());// 加载Car信息列表
-                        }
-                        return loggedIn;
+                                        finalAuthType == 1 ? (String) map.get("openid") : null), updateInfo);
                     }
 
                     @Override
