@@ -446,5 +446,6 @@ public class AccountTest {
         assertNull("a refused token drops the session", accounts().currentUser());
         assertNull(accounts().getAccessTokenOfCurrentUser());
         assertFalse(accounts().isLogin());
+        assertEquals("nor is the account written back", "", app.getSharedPreferences("ACCOUNT_CACHE", 0).getString("account", null));
     }
 }

@@ -43,6 +43,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import standin.StandInServer;
 
@@ -51,6 +52,7 @@ import static com.prisavel.app.car.ReportsTest.start;
 import static com.prisavel.app.car.ReportsTest.text;
 import static com.prisavel.app.car.ReportsTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -235,14 +237,21 @@ public class AlertsTest {
     }
 
     @Test
-    public void pollPostsNotificationAndPushesStoreNewsAndOpenScreens() {
+    public void pollPostsNotificationAndPushesStoreNewsAndOpenScreens() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         LinkBackgroundTask task = (LinkBackgroundTask) AppRun.startRequestedServices().get(0);
+        Thread poll = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            poll = !before.contains(t) && t.getName().startsWith("Timer-") ? t : poll;
+        }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         until(() -> shadowOf(nm).getAllNotifications().size() == 1);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("您有4条新消息", shadowOf(n).getContentText().toString());
         assertEquals(4, notifications.getUnReadCount(USER));
         task.onDestroy();
+        poll.join(5000);
+        assertFalse("the poll stops with the service", poll.isAlive());
 
         JPushReceiver receiver = new JPushReceiver();
         receiver.onReceive(app, push("cn.jpush.android.intent.NOTIFICATION_RECEIVED",

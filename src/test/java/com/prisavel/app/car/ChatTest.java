@@ -446,4 +446,18 @@ public class ChatTest {
             }
         }, 5000));
     }
+
+    @Test
+    public void aKickedLogoutLeavesTheChatAndSeatOfTheNextLogin() {
+        agentLogin("kefu02", "kf223456");
+        AccountService accounts = app.getService(AccountService.class);
+        accounts.login("13900139000", "654321", null, null, null, null);
+        accounts.logout(null, true);
+        NotificationUtil.getUnreadMsgCountMap().put("kicked", new Object[]{1, null});
+        accounts.login("13800138000", "123456", null, null, null, null);
+        app.getService(CustomerChatAboutService.class).applyService("uc10001", Const.ENTERPRISE_CODE, Const.SEAT_NAME);
+        assertTrue("the kicked logout ends", AppRun.waitFor(() -> NotificationUtil.getUnreadMsgCountMap().isEmpty(), 5000));
+        assertTrue("the new login keeps its chat", SEIMSdk.isAuthenticated());
+        assertFalse("and its seat", AppRun.waitFor(() -> !SEIMSdk.sendMessage(message("9002", null, "售后", 1, "在吗")), 1500));
+    }
 }

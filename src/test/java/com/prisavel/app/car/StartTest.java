@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 
@@ -100,7 +101,7 @@ public class StartTest {
 
     @Test
     public void splashIconIsDownloadedForANewIdAndKeptForTheSameId() throws Exception {
-        Robolectric.buildService(LinkBackgroundTask.class).create();
+        ServiceController<LinkBackgroundTask> service = Robolectric.buildService(LinkBackgroundTask.class).create();
         final SharedPreferences sp = app.getSharedPreferences("link_pref", Context.MODE_PRIVATE);
         File dir = app.getDir("Download", Context.MODE_PRIVATE);
         File old = new File(dir, "old.png");
@@ -128,6 +129,12 @@ public class StartTest {
             }
         }, 2000);
         assertEquals("the same id downloads nothing", 1000L, icon.lastModified());
+
+        service.destroy();
+        sp.edit().putString(Const.PREF_SPLASH_ICON_ID, "old").commit();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(LinkBackgroundTask.ACTION_GET_SPLASH));
+        AppRun.waitFor(() -> !"old".equals(sp.getString(Const.PREF_SPLASH_ICON_ID, null)), 2000);
+        assertEquals("a stopped service fetches nothing", "old", sp.getString(Const.PREF_SPLASH_ICON_ID, null));
     }
 
     @Test

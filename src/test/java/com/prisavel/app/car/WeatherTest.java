@@ -13,7 +13,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -72,10 +71,12 @@ public class WeatherTest {
     }
 
     @Test
-    public void anUnknownCityCachesEmptySlotsAndAnUnreachableHostKeepsTheCache() {
+    public void anUnknownCityOrAnUnreachableHostGivesEmptySlotsAndKeepsTheCache() {
+        WeatherForm[] days = weather.weatherquery("101280601");
         WeatherForm[] unknown = weather.weatherquery("999");
-        assertArrayEquals(new WeatherForm[5], unknown);
-        assertSame(unknown, weather.weatherqueryCache());
+        assertEquals(5, unknown.length);
+        assertNull(unknown[4].getCity());
+        assertSame(days, weather.weatherqueryCache());
 
         String host = Const.WEATHER_HOST;
         Const.WEATHER_HOST = "http://127.0.0.1:1";
@@ -83,7 +84,7 @@ public class WeatherTest {
             WeatherForm[] failed = weather.weatherquery("101280601");
             assertEquals(5, failed.length);
             assertNull(failed[4].getCity());
-            assertSame(unknown, weather.weatherqueryCache());
+            assertSame(days, weather.weatherqueryCache());
         } finally {
             Const.WEATHER_HOST = host;
         }

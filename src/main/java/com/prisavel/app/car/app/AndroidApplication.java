@@ -248,6 +248,7 @@ public class AndroidApplication extends Application {
 		try {
 			InputStream is = getAssets().open("api.properties");
 			props.load(is);
+			is.close();
 		} catch (Exception e) {
 			// 没有配置文件，必须修复问题才能运行应用程序
 			throw new RuntimeException(e);
@@ -328,6 +329,7 @@ public class AndroidApplication extends Application {
 		try {
 			InputStream is = getAssets().open("api.properties");
 			props.load(is);
+			is.close();
 		} catch (Exception e) {
 			// 没有配置文件，必须修复问题才能运行应用程序
 			throw new RuntimeException(e);

@@ -72,6 +72,14 @@ public class LinkBackgroundTask extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		// A service made again runs onCreate again, which registers its own receiver and timer.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		stopLooping();
+		super.onDestroy();
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
 	}

@@ -59,10 +59,12 @@ public class NotificationUtil {
     public static void cleanAllNotificationForUser(Context context){
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancels only the notifications whose keys are still in the map, then clears all counts.
-        for(String key : unreadMsgCountMap .keySet()){
-            notificationManager.cancel(key.hashCode());
+        synchronized (unreadMsgCountMap) {
+            for(String key : unreadMsgCountMap .keySet()){
+                notificationManager.cancel(key.hashCode());
+            }
+            unreadMsgCountMap.clear();
         }
-        unreadMsgCountMap.clear();
     }
 
     public static void removeNotificationByKey(String key,Context context) {
@@ -105,15 +107,18 @@ public class NotificationUtil {
             int msgNum = entry.getValue().size();
             if (msgNum > 0) {
                 SEIMMessage lastMsg = entry.getValue().get(msgNum - 1);
-                if (!unreadMsgCountMap.containsKey(entry.getKey())) {
-                    unreadMsgCountMap.put(entry.getKey(), new Object[]{0,null});
+                Object[] arrs;
+                synchronized (unreadMsgCountMap) {
+                    if (!unreadMsgCountMap.containsKey(entry.getKey())) {
+                        unreadMsgCountMap.put(entry.getKey(), new Object[]{0,null});
+                    }
+                    arrs = unreadMsgCountMap.get(entry.getKey());
+                    // Counts accumulate across calls until the key is cleared, so 2 earlier unread
+                    // plus 3 new gives 5.
+                    arrs[0]=(Integer)arrs[0]+msgNum;
+                    arrs[1] = lastMsg;
+                    unreadMsgCountMap.put(entry.getKey(),arrs);
                 }
-                Object[] arrs = unreadMsgCountMap.get(entry.getKey());
-                // Counts accumulate across calls until the key is cleared, so 2 earlier unread
-                // plus 3 new gives 5.
-                arrs[0]=(Integer)arrs[0]+msgNum;
-                arrs[1] = lastMsg;
-                unreadMsgCountMap.put(entry.getKey(),arrs);
 
                 // With count 5, nickname N and seat S, the title becomes "N S(5)"; without a
                 // nickname it is just "(5)".

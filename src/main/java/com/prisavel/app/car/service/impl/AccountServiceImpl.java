@@ -31,11 +31,13 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AccountServiceImpl implements AccountService {
@@ -123,6 +125,7 @@ public class AccountServiceImpl implements AccountService {
           currentSessionId = null;
           currentUcUserId = null;
           cleanAccountSp();
+          return;
         }
         SharedPreferences.Editor spe = sp.edit();
         spe.putString("account", Base64.encodeToString(Utils.serializable2Byte(currentAccount), Base64.DEFAULT));
@@ -181,13 +184,15 @@ public class AccountServiceImpl implements AccountService {
       String account = (result.has("CUserId") ? result.get("CUserId").asText() : null);
      String  jpushAlias = account + "suneeedev";
       AndroidApplication.setJpushAlias(jpushAlias);
+      String oldUcUserId = currentUcUserId;
       currentUcUserId = result.has("CUcUserId") ? result.get("CUcUserId").asText() : null;
       String oldAccessToken = currentAccessToken;
       currentAccessToken = result.get("CAccessToken").asText();
       String oldSessionId = currentSessionId;
       currentSessionId = result.get("sessionId").asText();
+      SharedPreferences sp = MySharedPreferences.getSharedPreferences(null, "suneeedev");
+      int oldLoginType = sp.getInt("pref_lase_login_type", 0);
       if (currentSessionId != null) {
-        SharedPreferences sp = MySharedPreferences.getSharedPreferences(null, "suneeedev");
         SharedPreferences.Editor spe = sp.edit();
         spe.putInt("pref_lase_login_type", 1);
         MySharedPreferences.preferencesCommit(spe);
@@ -197,6 +202,8 @@ public class AccountServiceImpl implements AccountService {
       } catch (ApiInvocationException e) {
         currentAccessToken = oldAccessToken;
         currentSessionId = oldSessionId;
+        currentUcUserId = oldUcUserId;
+        MySharedPreferences.preferencesCommit(sp.edit().putInt("pref_lase_login_type", oldLoginType));
         throw e;
       }
       codeSessionId = null;
@@ -283,7 +290,9 @@ public class AccountServiceImpl implements AccountService {
 
     cleanAccountSp();
 
-    // logout xmpp service
+    // logout xmpp service; the user's chat id is taken now, as a new login may replace it before the task runs
+    final String ucUserId = currentUcUserId;
+    currentUcUserId = null;
     ApiInvocationTask.asyncApiInvocation.execute(new Runnable() {
 
       @Override
@@ -297,8 +306,11 @@ public class AccountServiceImpl implements AccountService {
         }
         
         Log.d("kick log", "AccountService on logout() kicked: " + isKicked);
-        AndroidApplication.getApplication().getService(CustomerChatAboutService.class).releaseService(currentUcUserId);
-        AndroidApplication.getApplication().getService(XmppService.class).logout();
+        AndroidApplication.getApplication().getService(CustomerChatAboutService.class).releaseService(ucUserId);
+        // a login made meanwhile has its own chat session, which stays
+        if (currentAccessToken == null) {
+          AndroidApplication.getApplication().getService(XmppService.class).logout();
+        }
         NotificationUtil.cleanAllNotificationForUser(AndroidApplication.getApplication());
         
       }
@@ -468,25 +480,31 @@ public class AccountServiceImpl implements AccountService {
     }
   }
 
+  /**
+   * AES-GCM under the SHA-256 of the key text, with a random 12-byte IV that leads the returned bytes.
+   */
   @SuppressLint("TrulyRandom")
-  public byte[] encryptDES(String encryptString, String encryptKey) throws Exception {
+  public byte[] encryptAES(String encryptString, String encryptKey) throws Exception {
 
-    IvParameterSpec zeroIv = new IvParameterSpec(new byte[8]);
-    SecretKeySpec key = new SecretKeySpec(encryptKey.getBytes(), "DES");
-    Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-    cipher.init(Cipher.ENCRYPT_MODE, key, zeroIv);
-    byte[] encryptedData = cipher.doFinal(encryptString.getBytes());
+    byte[] iv = new byte[12];
+    new SecureRandom().nextBytes(iv);
+    SecretKeySpec key = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(encryptKey.getBytes()), "AES");
+    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+    cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
+    byte[] plain = encryptString.getBytes();
+    byte[] encryptedData = Arrays.copyOf(iv, iv.length + cipher.getOutputSize(plain.length));
+    cipher.doFinal(plain, 0, plain.length, encryptedData, iv.length);
 
     return encryptedData;
   }
 
-  public String decryptDES(byte[] decryptString, String decryptKey) throws Exception {
+  public String decryptAES(byte[] decryptString, String decryptKey) throws Exception {
     byte[] byteMi = decryptString;
-    IvParameterSpec zeroIv = new IvParameterSpec(new byte[8]);
-    SecretKeySpec key = new SecretKeySpec(decryptKey.getBytes(), "DES");
-    Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-    cipher.init(Cipher.DECRYPT_MODE, key, zeroIv);
-    byte[] decryptedData = cipher.doFinal(byteMi);
+    GCMParameterSpec iv = new GCMParameterSpec(128, byteMi, 0, 12);
+    SecretKeySpec key = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(decryptKey.getBytes()), "AES");
+    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+    cipher.init(Cipher.DECRYPT_MODE, key, iv);
+    byte[] decryptedData = cipher.doFinal(byteMi, 12, byteMi.length - 12);
     return new String(decryptedData);
   }
 

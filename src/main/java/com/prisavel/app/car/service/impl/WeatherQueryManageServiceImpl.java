@@ -13,6 +13,7 @@ import java.util.Date;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
@@ -43,18 +44,20 @@ public class WeatherQueryManageServiceImpl implements
 
 		String Weather_Result = "";
 		HttpGet httpRequest = new HttpGet(URL);
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpConnectionParams
 					.setConnectionTimeout(httpClient.getParams(), 15000);
 			HttpConnectionParams.setSoTimeout(httpClient.getParams(), 30000);
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 
-			// Any status other than 200 leaves the body empty: parsing is skipped, and five null
-			// slots are returned and cached.
+			// Any status other than 200 fails like the network does below.
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				Weather_Result = EntityUtils.toString(httpResponse.getEntity(),
 						"UTF-8");
+			} else {
+				throw new HttpResponseException(httpResponse.getStatusLine().getStatusCode(),
+						httpResponse.getStatusLine().getReasonPhrase());
 			}
 
 		} catch (Exception e) {
@@ -63,6 +66,8 @@ public class WeatherQueryManageServiceImpl implements
 				WF[i] = new WeatherForm();
 			}
 			return WF;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		if (Weather_Result != null && !"".equals(Weather_Result)) {
