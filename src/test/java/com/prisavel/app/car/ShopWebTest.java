@@ -21,6 +21,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.prisavel.app.car.app.AccountCenterActivity2;
@@ -122,6 +123,17 @@ public class ShopWebTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** How many toasts and dialogs the call showed while still on the bridge thread (they belong on the UI thread). */
+    private int shownOnBridge(final Call call) throws InterruptedException {
+        final int[] shown = new int[1];
+        bridge(js -> {
+            int before = ShadowToast.shownToastCount() + ShadowDialog.getShownDialogs().size();
+            call.on(js);
+            shown[0] = ShadowToast.shownToastCount() + ShadowDialog.getShownDialogs().size() - before;
+        });
+        return shown[0];
+    }
+
     private String url() {
         return shadowOf(view).getLastLoadedUrl();
     }
@@ -170,16 +182,31 @@ public class ShopWebTest {
     }
 
     @Test
+    public void linksOffTheShopOpenInTheBrowser() {
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(view, Const.getMyOrderUrl()));
+        assertFalse(client.shouldOverrideUrlLoading(view, "https://wappaygw.alipay.com/service/rest.htm?id=1"));
+        assertNull(shadowOf(web).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://example.org/a"));
+        Intent browser = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://example.org/a"), browser.getData());
+    }
+
+    @Test
     public void backKeyAsksTheShopPageFirstAndLeavesPaymentPagesWithAQuestion() throws Exception {
         shadowOf(view).pushEntryToHistory(Const.getShopUrl());
         shadowOf(view).pushEntryToHistory(Const.getMyOrderUrl());
         web.findViewById(R.id.btnGoback).performClick();
         assertEquals("javascript:callbackNative(true, 'onBackKeyDown', [])", url());
-        bridge(js -> js.goBack("-1"));
-        assertFalse("the page's goBack waits for the pending back", web.isFinishing());
-        assertEquals(0, shadowOf(view).getGoBackInvocations());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(1, shadowOf(view).getGoBackInvocations());
+        assertEquals("a page that does not answer goes back after half a second", 1, shadowOf(view).getGoBackInvocations());
+        web.onBackPressed();
+        final String cart = Const.getMyShoppingCarUrl();
+        bridge(js -> js.goBack(cart));
+        assertEquals("the page's answer is taken at once", cart, url());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("and the pending back is dropped", 1, shadowOf(view).getGoBackInvocations());
 
         shadowOf(view).pushEntryToHistory("https://example.org/a");
         web.onBackPressed();
@@ -330,7 +357,7 @@ public class ShopWebTest {
     public void thePageShowsToastsAndTheOldChatCallIsRefused() throws Exception {
         bridge(js -> js.toast("欢迎光临商城"));
         assertEquals("欢迎光临商城", ShadowToast.getTextOfLatestToast());
-        bridge(js -> js.talkWithIMService("s1", "u1", "p1"));
+        assertEquals(0, shownOnBridge(js -> js.talkWithIMService("s1", "u1", "p1")));
         assertEquals("不支持老版本的接口调用", ShadowToast.getTextOfLatestToast());
     }
 
@@ -429,7 +456,7 @@ public class ShopWebTest {
         File[] thumbs = new File(app.getExternalFilesDir(null), "image").listFiles();
         assertEquals(1, thumbs.length);
 
-        bridge(js -> js.shareToSocial("web", "weixin", "商城", "欢迎光临商城", "", Const.getShopUrl()));
+        assertEquals(0, shownOnBridge(js -> js.shareToSocial("web", "weixin", "商城", "欢迎光临商城", "", Const.getShopUrl())));
         assertEquals("无效的图片链接！", ShadowToast.getTextOfLatestToast());
         bridge(js -> js.shareToSocial("web", "no_such_platform", "商城", "", IMAGE, Const.getShopUrl()));
         assertTrue(waitForUrl("javascript:callbackNative(true, 'shareToSocial', 'fail')"));
@@ -450,6 +477,9 @@ public class ShopWebTest {
         Intent noWorries = next();
         assertEquals(AccountCenterActivity2.class.getName(), noWorries.getComponent().getClassName());
         assertFalse(noWorries.hasExtra("fragment_param"));
+        assertEquals("signed out, the chat asks for the login on the UI thread", 0,
+                shownOnBridge(js -> js.talkWithIMServiceNew(Const.ENTERPRISE_CODE, Const.SEAT_NAME, "1", "A100")));
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.iv_login_by_qq).isShown());
     }
 
     @Test

@@ -225,26 +225,25 @@ public class WebActivity extends ShopHeaderActivity implements View.OnLongClickL
 		@Override
 		@JavascriptInterface
 		public void goBack(final String url) {
-			if (!isBackStarted.get()) {
-			    // 取消可能存在的之前goBack的异步请求
-			    handler.removeMessages(MSG_TYPE_GOBACK); 
-			    runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						if ("-1".equals(url)) {
-							finish();
-						} else if("myorder".equals(url)){
-							setResult(RESULT_CODE_MYORDER);
-							finish();
-						}
-						else if (!TextUtils.isEmpty(url)) {
-							webview.loadUrl(url);
-						} else {
-							webviewGoBack();
-						}
+			// 页面自己处理返回键时，取消可能存在的之前goBack的异步请求
+			isBackStarted.set(false);
+			handler.removeMessages(MSG_TYPE_GOBACK);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if ("-1".equals(url)) {
+						finish();
+					} else if("myorder".equals(url)){
+						setResult(RESULT_CODE_MYORDER);
+						finish();
 					}
-				});
-            }
+					else if (!TextUtils.isEmpty(url)) {
+						webview.loadUrl(url);
+					} else {
+						webviewGoBack();
+					}
+				}
+			});
 		}
 
 		@Override
@@ -325,38 +324,47 @@ public class WebActivity extends ShopHeaderActivity implements View.OnLongClickL
 		@Override
 		@JavascriptInterface
 		public void talkWithIMService(String toServiceId, String userId, String password) {
-			Toast.makeText(WebActivity.this, "不支持老版本的接口调用", Toast.LENGTH_SHORT).show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(WebActivity.this, "不支持老版本的接口调用", Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 
 		@Override
 		@JavascriptInterface
 		public void talkWithIMServiceNew(final String enterpriseCode, final String seatName,
 				final String biztype, final String bizid) {
-
-			CheckLoginView.checkLogin(WebActivity.this, new CheckLoginView.OnLoginListener() {
-
+			runOnUiThread(new Runnable() {
 				@Override
-				public void loginSuccess() {
-					Intent intent = new Intent(WebActivity.this, ServiceChatActivity.class);
+				public void run() {
+					CheckLoginView.checkLogin(WebActivity.this, new CheckLoginView.OnLoginListener() {
 
-					ArrayList<String> list = new ArrayList<String>();
-					list.add(enterpriseCode);
-					list.add(seatName);
-					list.add(biztype);
-					list.add(bizid);
-					list.add(webview.getUrl());
-					intent.putExtra("WEB_CALL_PARAMS", list);
-					startActivity(intent);
-				}
+						@Override
+						public void loginSuccess() {
+							Intent intent = new Intent(WebActivity.this, ServiceChatActivity.class);
 
-				@Override
-				public void loginFail(String err_msg) {
+							ArrayList<String> list = new ArrayList<String>();
+							list.add(enterpriseCode);
+							list.add(seatName);
+							list.add(biztype);
+							list.add(bizid);
+							list.add(webview.getUrl());
+							intent.putExtra("WEB_CALL_PARAMS", list);
+							startActivity(intent);
+						}
 
-				}
+						@Override
+						public void loginFail(String err_msg) {
 
-				@Override
-				public void onBack() {
+						}
 
+						@Override
+						public void onBack() {
+
+						}
+					});
 				}
 			});
 		}
@@ -399,7 +407,12 @@ public class WebActivity extends ShopHeaderActivity implements View.OnLongClickL
 		@JavascriptInterface
 		public void shareToSocial(final String type, final String platform, final String title, 
 				final String content, final String imageUrl, final String targetUrl) {
-			WebActivity.this.shareHaveThumb(type, platform, title, content, imageUrl, targetUrl);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					WebActivity.this.shareHaveThumb(type, platform, title, content, imageUrl, targetUrl);
+				}
+			});
 		}
 		
 		@Override
@@ -490,7 +503,7 @@ public class WebActivity extends ShopHeaderActivity implements View.OnLongClickL
 			webview.loadUrl(getIntent().getStringExtra(WEB_URL));
 
 			if (Build.VERSION.SDK_INT >= 19) {// 4.4
-				webview.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+				webview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 			}
 
 			webview.setWebViewClient(new WebViewClient() {
@@ -503,6 +516,7 @@ public class WebActivity extends ShopHeaderActivity implements View.OnLongClickL
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					boolean handled;
+					String host = Uri.parse(url).getHost();
 					if (url.startsWith("weixin://wap/pay?")) {
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_VIEW);
@@ -515,6 +529,15 @@ public class WebActivity extends ShopHeaderActivity implements View.OnLongClickL
 							Toast.makeText(WebActivity.this, "用户还没有安装微信！", Toast.LENGTH_SHORT).show();
 						}
 
+						handled = true;
+					} else if (url.startsWith("http") && !TextUtils.equals(host, Uri.parse(Const.HTML_URL_IP).getHost())
+							&& (host == null || !host.endsWith(".alipay.com"))) {
+						// 商城和支付宝以外的网页交给浏览器打开，不让它们调用 ynwlNative
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 						handled = true;
 					} else {
 						handled = super.shouldOverrideUrlLoading(view, url);
