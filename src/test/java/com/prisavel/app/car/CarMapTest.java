@@ -271,6 +271,12 @@ public class CarMapTest {
         d.findViewById(R.id.unbind).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_bind_cancel).performClick();
         assertTrue(!d.isFinishing());
+        d.findViewById(R.id.unbind).performClick();
+        android.app.Dialog first = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.unbind).performClick(); // a quick second tap opens a second dialog
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_bind_cancel).performClick();
+        first.findViewById(R.id.btn_bind_cancel).performClick();
+        assertTrue("each dialog's cancel closes that dialog", !first.isShowing());
         plate.setText("粤b54321");
         d.findViewById(R.id.save).performClick();
         ReportsTest.until(d::isFinishing);

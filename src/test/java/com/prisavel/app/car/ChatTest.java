@@ -384,6 +384,11 @@ public class ChatTest {
         assertEquals("1", dao.getMsgInfoByID(DataBaseHelperUtil.getReadableDatabase(), "fb1").getFrag());
         row.findViewById(R.id.layout).performClick();
         assertTrue(!texts(center).contains("留言内容：下单三天了还没发货"));
+        row.findViewById(R.id.layout).performClick();
+        list.getAdapter().getView(0, row, list); // the row scrolls off and back
+        row.findViewById(R.id.layout).performClick();
+        list.getAdapter().getView(0, row, list);
+        assertTrue("a tap after a rebind collapses for good", !texts(center).contains("留言内容：下单三天了还没发货"));
     }
 
     @Test

@@ -264,6 +264,9 @@ public class HomeTest {
         later(3);
         assertEquals(201, ((ViewPager) bannerPager(a)).getCurrentItem());
         assertEquals(R.drawable.banner_dot_on, shadowOf(((ImageView) dots.getChildAt(1)).getDrawable()).getCreatedFromResId());
+        later(9);
+        assertTrue(((ViewPager) bannerPager(a)).getCurrentItem() >= 203);
+        assertTrue("pages paged away are removed", bannerPager(a).getChildCount() <= 3);
         waitFor(() -> bannerPager(a).getChildCount() > 0);
         bannerPager(a).getChildAt(0).performClick();
         Intent it = shadowOf(a).getNextStartedActivity();

@@ -72,9 +72,9 @@ public class FeedbackAdapter extends PagedAdapter<Feedback> {
 		holder.content.setVisibility(View.GONE);
 
 		holder.layout.setOnClickListener(new View.OnClickListener() {
-			// A new listener is created on each bind, so flag starts true and the next tap
-			// expands.
-			Boolean flag = true;
+			// A new listener is created on each bind, so flag starts from whether the position is
+			// expanded: the next tap collapses an expanded row and expands a collapsed one.
+			Boolean flag = !positionList.contains(position);
 
 			@Override
 			public void onClick(View v) {

@@ -81,8 +81,8 @@ public abstract class HistoryPagedAdapter<Item> extends BaseAdapter {
     }
 
     private void handlePageMissWhenItemHasBeenRemoved() {
-        int newRequestingPage = items.size() / pageSize;
-        for (int p = newRequestingPage + 1; requestedPageMiss.contains(p); p++) {
+        int newRequestingPage = items.size() / pageSize + 1;
+        for (int p = newRequestingPage; requestedPageMiss.contains(p); p++) {
             requestedPageMiss.remove(p);
         }
         numHandledInPage = items.size() % pageSize;
@@ -137,6 +137,7 @@ public abstract class HistoryPagedAdapter<Item> extends BaseAdapter {
         areAllItemsShown = false;
         firstPageMiss = true;
         hasItemRemoved = false;
+        numHandledInPage = 0;
 
         waitingForPageFeed = false;
 
@@ -203,7 +204,7 @@ public abstract class HistoryPagedAdapter<Item> extends BaseAdapter {
     public void removeItemAt(int position) {
         if (position < items.size()) {
             hasItemRemoved = true;
-            items.remove(position);
+            items.remove(items.size() - 1 - position);
             notifyDataSetChanged();
         }
     }
@@ -218,7 +219,7 @@ public abstract class HistoryPagedAdapter<Item> extends BaseAdapter {
         while (iter.hasNext()) {
             int i = (int) iter.next();
             if (i < items.size()) {
-                items.remove(i);
+                items.remove(items.size() - 1 - i);
                 hasItemRemoved = true;
             }
         }

@@ -45,12 +45,12 @@ public class CarFaultDetailAdapter extends BaseAdapter {
     }
 
     /**
-     * Indexes each row under its keyword; a null or empty keyword is indexed as well.
-     * viewPositionMap is only ever added to here, so a second call keeps the positions from the
-     * earlier list.
+     * Indexes each row under its keyword; a null or empty keyword is indexed as well. The
+     * positions of an earlier list are dropped first.
      */
     public void setCatFaultDataList(List<CatFaultData> catFaultDataList) {
         this.catFaultDataList = catFaultDataList;
+        viewPositionMap.clear();
 
         if (catFaultDataList == null) {
             return;

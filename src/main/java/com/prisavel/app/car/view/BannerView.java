@@ -79,7 +79,8 @@ public class BannerView extends FrameLayout {
             handler = new MyHandler(this,time);
 
         }
-        // Every page gets the banner's width and height as they are when init runs.
+        // Every page gets the banner's width and height as they are when init runs; the
+        // ViewPager swaps them for its own match-parent params and sizes each page to itself.
         lp = new FrameLayout.LayoutParams(getWidth(), getHeight());
 
         // Only several images get dots. A single image shows no dot row.
@@ -112,6 +113,7 @@ public class BannerView extends FrameLayout {
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
+                container.removeView((View) object);
             }
 
             @Override
@@ -223,6 +225,8 @@ public class BannerView extends FrameLayout {
     public void setAutoPlay(boolean autoPlay) {
         if(handler != null) {
             if (autoPlay && image_num > 1) {
+                // A running chain is replaced, so the banner keeps one advance per period.
+                handler.removeMessages(0);
                 handler.sendEmptyMessageDelayed(0, mTime);
             } else {
                 handler.removeMessages(0);

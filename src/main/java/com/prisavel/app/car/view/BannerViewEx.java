@@ -97,15 +97,14 @@ public class BannerViewEx extends FrameLayout {
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(fragAdpter);
 
-        // With 3 items this is 301, which maps to index 1 under position % image_num, while the
-        // dots start at 0.
-        viewPager.setCurrentItem(image_num * 100 + 1);
+        // With 3 items this is 300, which maps to index 0 under position % image_num, the dot
+        // that starts highlighted.
+        viewPager.setCurrentItem(image_num * 100);
 
         if(image_num > 1 && handler != null){   // 只播放一张图片时，不处理
 
-            // No delay here, so the first advance happens at once rather than after one period as
-            // in BannerView.
-            handler.sendEmptyMessage(0);
+            // The first advance comes one full period after init, as in BannerView.
+            handler.sendEmptyMessageDelayed(0, time);
         }
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -154,6 +153,8 @@ public class BannerViewEx extends FrameLayout {
     public void setAutoPlay(boolean autoPlay) {
         if (handler != null) {
             if (autoPlay) {
+                // A running chain is replaced, so the banner keeps one advance per period.
+                handler.removeMessages(0);
                 handler.sendEmptyMessageDelayed(0, mTime);
             } else {
                 handler.removeMessages(0);

@@ -67,12 +67,13 @@ public abstract class BaseListPopupWindow<T> extends PopupWindow implements View
     }
 
     /**
-     * Clears the list held from setDataList in place, so the caller's list is emptied too. The
-     * adapter is not notified until new data is set.
+     * Clears the list held from setDataList in place, so the caller's list is emptied too, and
+     * redraws the now empty rows until new data is set.
      */
     public void refreshLoad() {
         if (dataList != null) {
             dataList.clear();
+            adapter.notifyDataSetChanged();
         }
         queryData();
     }

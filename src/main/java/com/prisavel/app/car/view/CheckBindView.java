@@ -124,9 +124,10 @@ public class CheckBindView {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // The key listener fires for both press and release, and returning false keeps the
-                // default back handling.
-                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && mOnBindListener != null) {
+                // The key listener fires for both press and release, so onBack fires on release
+                // only, once per press; returning false keeps the default back handling.
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
+                        && mOnBindListener != null) {
                     mOnBindListener.onBack();
                 }
                 return false;

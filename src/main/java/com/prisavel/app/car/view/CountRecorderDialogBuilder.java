@@ -86,6 +86,9 @@ public class CountRecorderDialogBuilder {
      * One full turn every 5 seconds at constant speed, restarting from 0 until demiss cancels it.
      */
     private void initRotation(View v) {
+        if (animator != null) {
+            animator.cancel();
+        }
         animator = ObjectAnimator.ofFloat(v, "rotation", new float[]{0.0F, 360.0F});
         animator.setDuration(5000);
         animator.setInterpolator(new LinearInterpolator());

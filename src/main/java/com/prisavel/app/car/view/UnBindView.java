@@ -13,7 +13,6 @@ import com.prisavel.app.car.R;
  * any dialog still on screen will call.
  */
 public class UnBindView {
-	private static Dialog dialog;
 	private static OnUnBindListener mOnUnBindListener;
 	private static Activity mActivity;
 
@@ -32,7 +31,7 @@ public class UnBindView {
 	}
 
 	public static void show(Activity activity) {
-		dialog = new Dialog(activity, R.style.Dialog_Fullscreen);
+		final Dialog dialog = new Dialog(activity, R.style.Dialog_Fullscreen);
 		// 设置点击屏幕Dialog不消失
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setContentView(R.layout.unbinddialog);
