@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,6 +52,7 @@ import static com.prisavel.app.car.ReportsTest.start;
 import static com.prisavel.app.car.ReportsTest.text;
 import static com.prisavel.app.car.ReportsTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -203,6 +205,22 @@ public class AlertsTest {
         until(() -> text(a, R.id.next_maintenance).startsWith("2200km/"));
         assertEquals("小保养", text(a, R.id.maintenance_type));
         assertEquals("2", text(a, R.id.maintenance_num));
+        final ViewGroup rows = (ViewGroup) a.findViewById(R.id.item);
+        rows.getChildAt(0).findViewById(R.id.recommend_goods).performClick();
+        ItemID oil = new ItemID();
+        oil.setItemId(Arrays.asList("G101"));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), 20, new Intent().putExtra("机油", oil));
+        assertTrue(a.findViewById(R.id.buy_goods).isEnabled());
+        a.findViewById(R.id.adjust).performClick();
+        Intent fix = shadowOf(a).getNextStartedActivity();
+        final AdjustMaintenanceActivity f = start(AdjustMaintenanceActivity.class, fix);
+        ((EditText) f.findViewById(R.id.maintained_mileage)).setText("11000");
+        f.findViewById(R.id.save).performClick();
+        until(f::isFinishing);
+        shadowOf(a).receiveResult(fix, shadowOf(f).getResultCode(), null);
+        until(() -> text(a, R.id.next_maintenance).startsWith("3200km/"));
+        assertEquals("the reload replaces the rows and drops the picks", 2, rows.getChildCount());
+        assertFalse(a.findViewById(R.id.buy_goods).isEnabled());
 
         final CarMaintenanceExActivity b = start(CarMaintenanceExActivity.class, new Intent()
                 .putExtra(CarMaintenanceExActivity.EXTRA_LOCATING_DEV_ID, "DTU0002"));

@@ -11,6 +11,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.prisavel.app.car.app.AndroidApplication;
 import com.prisavel.app.car.app.CarObdLinkActivity;
 import com.prisavel.app.car.app.ObdConnectActivity;
@@ -55,8 +57,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.ObdTerminal;
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -192,7 +196,10 @@ public class ObdLinkTest {
         assertTrue(DtuReportDeviceInfoHandler.handle(null).isAutoReport());
     }
 
-    /** J65: the terminal's status rows, then back closes the link and lets the terminal report again. */
+    /**
+     * J65: the terminal's status rows, then back closes the link and lets the terminal report again; opened again,
+     * the screen times out.
+     */
     @Test
     public void statusScreenShowsTheTerminalsStatusAndBackClosesTheLink() {
         DtuReportDeviceInfoHandler.clearAutoReport();
@@ -228,6 +235,12 @@ public class ObdLinkTest {
             }
         }, 3000));
         assertTrue(DtuReportDeviceInfoHandler.handle(null).isAutoReport());
+
+        ShadowToast.reset();
+        obd.startObdServerService();
+        Robolectric.buildActivity(ObdLocationStatusActivity.class, i).setup();
+        idle(21);
+        assertEquals("a screen opened again still times out", "请求超时，请退出重新连接终端", ShadowToast.getTextOfLatestToast());
     }
 
     /** J65 in lock mode: the lock status, and the super-password row unlocks the terminal. */
@@ -258,10 +271,7 @@ public class ObdLinkTest {
 
     /** J65 without an answering terminal: both status screens give up after 20 tries. */
     @Test
-    public void statusRequestsTimeOutWithoutATerminal() throws Exception {
-        Field success = Class.forName(ObdLocationStatusActivity.class.getName() + "$MyHandle").getDeclaredField("success");
-        success.setAccessible(true);
-        success.set(null, false);
+    public void statusRequestsTimeOutWithoutATerminal() {
         obd.startObdServerService();
         Intent i = new Intent(app, ObdLocationStatusActivity.class).putExtra("terminal_name", "86012345");
         Robolectric.buildActivity(ObdLocationStatusActivity.class, i).setup();
@@ -276,9 +286,12 @@ public class ObdLinkTest {
         assertEquals("请求超时，请退出重新连接终端", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J66: the server's ECU data is stored, and on the terminal's Wi-Fi the reminders and faults are shown. */
+    /**
+     * J66: the server's ECU data is stored (a failed fault request keeps the fault table), and on the terminal's
+     * Wi-Fi the reminders and faults are shown.
+     */
     @Test
-    public void fuelSavingRemindersShowTheTerminalsRemindersAndFaults() {
+    public void fuelSavingRemindersShowTheTerminalsRemindersAndFaults() throws Exception {
         final SharedPreferences sp = app.getSharedPreferences(Const.PREF_NAME, 0);
         ObdConnectActivity a = Robolectric.buildActivity(ObdConnectActivity.class).setup().get();
         assertTrue(AppRun.waitFor(new AppRun.Condition() {
@@ -288,6 +301,16 @@ public class ObdLinkTest {
             }
         }, 5000));
         assertTrue(sp.getString(ObdServiceImpl.PREF_ECUDATA_CONFIG, "").contains("EDC7_V72"));
+        Field db = StandInServer.class.getDeclaredField("db");
+        db.setAccessible(true);
+        ((ObjectNode) db.get(AppRun.server())).put("faults", "down");
+        Robolectric.buildActivity(ObdConnectActivity.class).setup();
+        final AtomicBoolean queued = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> queued.set(true));
+        assertTrue(AppRun.waitFor(queued::get, 5000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a failed fault request keeps the stored table", 2,
+                DatabaseUtils.queryNumEntries(DataBaseHelperUtil.getReadableDatabase(), "fault"));
 
         View start = a.findViewById(R.id.open_oil_remind);
         assertEquals(View.INVISIBLE, start.getVisibility());

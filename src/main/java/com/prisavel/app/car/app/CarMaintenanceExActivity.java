@@ -588,6 +588,7 @@ public class CarMaintenanceExActivity extends HeaderActivity {
 			}
 		} else if (requestCode == ADJUST && resultCode == RESULT_OK) {
 			clearData();
+			checkBuyBtn();
 			updateData();
 		}
 	}

@@ -212,9 +212,9 @@ public class ObdConnectActivity extends HeaderActivity {
 
 			for (ScanResult scanResult : lists) {
 				if (scanResult.SSID.equals("YNWL")) {
-					mWifiAdmin.disconnectWifi(mWifiAdmin.getNetworkId());
 					WifiConfiguration conf = mWifiAdmin.IsExsits("YNWL");
 					if (conf != null) {
+						mWifiAdmin.disconnectWifi(mWifiAdmin.getNetworkId());
 						mWifiAdmin.addNetwork(conf);
 						// Dismissed by message 2; no other dismiss appears in this class.
 						LoadingView.show(this);
@@ -290,9 +290,8 @@ public class ObdConnectActivity extends HeaderActivity {
 	}
 	
 	private void refreshFault() {
-		// Cleared synchronously before the fetch; if the request returns null or an empty list,
-		// the table stays empty.
-		faultDao.deleteAll(DataBaseHelperUtil.getWritableDatabase());
+		// Cleared only once the fetch has answered, so a failed request keeps the stored table; if
+		// the answer is null or an empty list, the table stays empty.
 		new ApiInvocationTask<Void, List<Fault>>(this) {
 			protected List<Fault> doInBackgroundInternal(Void... params) {
 				return obdService.getFault(null, null);
@@ -300,6 +299,7 @@ public class ObdConnectActivity extends HeaderActivity {
 			
 			protected void onPostExecuteInternal(
 					List<Fault> data) {
+				faultDao.deleteAll(DataBaseHelperUtil.getWritableDatabase());
 				if(data != null && data.size() > 0){
 					faultDao.insertAll(DataBaseHelperUtil.getWritableDatabase(), data);
 				}

@@ -71,15 +71,14 @@ public class ObdLocationStatusActivity extends HeaderActivity  implements Termin
 
 	@Override
 	public void onTerminalStatusInfo(final DtuUploadTerminalStatusInfo info) {
-		// Static and set before the null check, so a null reply also switches to slow polling. It
-		// is never reset here and carries over to later instances.
-		MyHandle.success = true;
 		if(info!=null){
 			Log.d(TAG, "getTerminalStatusInfo："+"\n"+info.toString());
-			// The reply may arrive off the main thread, so the views are updated on it.
+			// The reply may arrive off the main thread, so the views are updated on it. Only a
+			// reply with data switches this screen's handler to slow polling.
 			runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
+					tryHandle.success = true;
 					LoadingView.dimiss();
 					ObdStatusAdapter adapter = new ObdStatusAdapter(terminalName, info);
 					listView.setAdapter(adapter);
@@ -128,7 +127,7 @@ public class ObdLocationStatusActivity extends HeaderActivity  implements Termin
 		static final int TRY_REQUIRE = 100;
 		static final int STOP_TRY = 101;
 		static long retryDelay = 1000L;
-		static boolean success = false;
+		private boolean success = false;
 		private boolean isStop = false;
 		private int time = 20;
 		private WeakReference<ObdLocationStatusActivity> weakReference;
