@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prisavel.app.car.app.AndroidApplication;
+import com.prisavel.app.car.app.BindOrRegisterActivity;
 import com.prisavel.app.car.app.CarActionFragment;
 import com.prisavel.app.car.app.CarHealthFragmentActivity;
 import com.prisavel.app.car.app.CarMaintenanceActivity;
@@ -28,20 +29,26 @@ import com.prisavel.app.car.service.AccountService;
 import com.prisavel.app.car.service.NotificationService;
 import com.prisavel.app.car.util.FileUtil;
 import com.prisavel.app.car.view.LoadingView;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -263,6 +270,32 @@ public class ReportsTest {
         until(() -> rank.findViewById(R.id.bv_over) != null);
         assertEquals("65分", ((TextView) rank.findViewById(R.id.behavior_container).findViewById(R.id.bv_score)).getText().toString());
         assertEquals("超过了100%的驾驶员", text(rank, R.id.bv_over));
+    }
+
+    @Test
+    public void trackCardOpensWithoutItsPictureFile() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing file decodes to null, as on a device
+        Bundle b = new Bundle();
+        b.putInt("tag", 1);
+        b.putString("filePath", new File(app.getCacheDir(), "gone.png").getAbsolutePath());
+        b.putFloat("mileage", 21.5f);
+        UploadShareActivity a = start(UploadShareActivity.class, new Intent().putExtra("bundle", b));
+        assertEquals("21.5km", text(a, R.id.tv_mileage));
+        assertTrue(UploadShareActivity.IS_DRAW_OK);
+    }
+
+    @Test
+    public void scoreCardIsDrawnByItsOwnPortraitOnly() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Bundle b = new Bundle();
+        b.putInt("tag", 3);
+        b.putString("portraitUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/me.png");
+        UploadShareActivity a = start(UploadShareActivity.class, new Intent().putExtra("bundle", b));
+        BindOrRegisterActivity.actionStart(a, SHARE_MEDIA.WEIXIN, "小明", null, "uid", "token", "openid");
+        AppRun.followStartedActivity(a);
+        assertFalse("another screen's picture leaves the card undrawn", UploadShareActivity.IS_DRAW_OK);
+        silent.close();
+        until(() -> UploadShareActivity.IS_DRAW_OK);
     }
 
     @Test

@@ -405,6 +405,17 @@ public class StationTest {
     }
 
     @Test
+    public void myBookingsTabsAndRefreshAfterARotation() {
+        login();
+        final MyBookActivity books = Robolectric.buildActivity(MyBookActivity.class).setup().recreate().get();
+        books.findViewById(R.id.complete_book).performClick();
+        app.getService(OrderService.class).bookStation("S003", "repair", "2099-01-01 10:00", "粤B67890", "");
+        books.onRefresh();
+        assertTrue(waitFor(() -> firstBooking(books, 2).startsWith("深圳南山服务站（预约维修）")
+                && firstBooking(books, 0).startsWith("深圳龙岗服务站（预约维修）")));
+    }
+
+    @Test
     public void fuelPricesForMyProvince() {
         TodayOilPriceActivity a = Robolectric.buildActivity(TodayOilPriceActivity.class).setup().get();
         locate(22.5431, 114.0579, "广东省");

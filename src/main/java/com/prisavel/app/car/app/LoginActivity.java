@@ -72,7 +72,7 @@ public class LoginActivity extends HeaderActivity implements View.OnClickListene
                 if (isChecked) {
                     // Changing the input type resets the cursor, so both branches move it back to
                     // the end of the text.
-                    password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    password.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     password.setSelection(password.length());
                 } else {
                     password.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);

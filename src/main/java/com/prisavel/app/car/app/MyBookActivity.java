@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.prisavel.app.car.R;
@@ -91,6 +92,14 @@ public class MyBookActivity extends FragmentActivity implements
 		public Fragment getItem(int position) {
 			// Returns the prebuilt instances. FragmentPagerAdapter asks for an item only when its
 			// FragmentManager holds no fragment for that position.
+			return fragments[position];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// After a rotation the manager hands back the fragments it restored, not getItem's;
+			// the array takes them, so tab taps and onRefresh reach the pages on screen.
+			fragments[position] = (Fragment) super.instantiateItem(container, position);
 			return fragments[position];
 		}
 	}

@@ -22,12 +22,14 @@ import java.util.List;
  */
 public class MyBookFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
-    private String type;
     private SwipeRefreshLayout swipe;
     private ArrayAdapter<String> adapter;
 
+    /** Kept in the arguments, so a fragment that the manager restores keeps its type. */
     public void setType(String type) {
-        this.type = type;
+        Bundle args = new Bundle();
+        args.putString("type", type);
+        setArguments(args);
     }
 
     @Override
@@ -69,6 +71,9 @@ public class MyBookFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
             @Override
             protected void onPostExecuteInternal(List<BookOrder> orders) {
+                if (!isAdded()) {
+                    return; // the page left its screen (closed or rotated) while loading
+                }
                 swipe.setRefreshing(false);
                 adapter.clear();
                 for (BookOrder o : orders) {
@@ -80,9 +85,12 @@ public class MyBookFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
             @Override
             protected void onInvocationFailed(String status, String message) {
+                if (!isAdded()) {
+                    return;
+                }
                 swipe.setRefreshing(false);
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }
-        }.disableLoadingView(false).execute(type);
+        }.disableLoadingView(false).execute(getArguments().getString("type"));
     }
 }

@@ -350,6 +350,11 @@ public class RegisterActivity extends HeaderActivity {
         });      
     }  
 
-    
+    @Override
+    protected void onDestroy() {
+        // 离开页面时停止倒计时，不再更新已销毁页面的按钮
+        handler.removeMessages(0);
+        super.onDestroy();
+    }
   
 }

@@ -108,7 +108,7 @@ public class RegisterAndBindActivity extends HeaderActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    etPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    etPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 
                     // Moves the cursor to the end of the text after the input type changes.
                     etPwd.setSelection(etPwd.length());
@@ -134,13 +134,12 @@ public class RegisterAndBindActivity extends HeaderActivity {
                 }
                 tvGetIdentifyCode.setEnabled(false);
                 handler.sendEmptyMessage(0);
-                new ApiInvocationTask<Void, Void>(RegisterAndBindActivity.this) {
+                new ApiInvocationTask<String, Void>(RegisterAndBindActivity.this) {
 
                     @Override
-                    protected Void doInBackgroundInternal(Void... params) {
-                        // The account is read again when the task runs, not when the button was
-                        // clicked.
-                        AndroidApplication.getApplication().getService(AccountService.class).issueAuthCode(etAccount.getText().toString(), 2);
+                    protected Void doInBackgroundInternal(String... params) {
+                        // The account is the one checked when the button was clicked.
+                        AndroidApplication.getApplication().getService(AccountService.class).issueAuthCode(params[0], 2);
                         return null;
                     }
 
@@ -155,7 +154,7 @@ public class RegisterAndBindActivity extends HeaderActivity {
                         super.onInvocationFailed(status, message);
                         Toast.makeText(RegisterAndBindActivity.this, message, Toast.LENGTH_SHORT).show();
                     }
-                }.execute();
+                }.execute(etAccount.getText().toString());
             }
 
         });
@@ -244,5 +243,10 @@ public class RegisterAndBindActivity extends HeaderActivity {
         });
     }
 
-
+    @Override
+    protected void onDestroy() {
+        // 离开页面时停止倒计时
+        handler.removeMessages(0);
+        super.onDestroy();
+    }
 }

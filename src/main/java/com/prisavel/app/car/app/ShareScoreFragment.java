@@ -49,10 +49,10 @@ public class ShareScoreFragment extends Fragment {
     private void initView(View view, Bundle bundle) {
         portrait = (ImageView) view.findViewById(R.id.portrait);
         ImageLoader il = ImageLoader.getInstance();
-        // Installed as the shared loader's default listener before displayImage is called. Every
-        // outcome, including failure and cancel, sets IS_DRAW_OK, so the card counts as drawn even
-        // without a portrait.
-        il.setDefaultLoadingListener(new ImageLoadingListener() {
+        // Given to this portrait's displayImage alone, not to the shared loader. Every outcome,
+        // including failure and cancel, sets IS_DRAW_OK, so the card counts as drawn even without
+        // a portrait.
+        ImageLoadingListener listener = new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
             }
@@ -71,8 +71,8 @@ public class ShareScoreFragment extends Fragment {
             public void onLoadingCancelled(String s, View view) {
                 UploadShareActivity.IS_DRAW_OK = true;
             }
-        });
-        il.displayImage(bundle.getString(PORTRAIT_URL), portrait, ImageUtils.getCircleOptions(R.drawable.logout_icon));
+        };
+        il.displayImage(bundle.getString(PORTRAIT_URL), portrait, ImageUtils.getCircleOptions(R.drawable.logout_icon), listener);
 
         name = (TextView) view.findViewById(R.id.tv_name);
         name.setText(bundle.getString(NAME));

@@ -45,11 +45,12 @@ public class ShareTrackFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_share_track, container, false);
         Bundle bundle = getArguments();
 
-        // Without FILE_PATH the track image is left unset and only a log line is written.
+        // Without FILE_PATH, or when its file can't be decoded, the track image is left unset and
+        // only a log line is written.
         String path = bundle.getString(FILE_PATH);
-        if (path!=null){
+        Bitmap mBitmap = path == null ? null : BitmapFactory.decodeFile(path);
+        if (mBitmap!=null){
             imageTrack = (ImageView) view.findViewById(R.id.image_track);
-            Bitmap mBitmap = BitmapFactory.decodeFile(path);
             int width = mBitmap.getWidth();
             int height = mBitmap.getHeight();
             // Keeps the middle half of the bitmap at full width: height/2 rows starting at
@@ -57,7 +58,7 @@ public class ShareTrackFragment extends Fragment {
             mBitmap = Bitmap.createBitmap(mBitmap, 0, height / 4, width, height / 2);
             imageTrack.setImageBitmap(mBitmap);
         } else {
-            Log.e("yzpWrong", "图片路径空");
+            Log.e("yzpWrong", "图片路径空或图片无法读取");
         }
 
         initView(view, bundle);

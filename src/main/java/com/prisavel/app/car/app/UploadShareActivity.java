@@ -110,30 +110,35 @@ public class UploadShareActivity extends HeaderActivity implements View.OnClickL
             // The link is kept after the first upload, so later clicks on either button share it
             // again without uploading.
             if (TextUtils.isEmpty(url)) {
+                // The card is copied here, on the thread that draws it; the task only uploads the
+                // copy (none when the view gives no cache, which the upload reports as a failure).
+                content.setDrawingCacheEnabled(true);
+                Bitmap cache = content.getDrawingCache();
+                Bitmap shot = cache == null ? null : Bitmap.createBitmap(cache);
+                content.setDrawingCacheEnabled(false);
                 new ApiInvocationTask<Bitmap, JsonNode>(this) {
                     @Override
                     protected JsonNode doInBackgroundInternal(Bitmap... objects) {
                         SharingService sharingService = AndroidApplication.getApplication()
                                         .getService(SharingService.class);
-                        content.setDrawingCacheEnabled(true);
-                        JsonNode root = sharingService.uploadScreenShot(Bitmap.createBitmap(content.getDrawingCache()));
-                        content.setDrawingCacheEnabled(false);
-                        return root;
+                        return sharingService.uploadScreenShot(objects[0]);
                     }
 
                     @Override
                     protected void onPostExecuteInternal(JsonNode json) {
                         super.onPostExecuteInternal(json);
-                        // A response without "CImgUrl" leaves url empty, so the next click uploads
-                        // again.
+                        // A response without "CImgUrl" leaves url empty, shares nothing and fails,
+                        // so the next click uploads again.
                         url = JsonGetUtils.getAsString(json, "CImgUrl", "");
                         if (!TextUtils.isEmpty(url)) {
                             // Adds isEnen=false as the first or an extra query parameter. For
                             // example, "a.png" becomes "a.png?isEnen=false" and "a.png?x=1"
                             // becomes "a.png?x=1&isEnen=false".
                             url += url.contains("?") ? "&isEnen=false" : "?isEnen=false";
+                            share(v);
+                        } else {
+                            Toast.makeText(UploadShareActivity.this, "分享失败", Toast.LENGTH_SHORT).show();
                         }
-                        share(v);
                     }
 
                     @Override
@@ -141,7 +146,7 @@ public class UploadShareActivity extends HeaderActivity implements View.OnClickL
                         super.onInvocationFailed(status, message);
                         Toast.makeText(UploadShareActivity.this, "分享失败", Toast.LENGTH_SHORT).show();
                     }
-                }.execute();
+                }.execute(shot);
             } else {
                 share(v);
             }
