@@ -1,9 +1,11 @@
 package com.prisavel.app.car;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -224,6 +227,34 @@ public class CarMapTest {
 
         ((ViewGroup) title).getChildAt(((ViewGroup) title).indexOfChild(title.findViewWithTag("search")) - 1).performClick();
         assertEquals(VehicleMonitorListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void drawerKeepsItsChoiceWhenTheScreenIsRecreated() {
+        login("13800138000");
+        final ActivityController<VehicleMonitorMapActivity> c = Robolectric.buildActivity(VehicleMonitorMapActivity.class).setup();
+        draw(c.get());
+        ReportsTest.until(() -> markers(c.get()).size() == 2);
+        ListView cars = (ListView) c.get().getSupportFragmentManager().findFragmentById(R.id.car_list).getView().findViewById(R.id.cars_list);
+        cars.getAdapter().getView(0, null, cars).performClick();
+        c.recreate();
+        cars = (ListView) c.get().getSupportFragmentManager().findFragmentById(R.id.car_list).getView().findViewById(R.id.cars_list);
+        assertTrue(!((CheckedTextView) cars.getAdapter().getView(0, null, cars)).isChecked());
+        assertTrue(((CheckedTextView) cars.getAdapter().getView(1, null, cars)).isChecked());
+    }
+
+    @Test
+    public void myLocationUpdatesStopWhenTheLayerIsOffOrTheMapCloses() {
+        login("13800138000");
+        ActivityController<VehicleMonitorMapActivity> c = Robolectric.buildActivity(VehicleMonitorMapActivity.class).setup();
+        org.robolectric.shadows.ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        map(c.get()).setMyLocationEnabled(true);
+        assertEquals(1, lm.getLocationUpdateListeners().size());
+        map(c.get()).setMyLocationEnabled(false);
+        assertEquals(0, lm.getLocationUpdateListeners().size());
+        map(c.get()).setMyLocationEnabled(true);
+        c.pause().stop().destroy();
+        assertEquals(0, lm.getLocationUpdateListeners().size());
     }
 
     @Test

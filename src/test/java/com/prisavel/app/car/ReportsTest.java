@@ -1,6 +1,7 @@
 package com.prisavel.app.car;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -182,8 +183,8 @@ public class ReportsTest {
         last.setTime(DAY.parse(daysAgo(5)));
         int days = month.equals(daysAgo(1).substring(0, 7)) ? Integer.parseInt(daysAgo(1).substring(8))
                 : last.getActualMaximum(Calendar.DATE);
-        assertEquals("one row per day up to yesterday or month end", days, list.getAdapter().getCount());
-        int row = days - Integer.parseInt(daysAgo(5).substring(8));
+        assertEquals("the month's totals row, then one row per day up to yesterday or month end", days + 1, list.getAdapter().getCount());
+        int row = days + 1 - Integer.parseInt(daysAgo(5).substring(8));
         list.setSelection(row);
         AppRun.waitFor(() -> false, 200);
         View v = list.getChildAt(row - list.getFirstVisiblePosition());
@@ -195,6 +196,15 @@ public class ReportsTest {
         Intent track = shadowOf(a).getNextStartedActivity();
         assertEquals(daysAgo(5), track.getStringExtra("vehicle.tracking.date"));
         assertEquals(40f, track.getFloatExtra("totalTime", 0), 0.01);
+
+        a.findViewById(R.id.tv_time).performClick();
+        pickDate(daysAgo(40));
+        until(() -> "30.0km".equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.mileage_value)).getText().toString()));
+        View total = list.getAdapter().getView(0, null, list);
+        assertEquals("本月合计", ((TextView) total.findViewById(R.id.drive_date)).getText().toString());
+        assertEquals("00时50分 36.00km/h", ((TextView) total.findViewById(R.id.time_value)).getText() + " "
+                + ((TextView) total.findViewById(R.id.total_average_speed_value)).getText());
+        assertEquals(View.GONE, total.findViewById(R.id.go_track).getVisibility());
     }
 
     @Test
@@ -207,6 +217,7 @@ public class ReportsTest {
         a.findViewById(R.id.tv_date).performClick();
         pickDate(DAY.format(new java.util.Date(System.currentTimeMillis() + 40L * 86400000)));
         assertEquals("a later month is clamped", daysAgo(1).substring(0, 7), text(a, R.id.tv_date));
+        assertTrue("to the newest month, which cannot step forward", !a.findViewById(R.id.fuel_timepicker_right).isEnabled());
         final ListView list = (ListView) a.findViewById(R.id.fuel_listview);
         until(() -> list.getAdapter() != null && list.getChildCount() > 0);
         a.findViewById(R.id.share_chart).performClick();
@@ -226,6 +237,19 @@ public class ReportsTest {
         c.set(Calendar.DATE, 1);
         c.add(Calendar.MONTH, add);
         return DAY.format(c.getTime()).substring(0, 7);
+    }
+
+    @Test
+    public void behaviorOfTheFirstCarPickedAfterTheIntentsCar() {
+        login("13800138000", "123456");
+        boolean first12345 = app.getService(AccountService.class).currentUser().getRoles().keySet().iterator().next().getPlateNumber().equals("粤B12345");
+        final DrivingBehaviorActivity a = start(DrivingBehaviorActivity.class, new Intent().putExtra("PLATE_NUMBER", first12345 ? "粤B67890" : "粤B12345"));
+        AppRun.Condition scored = () -> text(a, R.id.bv_score).equals("95分") && a.findViewById(R.id.behavior_content).getVisibility() == View.VISIBLE;
+        AppRun.Condition none = () -> a.findViewById(R.id.db_default).getVisibility() == View.VISIBLE;
+        until(first12345 ? none : scored);
+        a.findViewById(R.id.bv_selectview).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        until(first12345 ? scored : none);
     }
 
     @Test

@@ -17,8 +17,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.SupportMapFragment;
 import com.amap.api.maps2d.model.Marker;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.prisavel.app.car.app.AndroidApplication;
 import com.prisavel.app.car.app.CheckFakeActivity;
 import com.prisavel.app.car.app.MyBookActivity;
@@ -29,6 +33,7 @@ import com.prisavel.app.car.app.ServiceStationBookActivity;
 import com.prisavel.app.car.app.TodayOilPriceActivity;
 import com.prisavel.app.car.app.WebActivity;
 import com.prisavel.app.car.entity.BookOrder;
+import com.prisavel.app.car.entity.ServiceStation;
 import com.prisavel.app.car.service.AccountService;
 import com.prisavel.app.car.service.OrderService;
 import com.prisavel.app.car.view.BoldTextSpan;
@@ -45,10 +50,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -285,13 +293,26 @@ public class StationTest {
     }
 
     @Test
-    public void bookARepairFromTheMapsInfoWindowRefusedForAPastTime() {
+    public void bookARepairFromTheMapsInfoWindowRefusedForAPastTime() throws Exception {
         login();
+        Field db = StandInServer.class.getDeclaredField("db");
+        db.setAccessible(true);
+        for (JsonNode s : ((ObjectNode) db.get(AppRun.server())).withArray("stations")) {
+            if (s.get("code").asText().equals("S002")) {
+                ((ObjectNode) s).put("level", "");
+            }
+        }
         ServiceSearchingActivity a = locatedIn(ServiceSearchingActivity.class);
-        Marker m = ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.service_map)).getMap()
-                .getMapScreenMarkers().get(0);
+        AMap map = ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.service_map)).getMap();
+        Marker m = map.getMapScreenMarkers().get(0);
         View window = a.getInfoWindow(m);
         assertEquals("一级站", text(window, R.id.hierarchy_text));
+        map.moveCamera(CameraUpdateFactory.zoomTo(10));
+        Marker blank = null;
+        for (Marker k : map.getMapScreenMarkers()) {
+            blank = ((ServiceStation) k.getObject()).getCode().equals("S002") ? k : blank;
+        }
+        assertEquals("a blank level gets no label", "", text(a.getInfoWindow(blank), R.id.hierarchy_text));
         window.findViewById(R.id.appointment).performClick();
         Intent book = shadowOf(a).peekNextStartedActivity();
         assertEquals("repair", book.getStringExtra("bookType"));

@@ -97,13 +97,16 @@ public class CarDriveReportAdapter extends BaseAdapter {
             convertView.setVisibility(View.VISIBLE);
         }
         // Zero or negative mileage counts as a rest day: the details are hidden and the date gets
-        // a suffix. This branch binds no track listener.
-        if (carDriveReport.getTotalMileage() <= 0) {
+        // a suffix. This branch binds no track listener. The month's totals row has no date: it
+        // always shows its sums, under its own label, and has no track to open.
+        boolean total = carDriveReport.getDriveDate() == null;
+        if (!total && carDriveReport.getTotalMileage() <= 0) {
             holder.llContent.setVisibility(View.GONE);
             holder.driveDate.setText(carDriveReport.getDriveDate()+" 今日休息");
         } else {
             holder.llContent.setVisibility(View.VISIBLE);
-            holder.driveDate.setText(carDriveReport.getDriveDate());
+            holder.driveDate.setText(total ? activity.getString(R.string.month_total) : carDriveReport.getDriveDate());
+            holder.goTrack.setVisibility(total ? View.GONE : View.VISIBLE);
             holder.mileage.setText(activity.getString(R.string.km,
                             fnum.format(data.get(position).getTotalMileage())));
             

@@ -170,6 +170,7 @@ public class DrivingBehaviorActivity extends BaseActivity implements View.OnClic
 				plateNumber = roles.get(firstCar).getCLcnNo();
 				deviceId = roles.get(firstCar).getCDevCde();
 				plateNum.setSelectedIndex(firstCar);
+				roleId = firstCar;
 				plateNum.init(this, pnl, listen);
 				plateNum.setText(plateNumber);
 				flag = false;

@@ -248,11 +248,11 @@ public class DrivingReportAcitivty  extends HeaderActivity  implements MySwipeRe
 			protected List<CarDriveReport> doInBackgroundInternal(String... params) {
 				List<CarDriveReport> result = new ArrayList<CarDriveReport>();
 				try {
-					// This replaces the list that init clears, so the clear there acts on the
-					// previous result.
-					datas=app.getService(CarDriveReportService.class).getDriveReportData(account.getAccountNum(), params[0], params[1], params[2]);
-					totalMileages=0f;
-					totalTimes=0;
+					// Each load keeps its own list and sums, so loads that overlap (a month or car
+					// change, a refresh) don't mix or clear each other's data.
+					List<CarDriveReport> datas=app.getService(CarDriveReportService.class).getDriveReportData(account.getAccountNum(), params[0], params[1], params[2]);
+					Float totalMileages=0f;
+					Integer totalTimes=0;
 					if(datas!=null && datas.size()>0){
 						((Activity)context).runOnUiThread(new Runnable() {
 							@Override
@@ -268,19 +268,21 @@ public class DrivingReportAcitivty  extends HeaderActivity  implements MySwipeRe
 								totalTimes=totalTimes+Integer.parseInt(datas.get(i).getDrivieTime());
 							}
 						}
-						// Average speed is total mileage over total drive time, times 60, e.g. 30
-						// over 45 gives 40. With zero drive time the division yields Infinity or
-						// NaN, so 0 is reported instead.
-						float sp=(float)totalMileages/totalTimes*60;
+						// Average speed is total mileage over total drive time in seconds, times
+						// 3600, e.g. 30 over 2700 gives 40. With zero drive time the division yields
+						// Infinity or NaN, so 0 is reported instead.
+						float sp=(float)totalMileages/totalTimes*3600;
 						if(Float.isInfinite(sp)||Float.isNaN(sp)){
 							sp=0;
 						}
-						// The list and the chart both receive this reversed order.
+						// The list and the chart both receive this reversed order, after the month's
+						// totals row, which has no date.
 						Collections.reverse(datas);
 						CarDriveReport tot = new CarDriveReport();
 						tot.setTotalMileage(totalMileages);
 						tot.setDrivieTime(""+String.valueOf(totalTimes));
 						tot.setAvgSpeed(sp);
+						result.add(tot);
 						result.addAll(datas);
 					}else{
 						((Activity)context).runOnUiThread(new Runnable() {
@@ -339,6 +341,7 @@ public class DrivingReportAcitivty  extends HeaderActivity  implements MySwipeRe
 				}else{
 					defaultView.setVisibility(View.VISIBLE);
 					Toast.makeText(DrivingReportAcitivty.this, msg, Toast.LENGTH_SHORT).show();
+					swipe.setRefreshing(false);
 				}
 			}
 
@@ -356,8 +359,8 @@ public class DrivingReportAcitivty  extends HeaderActivity  implements MySwipeRe
 	 * Picks the last day to report for the chosen month. A past month gives its own last day, e.g.
 	 * February of a non-leap year gives the 28th. The current or a future month is clamped to
 	 * yesterday, so today is never included. On the 1st there is no earlier day in this month, so
-	 * it falls back to the 1st of the previous month, and January wraps to December of the prior
-	 * year.
+	 * it falls back to the last day of the previous month (yesterday), and January wraps to December
+	 * of the prior year.
 	 */
 	private Calendar checkDate(int year, int month) {
 		Calendar calendar = Calendar.getInstance();
@@ -376,6 +379,7 @@ public class DrivingReportAcitivty  extends HeaderActivity  implements MySwipeRe
 				} else {
 					calendar.set(curYear, curMonth - 1, 1);
 				}
+				calendar.set(Calendar.DATE, calendar.getActualMaximum(Calendar.DATE));
 			} else {
 				calendar.set(curYear, curMonth, curDayOfMonth - 1);
 			}

@@ -135,8 +135,8 @@ import java.util.Map;
 			// The newest month is the month of yesterday. On the 1st of a month, curDate is the
 			// previous month, etime is that month's last day, and btime is its first day.
 			final Calendar cal = Calendar.getInstance();
-			TODAY = df.format(cal.getTime());
 			cal.add(Calendar.DATE, -1);
+			TODAY = df.format(cal.getTime());
 			curDate = df.format(cal.getTime());
 			etime = df2.format(cal.getTime());
 			cal.set(Calendar.DAY_OF_MONTH, 1);
@@ -167,6 +167,10 @@ import java.util.Map;
 							}
 							if(monthOfYear > curMon && year == curYear){
 								monthOfYear = curMon;
+							}
+							// The newest month has no later month to step forward to.
+							if(monthOfYear == curMon && year == curYear){
+								rightBtn.setEnabled(false);
 							}
 							
 							Calendar curCal = Calendar.getInstance();
@@ -241,10 +245,11 @@ import java.util.Map;
 					// The last day is read from cal, which sits on day 1 of the target month, so c
 					// gets the true month length.
 					c.set(Calendar.DATE, cal.getActualMaximum(Calendar.DATE));
-					// In the running month the range stops at yesterday, and stepping forward is
-					// blocked.
+					// In yesterday's month, the newest one, the range stops at yesterday, and
+					// stepping forward is blocked.
 					if(TODAY.equals(curDate)){
-						c.set(Calendar.DATE, Calendar.getInstance().get(Calendar.DATE) -1);
+						c = Calendar.getInstance();
+						c.add(Calendar.DATE, -1);
 						rightBtn.setEnabled(false);
 					}
 					etime = df2.format(c.getTime());

@@ -806,8 +806,9 @@ public class ServiceSearchingActivity extends HeaderActivity implements View.OnC
 			mapSH.core.setText(station.getCore().equals("y") ? "是" : "否");
 
 			String data = "";
-			// Level values 1 to 5 get a label. Any other number leaves the level text empty.
-			switch (Integer.parseInt(station.getLevel())) {
+			// Level values 1 to 5 get a label (a fraction counts by its whole part). Any other
+			// number, and an empty or unparsable level, leaves the level text empty.
+			switch ((int) ratingStr2Float(station.getLevel())) {
 			case 1:
 				data = "一级站";
 				break;

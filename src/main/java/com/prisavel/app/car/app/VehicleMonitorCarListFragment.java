@@ -79,7 +79,9 @@ public class VehicleMonitorCarListFragment extends Fragment {
         if (savedInstanceState != null) {
             ArrayList<String> selectedIds = savedInstanceState.getStringArrayList("selected");
             if (selectedIds != null) {
-                this.selected = new HashSet<String>(selectedIds);
+                // Refilled in place: the adapter built in onViewCreated holds this set.
+                this.selected.clear();
+                this.selected.addAll(selectedIds);
             }
         }
     }

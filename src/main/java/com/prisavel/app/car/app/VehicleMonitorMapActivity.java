@@ -547,7 +547,10 @@ public class VehicleMonitorMapActivity extends BaseActivity implements LocationS
 
 	@Override
 	public void deactivate() {
-
+		locationChangedListener = null;
+		if (locationManagerProxy != null) {
+			locationManagerProxy.removeUpdates(this);
+		}
 	}
 
 	@Override

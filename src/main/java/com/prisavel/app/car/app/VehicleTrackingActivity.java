@@ -432,9 +432,12 @@ public class VehicleTrackingActivity extends BaseActivity {
 		@Override
 		public void run() {
 			// cancel() only sets a flag, so a pending run still fires once more (within one
-			// interval) and then resets the marker through onPlaybackCancelled.
+			// interval) and then resets the marker through onPlaybackCancelled, unless a newer
+			// run has started meanwhile, whose marker and task that reset would drop.
 			if (isCancelled) {
-				onPlaybackCancelled();
+				if (playbackTask == null || playbackTask == this) {
+					onPlaybackCancelled();
+				}
 				return;
 			} else {
 				if (start != -1) {
