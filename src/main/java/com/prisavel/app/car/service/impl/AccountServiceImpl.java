@@ -31,13 +31,11 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AccountServiceImpl implements AccountService {
@@ -480,31 +478,25 @@ public class AccountServiceImpl implements AccountService {
     }
   }
 
-  /**
-   * AES-GCM under the SHA-256 of the key text, with a random 12-byte IV that leads the returned bytes.
-   */
   @SuppressLint("TrulyRandom")
-  public byte[] encryptAES(String encryptString, String encryptKey) throws Exception {
+  public byte[] encryptDES(String encryptString, String encryptKey) throws Exception {
 
-    byte[] iv = new byte[12];
-    new SecureRandom().nextBytes(iv);
-    SecretKeySpec key = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(encryptKey.getBytes()), "AES");
-    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-    cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
-    byte[] plain = encryptString.getBytes();
-    byte[] encryptedData = Arrays.copyOf(iv, iv.length + cipher.getOutputSize(plain.length));
-    cipher.doFinal(plain, 0, plain.length, encryptedData, iv.length);
+    IvParameterSpec zeroIv = new IvParameterSpec(new byte[8]);
+    SecretKeySpec key = new SecretKeySpec(encryptKey.getBytes(), "DES");
+    Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+    cipher.init(Cipher.ENCRYPT_MODE, key, zeroIv);
+    byte[] encryptedData = cipher.doFinal(encryptString.getBytes());
 
     return encryptedData;
   }
 
-  public String decryptAES(byte[] decryptString, String decryptKey) throws Exception {
+  public String decryptDES(byte[] decryptString, String decryptKey) throws Exception {
     byte[] byteMi = decryptString;
-    GCMParameterSpec iv = new GCMParameterSpec(128, byteMi, 0, 12);
-    SecretKeySpec key = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(decryptKey.getBytes()), "AES");
-    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-    cipher.init(Cipher.DECRYPT_MODE, key, iv);
-    byte[] decryptedData = cipher.doFinal(byteMi, 12, byteMi.length - 12);
+    IvParameterSpec zeroIv = new IvParameterSpec(new byte[8]);
+    SecretKeySpec key = new SecretKeySpec(decryptKey.getBytes(), "DES");
+    Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+    cipher.init(Cipher.DECRYPT_MODE, key, zeroIv);
+    byte[] decryptedData = cipher.doFinal(byteMi);
     return new String(decryptedData);
   }
 
