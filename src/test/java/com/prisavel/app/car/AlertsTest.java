@@ -40,13 +40,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import standin.StandInServer;
 
 import static com.prisavel.app.car.ReportsTest.daysAgo;
 import static com.prisavel.app.car.ReportsTest.start;
@@ -79,9 +77,7 @@ public class AlertsTest {
 
     /** Each run has a new local store, so the stand-in delivers its messages again. */
     static void redeliver() throws Exception {
-        Field db = StandInServer.class.getDeclaredField("db");
-        db.setAccessible(true);
-        for (JsonNode n : ((ObjectNode) db.get(AppRun.server())).withArray("notifications")) {
+        for (JsonNode n : HomeTest.db().withArray("notifications")) {
             ((ObjectNode) n).remove("delivered");
         }
     }

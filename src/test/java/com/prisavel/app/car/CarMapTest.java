@@ -50,7 +50,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -80,9 +79,7 @@ public class CarMapTest {
 
     /** The last reported point of a device in the stand-in's data. */
     static ObjectNode lastPoint(String dev) throws Exception {
-        Field db = StandInServer.class.getDeclaredField("db");
-        db.setAccessible(true);
-        for (JsonNode d : ((ObjectNode) db.get(AppRun.server())).withArray("devices")) {
+        for (JsonNode d : HomeTest.db().withArray("devices")) {
             if (d.get("CDevCde").asText().equals(dev)) {
                 JsonNode t = d.get("track");
                 return (ObjectNode) t.get(t.size() - 1);

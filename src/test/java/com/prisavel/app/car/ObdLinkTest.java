@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.time.Duration;
@@ -60,7 +59,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.ObdTerminal;
-import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -301,9 +299,7 @@ public class ObdLinkTest {
             }
         }, 5000));
         assertTrue(sp.getString(ObdServiceImpl.PREF_ECUDATA_CONFIG, "").contains("EDC7_V72"));
-        Field db = StandInServer.class.getDeclaredField("db");
-        db.setAccessible(true);
-        ((ObjectNode) db.get(AppRun.server())).put("faults", "down");
+        HomeTest.db().put("faults", "down");
         Robolectric.buildActivity(ObdConnectActivity.class).setup();
         final AtomicBoolean queued = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> queued.set(true));

@@ -50,13 +50,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -295,9 +293,7 @@ public class StationTest {
     @Test
     public void bookARepairFromTheMapsInfoWindowRefusedForAPastTime() throws Exception {
         login();
-        Field db = StandInServer.class.getDeclaredField("db");
-        db.setAccessible(true);
-        for (JsonNode s : ((ObjectNode) db.get(AppRun.server())).withArray("stations")) {
+        for (JsonNode s : HomeTest.db().withArray("stations")) {
             if (s.get("code").asText().equals("S002")) {
                 ((ObjectNode) s).put("level", "");
             }
