@@ -166,7 +166,7 @@ public class FuelConsumptionAdapter extends BaseAdapter {
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					}
-					holder.time.setText(drivingTimeFormChange((float) driTime));
+					holder.time.setText(drivingTimeFormChange(driTime));
 				} else {
 					holder.time.setText("00时00分");
 				}

@@ -217,7 +217,7 @@ public abstract class HistoryPagedAdapter<Item> extends BaseAdapter {
         Iterator<Integer> iter = pos.iterator();
 
         while (iter.hasNext()) {
-            int i = (int) iter.next();
+            int i = iter.next();
             if (i < items.size()) {
                 items.remove(items.size() - 1 - i);
                 hasItemRemoved = true;

@@ -369,8 +369,8 @@ public class CheckLoginView {
             @Override
             protected Void doInBackgroundInternal(Void... voids) {
                 AndroidApplication.getApplication().getService(AccountService.class)
-                        .checkBindAuthAccount(finalAuthType, (String) map.get("uid"),
-                                finalAuthType == 1 ? (String) map.get("openid") : null);
+                        .checkBindAuthAccount(finalAuthType, map.get("uid"),
+                                finalAuthType == 1 ? map.get("openid") : null);
                 return null;
             }
 
@@ -383,9 +383,9 @@ public class CheckLoginView {
                     @Override
                     protected Account doInBackgroundInternal(Void... voids) {
                         return withBindCars(AndroidApplication.getApplication().getService(AccountService.class).
-                                login(null, null, finalAuthType, (String) map.get("uid"),
-                                        (String) map.get("accessToken"),
-                                        finalAuthType == 1 ? (String) map.get("openid") : null), updateInfo);
+                                login(null, null, finalAuthType, map.get("uid"),
+                                        map.get("accessToken"),
+                                        finalAuthType == 1 ? map.get("openid") : null), updateInfo);
                     }
 
                     @Override
