@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.prisavel.app.car.Const;
 import com.prisavel.app.car.R;
 import com.prisavel.app.car.app.AndroidApplication;
 import com.prisavel.app.car.app.BindOrRegisterActivity;
@@ -218,7 +219,7 @@ public class CheckLoginView {
                                         SharedPreferences.Editor loginTypeEditor = loginTypeSp.edit();
                                         // Both password and third-party login store the value 1
                                         // under this key.
-                                        loginTypeEditor.putInt("pref_lase_login_type", 1);
+                                        loginTypeEditor.putInt(Const.PRED_LAST_LOGIN_TYPE, 1);
                                         MySharedPreferences.preferencesCommit(loginTypeEditor);
                                         if (sp != null) {
                                             sp.edit().putString("account", account.getAccountNum()).apply();
@@ -396,7 +397,7 @@ public class CheckLoginView {
                         } else {
                             SharedPreferences loginTypeSp = MySharedPreferences.getSharedPreferences(null, "suneeedev");
                             SharedPreferences.Editor loginTypeEditor = loginTypeSp.edit();
-                            loginTypeEditor.putInt("pref_lase_login_type", 1);
+                            loginTypeEditor.putInt(Const.PRED_LAST_LOGIN_TYPE, 1);
                             MySharedPreferences.preferencesCommit(loginTypeEditor);
                             // Stores the account number under "account" in "ACCOUNT", the same
                             // name and key the dialog prefills from.
@@ -445,7 +446,7 @@ public class CheckLoginView {
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 660
+        if (requestCode == BindOrRegisterActivity.REQUEST_CODE
                 && resultCode == Activity.RESULT_OK) {
             dissmiss();
             if (mOnLoginListener != null) {
