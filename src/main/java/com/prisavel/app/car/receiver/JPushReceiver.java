@@ -31,6 +31,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import cn.jpush.android.api.JPushInterface;
+
 /**
  * Handles JPush broadcasts. On receipt it refreshes notifications or stores news; on tap it opens
  * a matching screen. The payload is the JSON string in the cn.jpush.android.EXTRA extra.
@@ -47,10 +49,10 @@ public class JPushReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
-        String extrasBundle = bundle.getString("cn.jpush.android.EXTRA");
+        String extrasBundle = bundle.getString(JPushInterface.EXTRA_EXTRA);
         // Only the received and opened actions are handled; any other action has no effect.
-        if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED".equals(intent.getAction())) {
-            Log.d(TAG, "[MyReceiver] 接收到推送下来的自定义消息: " + bundle.getString("cn.jpush.android.EXTRA"));
+        if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
+            Log.d(TAG, "[MyReceiver] 接收到推送下来的自定义消息: " + bundle.getString(JPushInterface.EXTRA_EXTRA));
             if (!TextUtils.isEmpty(extrasBundle)) {
                 final String pushMessageType = getPushMessageType(extrasBundle);
                 if (CAR_INFO_MESSAGE.equals(pushMessageType)) {
@@ -73,7 +75,7 @@ public class JPushReceiver extends BroadcastReceiver {
                 }else if (NEWS_MESSAGE.equals(pushMessageType)) {
                     // getNews returns null on malformed JSON, and saveNews ignores a null or empty
                     // list.
-                    List<News> news = getNews(bundle.getString("cn.jpush.android.EXTRA"));
+                    List<News> news = getNews(bundle.getString(JPushInterface.EXTRA_EXTRA));
                     saveNews(news);
 
                     // The news screen is brought forward only while FRONT_STATUS is 1; otherwise
@@ -89,8 +91,8 @@ public class JPushReceiver extends BroadcastReceiver {
 
                 }
             }
-        } else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {
-            Log.d(TAG, "[MyReceiver] 打开通知: " + bundle.getString("cn.jpush.android.EXTRA"));
+        } else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
+            Log.d(TAG, "[MyReceiver] 打开通知: " + bundle.getString(JPushInterface.EXTRA_EXTRA));
             // An empty or unrecognised payload gives a null type here, so the tap opens nothing.
             final String pushMessageType = getPushMessageType(extrasBundle);
             if (NEWS_MESSAGE.equals(pushMessageType)) {
