@@ -148,8 +148,7 @@ public class JPushReceiver extends BroadcastReceiver {
             ObjectNode rootNode = (ObjectNode) ObjectMapperHelper.getObjectMapper().readTree(stringJson);
             JsonNode newsNode = rootNode.get("jsonNews").get("news");
             // The news node is written back to a string and read again as a list of News.
-            List<News> news = ObjectMapperHelper.getObjectMapper().readValue(newsNode.toString(), new TypeReference<List<News>>() {});
-            return news;
+            return ObjectMapperHelper.getObjectMapper().readValue(newsNode.toString(), new TypeReference<List<News>>() {});
         } catch (Exception e) {
             e.printStackTrace();
             return null;
