@@ -10,6 +10,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.prisavel.app.car.Const;
 import com.prisavel.app.car.api.ApiInvoker;
 import com.prisavel.app.car.app.AndroidApplication;
 import com.prisavel.app.car.entity.Account;
@@ -91,7 +92,7 @@ public class AccountServiceImpl implements AccountService {
       return;
     }
     SharedPreferences sp0 = MySharedPreferences.getSharedPreferences(null, "suneeedev");
-    int loginType = sp0.getInt("pref_lase_login_type", 0);
+    int loginType = sp0.getInt(Const.PRED_LAST_LOGIN_TYPE, 0);
     if (loginType == 0) {
       return;
     }
@@ -139,7 +140,7 @@ public class AccountServiceImpl implements AccountService {
 
   public void doAutoLogin() {
     SharedPreferences sp0 = MySharedPreferences.getSharedPreferences(null, "suneeedev");
-    int loginType = sp0.getInt("pref_lase_login_type", 0);
+    int loginType = sp0.getInt(Const.PRED_LAST_LOGIN_TYPE, 0);
     if (loginType == 0) {
       return;
     } else if (loginType == 1) {
@@ -189,10 +190,10 @@ public class AccountServiceImpl implements AccountService {
       String oldSessionId = currentSessionId;
       currentSessionId = result.get("sessionId").asText();
       SharedPreferences sp = MySharedPreferences.getSharedPreferences(null, "suneeedev");
-      int oldLoginType = sp.getInt("pref_lase_login_type", 0);
+      int oldLoginType = sp.getInt(Const.PRED_LAST_LOGIN_TYPE, 0);
       if (currentSessionId != null) {
         SharedPreferences.Editor spe = sp.edit();
-        spe.putInt("pref_lase_login_type", 1);
+        spe.putInt(Const.PRED_LAST_LOGIN_TYPE, 1);
         MySharedPreferences.preferencesCommit(spe);
       }
       try {
@@ -201,7 +202,7 @@ public class AccountServiceImpl implements AccountService {
         currentAccessToken = oldAccessToken;
         currentSessionId = oldSessionId;
         currentUcUserId = oldUcUserId;
-        MySharedPreferences.preferencesCommit(sp.edit().putInt("pref_lase_login_type", oldLoginType));
+        MySharedPreferences.preferencesCommit(sp.edit().putInt(Const.PRED_LAST_LOGIN_TYPE, oldLoginType));
         throw e;
       }
       codeSessionId = null;
@@ -260,7 +261,7 @@ public class AccountServiceImpl implements AccountService {
 
     SharedPreferences sp3 = MySharedPreferences.getSharedPreferences(null, "suneeedev");
     SharedPreferences.Editor spe3 = sp3.edit();
-    spe3.putInt("pref_lase_login_type", 0);
+    spe3.putInt(Const.PRED_LAST_LOGIN_TYPE, 0);
     MySharedPreferences.preferencesCommit(spe3);
   }
 
@@ -512,7 +513,7 @@ public class AccountServiceImpl implements AccountService {
   @Override
   public boolean isLogin() {
     SharedPreferences sp = MySharedPreferences.getSharedPreferences(null, "suneeedev");
-    int loginType = sp.getInt("pref_lase_login_type", 0);
+    int loginType = sp.getInt(Const.PRED_LAST_LOGIN_TYPE, 0);
     return loginType != 0;
   }
 
