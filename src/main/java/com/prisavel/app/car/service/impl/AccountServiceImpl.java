@@ -273,16 +273,16 @@ public class AccountServiceImpl implements AccountService {
 
     SHARE_MEDIA mShareMedia = null;
     if (authType != null) {
-      if (authType == 1) {
+      if (authType == AUTY_TYPE_WECHAT) {
         mShareMedia = SHARE_MEDIA.WEIXIN;
-      } else if (authType == 2) {
+      } else if (authType == AUTY_TYPE_QQ) {
         mShareMedia = SHARE_MEDIA.QQ;
       }
     }
     if (authType != null) {
-      if (authType == 1) {
+      if (authType == AUTY_TYPE_WECHAT) {
         mShareMedia = SHARE_MEDIA.WEIXIN;
-      } else if (authType == 2) {
+      } else if (authType == AUTY_TYPE_QQ) {
         mShareMedia = SHARE_MEDIA.QQ;
       }
     }
