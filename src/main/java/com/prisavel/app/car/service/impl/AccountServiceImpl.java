@@ -91,15 +91,15 @@ public class AccountServiceImpl implements AccountService {
       }
       return;
     }
-    SharedPreferences sp0 = MySharedPreferences.getSharedPreferences(null, "suneeedev");
-    int loginType = sp0.getInt(Const.PRED_LAST_LOGIN_TYPE, 0);
+    SharedPreferences loginTypeSp = MySharedPreferences.getSharedPreferences(null, "suneeedev");
+    int loginType = loginTypeSp.getInt(Const.PRED_LAST_LOGIN_TYPE, 0);
     if (loginType == 0) {
       return;
     }
     if (loginType == 1) {
       SharedPreferences sp = MySharedPreferences.getSharedPreferences(null, ACCOUNT_SP_TAG);
-      String userName1 = sp.getString("username", null);
-      userName = userName1;
+      String savedUserName = sp.getString("username", null);
+      userName = savedUserName;
       String token = sp.getString("token", null);
       String sessionId = sp.getString("sessionid", null);
       String ucUserId = sp.getString("ucUserId", null);
@@ -108,7 +108,7 @@ public class AccountServiceImpl implements AccountService {
       if (!TextUtils.isEmpty(accountBytesString)) {
         account = (Account) Utils.byte2Serializable(Base64.decode(accountBytesString, Base64.DEFAULT));
       }
-      if (!TextUtils.isEmpty(userName1) && !TextUtils.isEmpty(token) && !TextUtils.isEmpty(sessionId)
+      if (!TextUtils.isEmpty(savedUserName) && !TextUtils.isEmpty(token) && !TextUtils.isEmpty(sessionId)
           && account != null) {
         currentAccessToken = token;
         currentSessionId = sessionId;
@@ -116,7 +116,7 @@ public class AccountServiceImpl implements AccountService {
         currentAccount = account;
         // check if the access token is invalid
         try {
-          currentAccount = getAccountInfo(userName1);
+          currentAccount = getAccountInfo(savedUserName);
         } catch (ApiInvocationException e) {
           // clean cached token
           currentAccount = null;
@@ -139,15 +139,15 @@ public class AccountServiceImpl implements AccountService {
   }
 
   public void doAutoLogin() {
-    SharedPreferences sp0 = MySharedPreferences.getSharedPreferences(null, "suneeedev");
-    int loginType = sp0.getInt(Const.PRED_LAST_LOGIN_TYPE, 0);
+    SharedPreferences loginTypeSp = MySharedPreferences.getSharedPreferences(null, "suneeedev");
+    int loginType = loginTypeSp.getInt(Const.PRED_LAST_LOGIN_TYPE, 0);
     if (loginType == 0) {
       return;
     } else if (loginType == 1) {
       SharedPreferences sp = MySharedPreferences.getSharedPreferences(null, ACCOUNT_SP_TAG);
       int autyType = sp.getInt("authType", 0);
       authType = (autyType == 0 ? null : autyType);
-      String userName1 = sp.getString("username", null);
+      String savedUserName = sp.getString("username", null);
       String token = sp.getString("token", null);
       String sessionId = sp.getString("sessionid", null);
       String ucUserId = sp.getString("ucUserId", null);
@@ -156,7 +156,7 @@ public class AccountServiceImpl implements AccountService {
       if (!TextUtils.isEmpty(accountBytesString)) {
         account = (Account) Utils.byte2Serializable(Base64.decode(accountBytesString, Base64.DEFAULT));
       }
-      if (!TextUtils.isEmpty(userName1) && !TextUtils.isEmpty(token) && !TextUtils.isEmpty(sessionId)
+      if (!TextUtils.isEmpty(savedUserName) && !TextUtils.isEmpty(token) && !TextUtils.isEmpty(sessionId)
           && account != null) {
         currentAccessToken = token;
         currentSessionId = sessionId;
@@ -173,10 +173,10 @@ public class AccountServiceImpl implements AccountService {
     }
   }
 
-  public Account login(String userName1, String password, Integer authType, String openId, String accessToken,
+  public Account login(String userName, String password, Integer authType, String openId, String accessToken,
       String wechatOpenId) {
     try {
-      JsonNode result = invoker.invoke("telematicsBizAction.login", "CUserId", userName1, "CPwd",
+      JsonNode result = invoker.invoke("telematicsBizAction.login", "CUserId", userName, "CPwd",
           (password == null ? null : md5(password)), "authType", authType, "openId", openId, "accessToken",
           accessToken, "wechatOpenId", wechatOpenId, "CSource", "Android");
       this.authType = authType;
@@ -218,7 +218,7 @@ public class AccountServiceImpl implements AccountService {
   }
 
   @SuppressLint("CommitPrefEdits")
-  private void saveAccountSp(String userName1) {
+  private void saveAccountSp(String userName) {
 
     Log.d("kick log", "accountService saveAccointSp()");
     // if already logon to xmpp, logout it
@@ -229,11 +229,11 @@ public class AccountServiceImpl implements AccountService {
     }
     SharedPreferences sp = MySharedPreferences.getSharedPreferences(null, ACCOUNT_SP_TAG);
     SharedPreferences.Editor spe = sp.edit();
-    this.userName = userName1;
+    this.userName = userName;
     if (authType != null) {
       spe.putInt("authType", authType);
     }
-    spe.putString("username", userName1);
+    spe.putString("username", userName);
     spe.putString("ucUserId", currentUcUserId);
     spe.putString("token", currentAccessToken);
     spe.putString("sessionid", currentSessionId);
@@ -249,20 +249,20 @@ public class AccountServiceImpl implements AccountService {
   @SuppressLint("CommitPrefEdits")
   private void cleanAccountSp() {
 
-    SharedPreferences sp2 = MySharedPreferences.getSharedPreferences(null, ACCOUNT_SP_TAG);
-    SharedPreferences.Editor spe2 = sp2.edit();
-    spe2.putInt("authType", 0);
-    spe2.putString("username", "");
-    spe2.putString("token", "");
-    spe2.putString("sessionid", "");
-    spe2.putString("account", "");
-    spe2.putString("ucUserId", "");
-    MySharedPreferences.preferencesCommit(spe2);
+    SharedPreferences sp = MySharedPreferences.getSharedPreferences(null, ACCOUNT_SP_TAG);
+    SharedPreferences.Editor spe = sp.edit();
+    spe.putInt("authType", 0);
+    spe.putString("username", "");
+    spe.putString("token", "");
+    spe.putString("sessionid", "");
+    spe.putString("account", "");
+    spe.putString("ucUserId", "");
+    MySharedPreferences.preferencesCommit(spe);
 
-    SharedPreferences sp3 = MySharedPreferences.getSharedPreferences(null, "suneeedev");
-    SharedPreferences.Editor spe3 = sp3.edit();
-    spe3.putInt(Const.PRED_LAST_LOGIN_TYPE, 0);
-    MySharedPreferences.preferencesCommit(spe3);
+    SharedPreferences loginTypeSp = MySharedPreferences.getSharedPreferences(null, "suneeedev");
+    SharedPreferences.Editor loginTypeEditor = loginTypeSp.edit();
+    loginTypeEditor.putInt(Const.PRED_LAST_LOGIN_TYPE, 0);
+    MySharedPreferences.preferencesCommit(loginTypeEditor);
   }
 
   public void logout(Activity activity, final boolean isKicked) {
