@@ -10,8 +10,8 @@ import com.prisavel.app.car.entity.SubmitCarInfo;
 import java.util.List;
 
 /**
- * Car binding and car data operations, keyed either by user id and plate number or by mobile
- * phone, CDevCde and plate code.
+ * Car binding and car data operations, keyed either by user id and device id or by mobile
+ * phone and CDevCde with the device password.
  */
 public interface CarManageService {
 
@@ -19,14 +19,14 @@ public interface CarManageService {
 
 	void save(SubmitCarInfo carInfo);
 
-	void unbindCar(String userId, String plateNumber);
+	void unbindCar(String userId, String deviceId);
 
-	CarInfo getCarInfo(String userId, String plateNumber);
+	CarInfo getCarInfo(String userId, String deviceId);
 
 
 	Car updateCar(String userId, Car carInfo);
 
-	List<CarUserInfo> getCarUserInfo(String userId, String plateNumber);
+	List<CarUserInfo> getCarUserInfo(String deviceId, String userId);
 
 	Car updateDeviceInfo(String userId, Car car);
 
@@ -34,13 +34,13 @@ public interface CarManageService {
 	 * applyBindDevice, bindDevice and checkBindingDevice take the same three arguments in the same
 	 * order.
 	 */
-	void applyBindDevice(String mobilePhone, String CDevCde, String carPlateCode);
+	void applyBindDevice(String mobilePhone, String CDevCde, String devicePassword);
 
-	void handleBindApply(BindApply carInfo, boolean handleResult);
+	void handleBindApply(BindApply apply, boolean agree);
 
-	void bindDevice(String mobilePhone, String CDevCde, String carPlateCode);
+	void bindDevice(String mobilePhone, String CDevCde, String devicePassword);
 
-	CheckBindResult checkBindingDevice(String mobilePhone, String CDevCde, String carPlateCode);
+	CheckBindResult checkBindingDevice(String mobilePhone, String CDevCde, String devicePassword);
 
 	List<BindApply> getBindApply(String userId);
 
