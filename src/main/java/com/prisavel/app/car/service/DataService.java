@@ -22,31 +22,31 @@ import java.util.List;
 public interface DataService {
 
 	/**
-	 * Argument order is queryDate, plateNumber, then from.
+	 * Argument order is accountNum, deviceId, then month.
 	 */
-	MonthOilwear getfuelConsumptionByMonth(String queryDate,String plateNumber,String from );
+	MonthOilwear getfuelConsumptionByMonth(String accountNum,String deviceId,String month );
 
     List<BannerInfo> getBannerInfo();
 
-    List<PetroPrice> getPetroPrices(String approveId);
+    List<PetroPrice> getPetroPrices(String areaCode);
 
-    DriveAction getDriveAction(String userId, String plateNumber);
+    DriveAction getDriveAction(String deviceId, String date);
 
     List<CarTypeInfo> getCarTypeInfos();
 
     List<AssistService> getAssistServices();
 
-    List<CarDriveInfo> getCarDrivingInfo(String date, String plateNumber, String type);
+    List<CarDriveInfo> getCarDrivingInfo(String date, String deviceId, String type);
 
     /**
-     * Shares its parameter list with getFuelConsumpationByDate below. Keep the order date,
-     * plateNumber, type, Consumption when calling either.
+     * Shares its parameter list with getFuelConsumpationByDate below. Keep the order accountNum,
+     * deviceId, from, to when calling either.
      */
-    List<FuelConsumption> getFuelConsumpation(String date, String plateNumber, String type, String Consumption);
+    List<FuelConsumption> getFuelConsumpation(String accountNum, String deviceId, String from, String to);
 
     List<CarLengthInfo> getCarLengthInfos();
 
-    List<FuelConsumption> getFuelConsumpationByDate(String date, String plateNumber, String type, String Consumption);
+    List<FuelConsumption> getFuelConsumpationByDate(String accountNum, String deviceId, String from, String to);
 
     List<PurchaseRecord> getPurchaseRecords();
 
@@ -55,11 +55,11 @@ public interface DataService {
     String getMallAddress();
 
     /**
-     * Returns PetroPrice lists like getPetroPrices, but takes no approveId.
+     * Returns PetroPrice lists like getPetroPrices, but takes no areaCode.
      */
     List<PetroPrice> getPetroPricesCache();
 
-    String getAreaInfoCode(String localtionCity);
+    String getAreaInfoCode(String province);
 
     List<Question> getQuestionList();
 

@@ -24,8 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reference and report data from the main API. The parameters are used in the order the callers
- * pass them (account, device, dates), which is not always the order the interface names give.
+ * Reference and report data from the main API.
  */
 public class DataServiceImpl implements DataService {
 
