@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public interface AccountService {
 
-	Account login(String account, String password, Integer type,String deviceId,String pushServiceType,String version);
+	Account login(String account, String password, Integer type,String openId,String accessToken,String wechatOpenId);
 
 	Account currentUser();
 
@@ -25,7 +25,7 @@ public interface AccountService {
 
 	void logout();
 
-	void modifyAccountInfo(Context context, String nickeName, String city, Gender gender, Bitmap avatar);
+	void modifyAccountInfo(Context context, String nickeName, String realName, Gender gender, Bitmap avatar);
 
 	boolean isLogin();
 
@@ -33,7 +33,7 @@ public interface AccountService {
 
 	Account getAccountInfo(String userId);
 
-	void register(String userName, String password, String verifycode, String carType, Integer type, String carSystem, String carBranch, String carPlate);
+	void register(String userName, String password, String verifycode, String invitation, Integer type, String openId, String accessToken, String wechatOpenId);
 
 	String checkValidCode(String userName, String verifycode, int type);
 
@@ -58,13 +58,13 @@ public interface AccountService {
 	/**
 	 * Separate overload from the no-argument logout; it takes the calling Activity and a flag.
 	 */
-	void logout(Activity activity, boolean isUmengLogout);
+	void logout(Activity activity, boolean isKicked);
 
-	void checkBindAuthAccount(int authType, String userMobilePhoneNumber, String codeActivity);
+	void checkBindAuthAccount(int authType, String openId, String wechatOpenId);
 
 	void issueAuthCode(String userMobilePhoneNumber,int type);
 
 	void updateAccountRole(Map<Device, Account.Role> roleMap);
 
-	void changePassword(String newPassword, String passwordOld, String accessToken);
+	void changePassword(String mobile, String newPassword, String code);
 }
