@@ -14,9 +14,9 @@ import java.util.List;
 public interface CarLocationService {
 
     /**
-     * Track for one plate between startDate and endDate.
+     * Track for one device between startDate and endDate.
      */
-    List<CarTrack> getCarTrack(Account user, String CPlateNo, Date startDate, Date endDate);
+    List<CarTrack> getCarTrack(Account user, String CDevCde, Date startDate, Date endDate);
 
     CarLocation getCarLocation(Account user, String CDevCde);
     
