@@ -48,9 +48,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 				// Keeps 0 and -2 as they are and turns any other error code into -1, so errCode -1
 				// and errCode -5 both report -1.
 				int resultCode = -1;
-				if(baseResp.errCode == 0){
+				if(baseResp.errCode == BaseResp.ErrCode.ERR_OK){
 					resultCode = 0;
-				}else if(baseResp.errCode == -2){
+				}else if(baseResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL){
 					resultCode = -2;
 				}
 				((AndroidApplication)getApplication()).getService(PayService.class).notifyPayResult(resultCode,
