@@ -15,6 +15,8 @@ import com.prisavel.app.car.dao.FaultInfoDao;
 import com.prisavel.app.car.dao.impl.FaultDaoImpl;
 import com.prisavel.app.car.dao.impl.FaultInfoDaoImpl;
 import com.prisavel.app.car.db.DataBaseHelperUtil;
+import com.prisavel.app.car.db.table.FaultInfoTable;
+import com.prisavel.app.car.db.table.FaultTable;
 import com.prisavel.app.car.entity.Fault;
 import com.prisavel.app.car.entity.FaultInfo;
 import com.skylink.dtu.handler.DtuReportDeviceInfoHandler;
@@ -53,8 +55,8 @@ public class ObdServiceImpl implements ObdService {
 
     private final ApiInvoker invoker;
     private final ExecutorService sender = Executors.newSingleThreadExecutor();
-    private final FaultDao faultDao = new FaultDaoImpl("fault");
-    private final FaultInfoDao faultInfoDao = new FaultInfoDaoImpl("fault_info");
+    private final FaultDao faultDao = new FaultDaoImpl(FaultTable.TABLE_NAME);
+    private final FaultInfoDao faultInfoDao = new FaultInfoDaoImpl(FaultInfoTable.TABLE_NAME);
     private ServerSocket server;
     private Socket session;
     private DataOutputStream out;

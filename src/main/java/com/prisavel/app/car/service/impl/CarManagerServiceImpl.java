@@ -9,6 +9,7 @@ import com.prisavel.app.car.app.Main2Activity;
 import com.prisavel.app.car.dao.BindApplyDao;
 import com.prisavel.app.car.dao.impl.BindApplyDaoImpl;
 import com.prisavel.app.car.db.DataBaseHelperUtil;
+import com.prisavel.app.car.db.table.BindApplyTable;
 import com.prisavel.app.car.entity.Account;
 import com.prisavel.app.car.entity.ApplyState;
 import com.prisavel.app.car.entity.BindApply;
@@ -44,7 +45,7 @@ public class CarManagerServiceImpl implements CarManageService {
     this.api = api;
     this.accountService = accountService;
     // The DAO is built here, not injected, so every instance works on the same named store.
-    bindApplyDao = new BindApplyDaoImpl("bind_apply");
+    bindApplyDao = new BindApplyDaoImpl(BindApplyTable.TABLE_NAME);
   }
 
   @Override
