@@ -7,8 +7,8 @@ import com.prisavel.app.car.db.SimpleSqlStatementBuilder;
 import com.prisavel.app.car.db.SimpleSqlStatementBuilder.SqliteField;
 
 /**
- * Equality and hash code use only accountNum, so two accounts with the same number are equal
- * whatever their names or roles.
+ * The accounts' messages kept by NotificationService, one row per message with its owner and
+ * read state.
  */
 public class MsgInfoTable extends DatabaseTable {
 
