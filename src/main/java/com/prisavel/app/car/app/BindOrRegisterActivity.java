@@ -92,9 +92,10 @@ public class BindOrRegisterActivity extends HeaderActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request codes 661 and 662 with RESULT_OK close this screen. It then passes
+        // Only the bind and register requests with RESULT_OK close this screen. It then passes
         // RESULT_OK on to its own caller, so the whole login chain can finish.
-        if ((requestCode == 661 || requestCode == 662) && resultCode == RESULT_OK) {
+        if ((requestCode == BindAccountActivity.REQUEST_CODE || requestCode == RegisterAndBindActivity.REQUEST_CODE)
+                && resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finish();
         }

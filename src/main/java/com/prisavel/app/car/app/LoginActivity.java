@@ -337,8 +337,8 @@ public class LoginActivity extends HeaderActivity implements View.OnClickListene
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
-        // An OK result for request 660 also closes this screen.
-        if (requestCode == 660 && resultCode == RESULT_OK) {
+        // An OK result from BindOrRegisterActivity also closes this screen.
+        if (requestCode == BindOrRegisterActivity.REQUEST_CODE && resultCode == RESULT_OK) {
             finish();
         }
     }
