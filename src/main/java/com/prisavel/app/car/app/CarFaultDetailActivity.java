@@ -161,7 +161,7 @@ public class CarFaultDetailActivity extends HeaderActivity {
 
         // 100 is the request code the adapter uses when it opens the goods search. Any other
         // request code or result code leaves the selection as it was.
-        if (requestCode == 100 && resultCode == 20) {
+        if (requestCode == Const.ITEM_REQIEST && resultCode == Const.ITEM_RESULT) {
             boolean frag = true; // 默认都没有选择
 
             // goodsKeyword has one entry per fault row, so a keyword shared by several rows is

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.prisavel.app.car.Const;
 import com.prisavel.app.car.R;
 import com.prisavel.app.car.entity.CatFaultData;
 import com.prisavel.app.car.entity.ItemID;
@@ -182,7 +183,7 @@ public class CarFaultDetailAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(activity, ItemSearchactivity.class);
-                        intent.putExtra("keyword", recomGood);
+                        intent.putExtra(Const.KEYWORD, recomGood);
 
                         ItemID item = new ItemID();
                         List<String> list = goodIdMap.get(recomGood);
@@ -196,7 +197,7 @@ public class CarFaultDetailAdapter extends BaseAdapter {
 
                         // Request code 100 must match the check in
                         // CarFaultDetailActivity.onActivityResult.
-                        activity.startActivityForResult(intent, 100);
+                        activity.startActivityForResult(intent, Const.ITEM_REQIEST);
                     }
                 });
             }

@@ -331,7 +331,7 @@ public class CarMaintenanceExActivity extends HeaderActivity {
 													@Override
 													public void onClick(View v) {
 														Intent intent = new Intent(CarMaintenanceExActivity.this, ItemSearchactivity.class);
-														intent.putExtra("keyword", recomGood);
+														intent.putExtra(Const.KEYWORD, recomGood);
 														ItemID item = new ItemID();
 														// Ids already chosen for this keyword are sent along
 														// as an ItemID extra, keyed by the keyword itself.
@@ -344,14 +344,14 @@ public class CarMaintenanceExActivity extends HeaderActivity {
 													}
 														// Request code 100 is matched in onActivityResult
 														// together with result code 20.
-														startActivityForResult(intent, 100);
+														startActivityForResult(intent, Const.ITEM_REQIEST);
 												}
 												});
 												vh.goods.setOnClickListener(new View.OnClickListener() {
 													@Override
 													public void onClick(View v) {
 														Intent intent = new Intent(CarMaintenanceExActivity.this, ItemSearchactivity.class);
-														intent.putExtra("keyword", recomGood);
+														intent.putExtra(Const.KEYWORD, recomGood);
 														ItemID item = new ItemID();
 														List<String> list = (List<String>) ids.get(recomGood);
 														if (list != null && list.size() > 0) {
@@ -360,7 +360,7 @@ public class CarMaintenanceExActivity extends HeaderActivity {
 															mBundle.putSerializable(recomGood, item);
 															intent.putExtras(mBundle);
 													}
-														startActivityForResult(intent, 100);
+														startActivityForResult(intent, Const.ITEM_REQIEST);
 												}
 												});
 										}
@@ -546,7 +546,7 @@ public class CarMaintenanceExActivity extends HeaderActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Boolean frag = true;
-		if (requestCode == 100 && resultCode == 20) {
+		if (requestCode == Const.ITEM_REQIEST && resultCode == Const.ITEM_RESULT) {
 			for (String keyword : keys) {
 				ItemID item = (ItemID) data.getSerializableExtra(keyword);
 				List<String> datas = (List<String>) ids.get(keyword);
