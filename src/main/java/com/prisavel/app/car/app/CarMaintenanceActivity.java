@@ -90,8 +90,8 @@ public class CarMaintenanceActivity extends HeaderActivity implements View.OnCli
 
 		adapter = new CarMaintenanceAdapter(this, listView);
 		listView.setAdapter(adapter);
-		listView.setSwipeMode(3);
-		listView.setSwipeActionLeft(3);
+		listView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
+		listView.setSwipeActionLeft(SwipeListView.SWIPE_ACTION_NONE);
 		listView.setAnimationTime(0);
 		listView.setSwipeOpenOnLongPress(false);
 		listView.setSwipeListViewListener(new BaseSwipeListViewListener() {
