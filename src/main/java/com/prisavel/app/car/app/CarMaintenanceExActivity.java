@@ -2,6 +2,7 @@ package com.prisavel.app.car.app;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -298,7 +299,7 @@ public class CarMaintenanceExActivity extends HeaderActivity {
 											vh.rGoods = (TextView) convertView.findViewById(R.id.recommend_goods);
 											// setFlags replaces all of the paint's flags rather
 											// than adding one.
-											vh.rGoods.getPaint().setFlags(8);
+											vh.rGoods.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 											vh.goods = (LinearLayout) convertView.findViewById(R.id.goods);
 											vh.num = (TextView) convertView.findViewById(R.id.num);
 											vh.mainInfo = (RelativeLayout) convertView.findViewById(R.id.main_info);
