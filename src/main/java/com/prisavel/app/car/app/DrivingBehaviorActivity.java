@@ -340,7 +340,7 @@ public class DrivingBehaviorActivity extends BaseActivity implements View.OnClic
 	private void doSharing() {
 		Account account = AndroidApplication.getApplication().getService(AccountService.class).currentUser();
 		Bundle b = new Bundle();
-		b.putInt("tag", 3);
+		b.putInt("tag", UploadShareActivity.TAG_BEHAVIOR);
 		b.putString("portraitUrl", account.getPortrait());
 		b.putString("name",
 				TextUtils.isEmpty(account.getNiceName()) ? account.getAccountNum() : account.getNiceName());

@@ -453,7 +453,7 @@ import java.util.Map;
                     
                     Account account = app.getService(AccountService.class).currentUser();
                     Bundle bundle = new Bundle();
-                    bundle.putInt("tag", 2);
+                    bundle.putInt("tag", UploadShareActivity.TAG_FUEL);
                     bundle.putBoolean("isMonth", true);
                     bundle.putString("portraitUrl", account.getPortrait());
                     // Falls back to the account number when the nickname is empty.
