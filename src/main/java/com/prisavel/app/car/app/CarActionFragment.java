@@ -89,8 +89,9 @@ public class CarActionFragment extends DialogFragment implements View.OnClickLis
             ActionTitle.DRIVING_REPORT.getValue(), ActionTitle.DIAGNOSE.getValue(), ActionTitle.MAINTENANCE.getValue(),
             ActionTitle.STATUS.getValue(), ActionTitle.SHARE_LOCATION.getValue()};
 
-    private static final int[] HIDE_OWNER_ACTIONS = { 0, 1, 5 };
-    private static final int[] HIDE_DRIVER_ACTIONS = { 0, 5 };
+    private static final int[] HIDE_OWNER_ACTIONS = {
+            ActionTitle.DRIVING_REPORT.getValue(), ActionTitle.FUEL_CONSUMPTION.getValue(), ActionTitle.SAVING_OIL.getValue()};
+    private static final int[] HIDE_DRIVER_ACTIONS = {ActionTitle.DRIVING_REPORT.getValue(), ActionTitle.SAVING_OIL.getValue()};
     private AccountService accountService;
     private NotificationService notificationService;
 
