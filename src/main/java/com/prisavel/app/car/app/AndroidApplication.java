@@ -157,7 +157,7 @@ public class AndroidApplication extends Application {
 		initDB();
 		initUmSdk();
 		servicesInit();
-		DownloadManager.init(this, this.getDir("Download", MODE_PRIVATE).getAbsolutePath());
+		DownloadManager.init(this, this.getDir(Const.DOWNLOAD_DIR_NAME, MODE_PRIVATE).getAbsolutePath());
 		// 启动后台服务
 		startService(new Intent(this, LinkBackgroundTask.class));
 		
@@ -408,7 +408,7 @@ public class AndroidApplication extends Application {
 
 		// Database name and version 16 go to the helper together with the complete table list. A
 		// table missing from this list is not registered.
-		DataBaseHelperUtil.init(this, "link_db", 16, tables);
+		DataBaseHelperUtil.init(this, Const.DATABASE_NAME, Const.DATABASE_VERSION, tables);
 	}
 
 	/**

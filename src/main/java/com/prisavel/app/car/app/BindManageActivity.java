@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
+import com.prisavel.app.car.Const;
 import com.prisavel.app.car.R;
 import com.prisavel.app.car.entity.ApplyState;
 import com.prisavel.app.car.entity.BindApply;
@@ -94,12 +95,12 @@ public class BindManageActivity extends HeaderActivity implements
 		swipe.setOnRefreshListener(this);
 		// Both refreshers use one preferences file but different keys, so each tab keeps its own
 		// last-refresh time.
-		swipe.setSp(getSharedPreferences("link_pref", MODE_PRIVATE));
-		swipe.setLastTimePrefName("pref_last_apply");
+		swipe.setSp(getSharedPreferences(Const.PREF_NAME, MODE_PRIVATE));
+		swipe.setLastTimePrefName(Const.PREF_LAST_APPLY);
 
 		swipe2.setOnRefreshListener(this);
-		swipe2.setSp(getSharedPreferences("link_pref", MODE_PRIVATE));
-		swipe2.setLastTimePrefName("pref_last_bind");
+		swipe2.setSp(getSharedPreferences(Const.PREF_NAME, MODE_PRIVATE));
+		swipe2.setLastTimePrefName(Const.PREF_LAST_BIND);
 
 		tab.setOnCheckedChangeListener(this);
 

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
+import com.prisavel.app.car.Const;
 import com.prisavel.app.car.R;
 import com.prisavel.app.car.adapter.CarMaintenanceAdapter;
 import com.prisavel.app.car.entity.Account;
@@ -120,8 +121,8 @@ public class CarMaintenanceActivity extends HeaderActivity implements View.OnCli
 
 		swipe = (MySwipeRefreshLayout) findViewById(R.id.swipe);
 		swipe.setOnRefreshListener(this);
-		swipe.setSp(getSharedPreferences("link_pref", Context.MODE_PRIVATE));
-		swipe.setLastTimePrefName("pref_last_car_maintenance");
+		swipe.setSp(getSharedPreferences(Const.PREF_NAME, Context.MODE_PRIVATE));
+		swipe.setLastTimePrefName(Const.PREF_LAST_CAR_MAINTENANCE);
 
 		Intent intent = getIntent();
 		plateNumber = intent.getStringExtra(PLATE_NUMBER);

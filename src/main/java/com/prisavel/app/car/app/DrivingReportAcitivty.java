@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.prisavel.app.car.Const;
 import com.prisavel.app.car.R;
 import com.prisavel.app.car.adapter.CarDriveReportAdapter;
 import com.prisavel.app.car.entity.Account;
@@ -126,8 +127,8 @@ public class DrivingReportAcitivty  extends HeaderActivity  implements MySwipeRe
 		roleId=0;
 		swipe = (MySwipeRefreshLayout) findViewById(R.id.swipe);  
 		swipe.setOnRefreshListener(this);   
-		swipe.setSp(getSharedPreferences("link_pref", Context.MODE_PRIVATE));
-		swipe.setLastTimePrefName("pref_last_driving_report");
+		swipe.setSp(getSharedPreferences(Const.PREF_NAME, Context.MODE_PRIVATE));
+		swipe.setLastTimePrefName(Const.PREF_LAST_DRIVING_REPORT);
 		listen=new SelectView.OnItemClickLister() {
 			@Override
 			public void onItemItemClick(int curIndex) {

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
+import com.prisavel.app.car.Const;
 import com.prisavel.app.car.R;
 import com.prisavel.app.car.adapter.FailureAlertAdapter;
 import com.prisavel.app.car.entity.Account;
@@ -114,7 +115,7 @@ public class FailureAlertActivity extends HeaderActivity implements View.OnClick
 
         swipe = (MySwipeRefreshLayout) findViewById(R.id.swipe);
         swipe.setOnRefreshListener(this);
-        swipe.setSp(getSharedPreferences("link_pref", Context.MODE_PRIVATE));
+        swipe.setSp(getSharedPreferences(Const.PREF_NAME, Context.MODE_PRIVATE));
         swipe.setLastTimePrefName("pref_last_car_maintenance");
 
         Intent intent = getIntent();

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.prisavel.app.car.Const;
 import com.prisavel.app.car.R;
 import com.prisavel.app.car.adapter.FuelConsumptionAdapter;
 import com.prisavel.app.car.entity.Account;
@@ -107,8 +108,8 @@ import java.util.Map;
 		rightBtn.setEnabled(false);
 		swipe = (MySwipeRefreshLayout) findViewById(R.id.swipe);
 		swipe.setOnRefreshListener(this);
-		swipe.setSp(getSharedPreferences("link_pref", Context.MODE_PRIVATE));
-		swipe.setLastTimePrefName("pref_last_fuel");
+		swipe.setSp(getSharedPreferences(Const.PREF_NAME, Context.MODE_PRIVATE));
+		swipe.setLastTimePrefName(Const.PREF_LAST_FUEL);
 		Account account = app.getService(AccountService.class).currentUser();
 		// With no current user nothing is wired up and no data is ever loaded.
 		if(account != null){

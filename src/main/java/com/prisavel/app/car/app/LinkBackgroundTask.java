@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import com.prisavel.app.car.Const;
 import com.prisavel.app.car.R;
 import com.prisavel.app.car.entity.MessageInfo;
 import com.prisavel.app.car.entity.SplashIcon;
@@ -155,16 +156,16 @@ public class LinkBackgroundTask extends Service {
 			protected Void doInBackgroundInternal(Void... params) {
 				final SplashIcon icon = dataService.getSplashIcon();
 
-				SharedPreferences sp = getSharedPreferences("link_pref", MODE_PRIVATE);
+				SharedPreferences sp = getSharedPreferences(Const.PREF_NAME, MODE_PRIVATE);
 				if (icon != null) {
 					// A download starts only when the server id is non-empty and differs from the
 					// id stored in link_pref. Receiving the same id again does nothing.
 					if (!TextUtils.isEmpty(icon.getPictureId()) &&
-							!icon.getPictureId().equals(sp.getString("pref_splash_icon_id", null))) {
+							!icon.getPictureId().equals(sp.getString(Const.PREF_SPLASH_ICON_ID, null))) {
 						submit(new Callable<Void>() {
 							@Override
 							public Void call() throws Exception {
-								File dir = getDir("Download", MODE_PRIVATE);
+								File dir = getDir(Const.DOWNLOAD_DIR_NAME, MODE_PRIVATE);
 								// The picture id becomes a file name. A name that resolves outside
 								// the private Download directory, for example through "..", stops
 								// here before anything is written.
@@ -177,12 +178,12 @@ public class LinkBackgroundTask extends Service {
 								// and the stored id replaced, so a failed download keeps the old
 								// icon and id.
 								if (result == 0) {
-									String lastFile = sp.getString("pref_splash_icon_id", null);
+									String lastFile = sp.getString(Const.PREF_SPLASH_ICON_ID, null);
 									if (!TextUtils.isEmpty(lastFile) && isInDirectory(dir, lastFile + ".png")) {
 										File file = new File(dir, lastFile + ".png");
 										file.delete();
 									}
-									sp.edit().putString("pref_splash_icon_id", icon.getPictureId())
+									sp.edit().putString(Const.PREF_SPLASH_ICON_ID, icon.getPictureId())
 											.apply();
 								}
 								return null;
@@ -192,8 +193,8 @@ public class LinkBackgroundTask extends Service {
 				} else {
 					// With no icon from the server, the stored icon file is deleted, but the
 					// stored id itself is left as it is.
-					String lastFile = sp.getString("pref_splash_icon_id", null);
-					File dir = getDir("Download", MODE_PRIVATE);
+					String lastFile = sp.getString(Const.PREF_SPLASH_ICON_ID, null);
+					File dir = getDir(Const.DOWNLOAD_DIR_NAME, MODE_PRIVATE);
 					if (!TextUtils.isEmpty(lastFile) && isInDirectory(dir, lastFile + ".png")) {
 						File file = new File(dir, lastFile + ".png");
 						file.delete();

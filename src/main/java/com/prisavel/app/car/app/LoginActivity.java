@@ -171,7 +171,7 @@ public class LoginActivity extends HeaderActivity implements View.OnClickListene
     private void afterLoginSuccess(String userName) {
         SharedPreferences loginTypeSp = MySharedPreferences.getSharedPreferences(null,"suneeedev");
         SharedPreferences.Editor loginTypeEditor = loginTypeSp.edit();
-        loginTypeEditor.putInt("pref_lase_login_type",1);
+        loginTypeEditor.putInt(Const.PRED_LAST_LOGIN_TYPE,1);
         MySharedPreferences.preferencesCommit(loginTypeEditor);
         sp.edit().putString("account", userName).apply();
         Toast.makeText(LoginActivity.this, R.string.login_ok,
