@@ -301,10 +301,10 @@ public class AndroidApplication extends Application {
 						// FLAG_ACTIVITY_NEW_TASK is required because the activity is started from
 						// the Application context, not from an Activity. CLEAR_TOP removes
 						// activities stacked above an existing WebActivity.
-						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("main.is.user.kicked.out", true);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra(WebActivity.EXTRA_IS_USER_KICKED_OUT, true);
 						intent.putExtra(WebActivity.WEB_URL, Const.getShopUrl());
 						intent.putExtra(WebActivity.TITLE_INTRESID, R.string.main_0);
-						intent.putExtra("param_hide_header",true);
+						intent.putExtra(ShopHeaderActivity.PARAM_HIDE_HEADER,true);
 						AndroidApplication.this.startActivity(intent);
 					
 					}
@@ -365,18 +365,18 @@ public class AndroidApplication extends Application {
 							getApplication().getService(ServiceLoginCRMService.class).logout();
 							//停删长连接
 							LongConnectionService.stopLongConnectionService(AndroidApplication.this);
-							intent.putExtra("main.is.service.kicker.out", true);
+							intent.putExtra(WebActivity.EXTRA_IS_SERVICE_KICKED_OUT, true);
 						}else{
 							//用户被踢
 							String customerId = getService(AccountService.class).getUcUserIdOfCurrentUser();
 							getService(CustomerChatAboutService.class).releaseService(customerId);
-							intent.putExtra("main.is.user.kicked.out", true);
+							intent.putExtra(WebActivity.EXTRA_IS_USER_KICKED_OUT, true);
 							
 						}
 						
 						intent.putExtra(WebActivity.WEB_URL, Const.getShopUrl());
 						intent.putExtra(WebActivity.TITLE_INTRESID, R.string.main_0);
-						intent.putExtra("param_hide_header",true);
+						intent.putExtra(ShopHeaderActivity.PARAM_HIDE_HEADER,true);
 						AndroidApplication.this.startActivity(intent);
 
 					}

@@ -294,32 +294,32 @@ public class CarActionFragment extends DialogFragment implements View.OnClickLis
                 /* 驾驶报告 */
                 intent.setClass(getActivity(), DrivingReportAcitivty.class);
                 // 跳转驾驶报告需要车牌号
-                intent.putExtra("plateNumber", plateNumber);
-                intent.putExtra("vehicle.tracking.devid", devId);
+                intent.putExtra(DrivingReportAcitivty.PLATE_NUMBER, plateNumber);
+                intent.putExtra(DrivingReportAcitivty.ARG_DEVICE_ID, devId);
                 break;
             case 1:
                 /* 油耗分析 */
                 intent.setClass(getActivity(), FuelConsumptionActivity.class);
                 // 跳转油耗分析需要车牌号
-                intent.putExtra("PLATE_NUMBER", plateNumber);
+                intent.putExtra(FuelConsumptionActivity.PLATE_NUMBER, plateNumber);
                 break;
             case 2:
                 /* 行程列表 */
                 intent.setClass(getActivity(), DrivingBehaviorActivity.class);
                 // 跳转行程列表需要车牌号
-                intent.putExtra("PLATE_NUMBER", plateNumber);
+                intent.putExtra(DrivingBehaviorActivity.PLATE_NUMBER, plateNumber);
                 break;
             case 3:
                 /* 故障诊断 */
                 intent.setClass(getActivity(), FailureAlertActivity.class);
-                intent.putExtra("plateNumber", plateNumber);
-                intent.putExtra("CDevCde", devId);
+                intent.putExtra(FailureAlertActivity.PLATE_NUMBER, plateNumber);
+                intent.putExtra(FailureAlertActivity.DEV_CODE, devId);
                 break;
             case 4:
                 /* 保养 */
                 intent.setClass(getActivity(), CarMaintenanceExActivity.class);
-                intent.putExtra("vehicle.locating.dev.id", devId);
-                intent.putExtra("plate_num", plateNumber);
+                intent.putExtra(CarMaintenanceExActivity.EXTRA_LOCATING_DEV_ID, devId);
+                intent.putExtra(CarMaintenanceExActivity.EXTRA_PLATE_NUM, plateNumber);
                 break;
             case 5:
                 /* 节油助手 */

@@ -86,15 +86,14 @@ public class CarHealthFragment extends Fragment implements View.OnClickListener 
 
             case R.id.dia_location_status: //实时位置
                 Intent location = new Intent(activity, CarObdLinkActivity.class);
-                // The value starts with a space. The checks in startActivityCheck compare against
-                // the same string, so both must change together.
-                location.putExtra("type", " location");
+                // The value starts with a space; startActivityCheck compares against the same constant.
+                location.putExtra(CarObdLinkActivity.PARAM_TYPE, CarObdLinkActivity.TYPE_LOCATION);
                 startActivityCheck(location);
                 break;
 
             case R.id.dia_lock_status: //车锁状态
                 Intent lock = new Intent(activity, CarObdLinkActivity.class);
-                lock.putExtra("type", "lock");
+                lock.putExtra(CarObdLinkActivity.PARAM_TYPE, CarObdLinkActivity.TYPE_LOCK);
                 startActivityCheck(lock);
                 break;
         }
@@ -120,7 +119,7 @@ public class CarHealthFragment extends Fragment implements View.OnClickListener 
                 public void loginSuccess() {
                     // getComponent is set because every intent passed here names its target class.
                     if (CarObdLinkActivity.class.getName().equals(intent.getComponent().getClassName())
-                            && " location".equals(intent.getStringExtra("type"))) {
+                            && CarObdLinkActivity.TYPE_LOCATION.equals(intent.getStringExtra(CarObdLinkActivity.PARAM_TYPE))) {
                         startActivity(intent);
                     } else {
                         if (CheckBindView.checkBind(activity, null)) {
@@ -142,7 +141,7 @@ public class CarHealthFragment extends Fragment implements View.OnClickListener 
 
         } else {
             if (CarObdLinkActivity.class.getName().equals(intent.getComponent().getClassName())
-                    && " location".equals(intent.getStringExtra("type"))) {
+                    && CarObdLinkActivity.TYPE_LOCATION.equals(intent.getStringExtra(CarObdLinkActivity.PARAM_TYPE))) {
                 startActivity(intent);
             } else {
                 if (CheckBindView.checkBind(activity, null)) {

@@ -103,7 +103,7 @@ public class CarMaintenanceActivity extends HeaderActivity implements View.OnCli
 				if (null != message) {
 					Intent i = new Intent(CarMaintenanceActivity.this,
 							CarMaintenanceExActivity.class);
-					i.putExtra("vehicle.locating.dev.id",
+					i.putExtra(CarMaintenanceExActivity.EXTRA_LOCATING_DEV_ID,
 							message.getCDevCde());
 					startActivity(i);
 					notificationService.readNotification(message.getDbId());

@@ -212,11 +212,11 @@ public class CarObdLinkActivity extends HeaderActivity implements View.OnClickLi
                     switch (type) {
                         case TYPE_LOCK:
                             intent.setClass(this, ObdLockStatusActivity.class);
-                            intent.putExtra("terminal_name", name);
+                            intent.putExtra(ObdLocationStatusActivity.PARAM_TERMINAL_NAME, name);
                             break;
                         case TYPE_LOCATION:
                             intent.setClass(this, ObdLocationStatusActivity.class);
-                            intent.putExtra("terminal_name", name);
+                            intent.putExtra(ObdLocationStatusActivity.PARAM_TERMINAL_NAME, name);
                             break;
                         // Any other type still starts the service but opens no screen.
                         default:

@@ -93,9 +93,9 @@ public class FailureAlertActivity extends HeaderActivity implements View.OnClick
                 if (messageInfo != null) {
                     if (!TextUtils.isEmpty(messageInfo.getCBusinessId())) {
                         Intent intent = new Intent(FailureAlertActivity.this, CarFaultDetailActivity.class);
-                        intent.putExtra("business_Id", messageInfo.getCBusinessId());
-                        intent.putExtra("dec_code", messageInfo.getCDevCde());
-                        intent.putExtra("car_code", messageInfo.getCLcnNo());
+                        intent.putExtra(CarFaultDetailActivity.BUSINESS_ID, messageInfo.getCBusinessId());
+                        intent.putExtra(CarFaultDetailActivity.DEV_CODE, messageInfo.getCDevCde());
+                        intent.putExtra(CarFaultDetailActivity.CAR_CODE, messageInfo.getCLcnNo());
                         startActivity(intent);
                     }
                     // The message is marked read whether or not it has a business id to open.
