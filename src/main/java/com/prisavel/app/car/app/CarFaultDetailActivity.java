@@ -293,7 +293,7 @@ public class CarFaultDetailActivity extends HeaderActivity {
                     // 取得服务端给的车牌号码
                     String headCarCode = "";
                     if (catFaultDatas.getLicenseNo() != null && catFaultDatas.getLicenseNo().size() > 0) {
-                        headCarCode = (String) catFaultDatas.getLicenseNo().get(0);
+                        headCarCode = catFaultDatas.getLicenseNo().get(0);
                     }
                     // 服务端给的为空,就用传入的车牌
                     headCarCode = TextUtils.isEmpty(headCarCode) ? carCode : headCarCode;

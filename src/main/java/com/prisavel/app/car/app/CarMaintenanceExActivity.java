@@ -185,7 +185,7 @@ public class CarMaintenanceExActivity extends HeaderActivity {
 				for (int i = 0; i < roles.size(); i++) {
 					str.add(roles.get(i).getCLcnNo());
 				}
-				String[] arr = (String[]) str.toArray(new String[str.size()]);
+				String[] arr = str.toArray(new String[str.size()]);
 				plateNum.setSelectedIndex(index);
 				plateNum.init(this, arr, listen);
 
@@ -264,8 +264,7 @@ public class CarMaintenanceExActivity extends HeaderActivity {
 								String... params) {
 							// params[0] is the deviceId captured when execute was called, not when
 							// this runs.
-							MaintainInfo data = app.getService(MaintenanceService.class).getMaintainDetail(account.getAccountNum(), params[0]);
-							return data;
+							return app.getService(MaintenanceService.class).getMaintainDetail(account.getAccountNum(), params[0]);
 						}
 
 						@Override
@@ -366,7 +365,6 @@ public class CarMaintenanceExActivity extends HeaderActivity {
 												});
 										}
 											item.addView(convertView);
-											ValueAnimator valueAnimator = ValueAnimator.ofInt(100);
 									}
 									}
 

@@ -101,7 +101,7 @@ public class DrivingBehaviorActivity extends BaseActivity implements View.OnClic
 		tvDate = (TextView) findViewById(R.id.tv_date);
 		tvDate.setText(SDF.format(curDate.getTime()));
 		tvDate.setOnClickListener(this);
-		defaultView = (View) findViewById(R.id.db_default);
+		defaultView = findViewById(R.id.db_default);
 
 		bv_tips1 = (TextView) findViewById(R.id.bv_tips1);
 		bv_tips2 = (TextView) findViewById(R.id.bv_tips2);
@@ -166,7 +166,7 @@ public class DrivingBehaviorActivity extends BaseActivity implements View.OnClic
 				for (int i = 0; i < roles.size(); i++) {
 					plateNumberList.add(roles.get(i).getCLcnNo());
 				}
-				String[] pnl = (String[]) plateNumberList.toArray(new String[plateNumberList.size()]);
+				String[] pnl = plateNumberList.toArray(new String[plateNumberList.size()]);
 				plateNumber = roles.get(firstCar).getCLcnNo();
 				deviceId = roles.get(firstCar).getCDevCde();
 				plateNum.setSelectedIndex(firstCar);

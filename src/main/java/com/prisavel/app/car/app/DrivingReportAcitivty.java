@@ -197,7 +197,7 @@ public class DrivingReportAcitivty  extends HeaderActivity  implements MySwipeRe
 					for (int i1 = 0; i1 < roles.size(); i1++) {
 						cls.add(roles.get(i1).getCLcnNo());
 					}
-					String[] clss = (String[]) cls.toArray(new String[cls.size()]);
+					String[] clss = cls.toArray(new String[cls.size()]);
 					plateNum.setSelectedIndex(curIndex);
 					plateNum.init(this, clss, listen);
 					roleId=curIndex;
@@ -281,7 +281,7 @@ public class DrivingReportAcitivty  extends HeaderActivity  implements MySwipeRe
 						Collections.reverse(datas);
 						CarDriveReport tot = new CarDriveReport();
 						tot.setTotalMileage(totalMileages);
-						tot.setDrivieTime(""+String.valueOf(totalTimes));
+						tot.setDrivieTime(String.valueOf(totalTimes));
 						tot.setAvgSpeed(sp);
 						result.add(tot);
 						result.addAll(datas);

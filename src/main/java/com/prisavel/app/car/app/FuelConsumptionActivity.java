@@ -100,7 +100,7 @@ import java.util.Map;
 		month_mile = (TextView) findViewById(R.id.fule_month);
 		fuel_all = (TextView) findViewById(R.id.fuel_all);
 		fuel_avg = (TextView) findViewById(R.id.fuel_avg);
-		defaultView = (View) findViewById(R.id.fuel_default);
+		defaultView = findViewById(R.id.fuel_default);
 		layout = findViewById(R.id.fuel_layout);
 		rightBtn = (ImageView) findViewById(R.id.fuel_timepicker_right);
 		// The screen opens on the newest month allowed, so there is nothing to step forward to
