@@ -38,8 +38,8 @@ public class CarFaultDetailActivity extends HeaderActivity {
     public static final String CAR_CODE = "car_code";
     private CarFaultDetailAdapter adapter;
     private List<String> goodsKeyword = new ArrayList<>();
-    private Button btn1;
-    private Button btn2;
+    private Button btnBuyGoods;
+    private Button btnSearchService;
     private ListView listView;
     private ProductService productService;
     private AccountService accountService;
@@ -109,12 +109,12 @@ public class CarFaultDetailActivity extends HeaderActivity {
         //添加listFoot
         View footView = LayoutInflater.from(CarFaultDetailActivity.this).inflate(R.layout.item_carfaultdetail_foot, null);
 
-        btn1 = ((Button) footView.findViewById(R.id.dr_btn));
-        btn2 = ((Button) footView.findViewById(R.id.dr_btn2));
+        btnBuyGoods = ((Button) footView.findViewById(R.id.dr_btn));
+        btnSearchService = ((Button) footView.findViewById(R.id.dr_btn2));
 
         mListView.addFooterView(footView, null, false);
 
-        btn2.setOnClickListener(new View.OnClickListener() {
+        btnSearchService.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(CarFaultDetailActivity.this, ServiceSearchingActivity.class));
@@ -124,8 +124,8 @@ public class CarFaultDetailActivity extends HeaderActivity {
         // The tag holds the drawable id and acts as the button's state: grey means nothing is
         // selected. The click handler reads only the tag, so every background change below also
         // resets the tag.
-        btn1.setTag(R.drawable.s_codegrey);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        btnBuyGoods.setTag(R.drawable.s_codegrey);
+        btnBuyGoods.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (R.drawable.s_codegrey == (int) v.getTag()) {
@@ -192,11 +192,11 @@ public class CarFaultDetailActivity extends HeaderActivity {
             adapter.notifyDataSetChanged();
 
             if (frag) {
-                btn1.setBackgroundResource(R.drawable.s_codegrey);
-                btn1.setTag(R.drawable.s_codegrey);
+                btnBuyGoods.setBackgroundResource(R.drawable.s_codegrey);
+                btnBuyGoods.setTag(R.drawable.s_codegrey);
             } else {
-                btn1.setBackgroundResource(R.drawable.s_blue);
-                btn1.setTag(R.drawable.s_blue);
+                btnBuyGoods.setBackgroundResource(R.drawable.s_blue);
+                btnBuyGoods.setTag(R.drawable.s_blue);
             }
         }
     }
@@ -250,8 +250,8 @@ public class CarFaultDetailActivity extends HeaderActivity {
                     if (accountService.currentUser() == null)
                         startActivity(new Intent(CarFaultDetailActivity.this, LoginActivity.class));
                     else {
-                        btn1.setBackgroundResource(R.drawable.s_codegrey);
-                        btn1.setTag(R.drawable.s_codegrey);
+                        btnBuyGoods.setBackgroundResource(R.drawable.s_codegrey);
+                        btnBuyGoods.setTag(R.drawable.s_codegrey);
                         gotoWeb(R.string.my_buy_car, Const.getMyShoppingCarUrl());
                     }
 
