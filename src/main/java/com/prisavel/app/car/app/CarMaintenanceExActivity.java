@@ -181,11 +181,11 @@ public class CarMaintenanceExActivity extends HeaderActivity {
 			// With no eligible device the selector is left uninitialised, and deviceId keeps the
 			// value from the intent.
 			if (roles != null && roles.size() > 0 && flag) {
-				List<String> str = new ArrayList<String>();
+				List<String> plateNumbers = new ArrayList<String>();
 				for (int i = 0; i < roles.size(); i++) {
-					str.add(roles.get(i).getCLcnNo());
+					plateNumbers.add(roles.get(i).getCLcnNo());
 				}
-				String[] arr = str.toArray(new String[str.size()]);
+				String[] arr = plateNumbers.toArray(new String[plateNumbers.size()]);
 				plateNum.setSelectedIndex(index);
 				plateNum.init(this, arr, listen);
 

@@ -193,13 +193,13 @@ public class DrivingReportAcitivty  extends HeaderActivity  implements MySwipeRe
 			}
 			if(roles!=null&&roles.size()>0){
 				if (flag) {
-					List<String> cls = new ArrayList<String>();
-					for (int i1 = 0; i1 < roles.size(); i1++) {
-						cls.add(roles.get(i1).getCLcnNo());
+					List<String> plateNumbers = new ArrayList<String>();
+					for (int j = 0; j < roles.size(); j++) {
+						plateNumbers.add(roles.get(j).getCLcnNo());
 					}
-					String[] clss = cls.toArray(new String[cls.size()]);
+					String[] plateArray = plateNumbers.toArray(new String[plateNumbers.size()]);
 					plateNum.setSelectedIndex(curIndex);
-					plateNum.init(this, clss, listen);
+					plateNum.init(this, plateArray, listen);
 					roleId=curIndex;
 					deviceId=roles.get(curIndex).getCDevCde();
 					plateNumber=roles.get(curIndex).getCLcnNo();
