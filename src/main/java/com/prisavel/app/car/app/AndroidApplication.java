@@ -235,12 +235,12 @@ public class AndroidApplication extends Application {
 		
 		
 		//用于CRM的invoker
-		ApiInvoker apiInvoker2 = createApiInvokerForCRM(asi);
-        serviceInst.put(ServiceChatAboutService.class, new ServiceChatAboutServiceImpl(apiInvoker2));
-        serviceInst.put(OrderService.class, new OrderServiceImpl(apiInvoker2));
-        serviceInst.put(CustomerChatAboutService.class, new CustomerChatAboutServiceImpl(apiInvoker2));
-        serviceInst.put(ServiceLoginCRMService.class, new ServiceLoginCRMServiceImpl(apiInvoker2));
-        serviceInst.put(ChangeService.class, new ChangeServiceImpl(apiInvoker2));
+		ApiInvoker crmInvoker = createApiInvokerForCRM(asi);
+        serviceInst.put(ServiceChatAboutService.class, new ServiceChatAboutServiceImpl(crmInvoker));
+        serviceInst.put(OrderService.class, new OrderServiceImpl(crmInvoker));
+        serviceInst.put(CustomerChatAboutService.class, new CustomerChatAboutServiceImpl(crmInvoker));
+        serviceInst.put(ServiceLoginCRMService.class, new ServiceLoginCRMServiceImpl(crmInvoker));
+        serviceInst.put(ChangeService.class, new ChangeServiceImpl(crmInvoker));
 	}
 
 	private ApiInvoker createApiInvoker(AccountService asi) {
