@@ -95,7 +95,7 @@ public class CarActionFragment extends DialogFragment implements View.OnClickLis
     private AccountService accountService;
     private NotificationService notificationService;
 
-    private int[] roleType = OWNER_ACTIONS_Q1;
+    private int[] visibleActions = OWNER_ACTIONS_Q1;
 
     public static int[] getVisibleList(boolean isOwner, String devType) {
         int[] list = OWNER_ACTIONS_Q1;
@@ -206,14 +206,14 @@ public class CarActionFragment extends DialogFragment implements View.OnClickLis
                 return showOwnerAction ? HIDE_OWNER_ACTIONS.length : HIDE_DRIVER_ACTIONS.length;
             }
 
-            roleType = getVisibleList(showOwnerAction, deivceType);
-            return roleType.length;
+            visibleActions = getVisibleList(showOwnerAction, deivceType);
+            return visibleActions.length;
         }
 
         @Override
         public ActionTileSpec getItem(int position) {
             return Const.hideCarReportItem ? SPECS[showOwnerAction ? HIDE_OWNER_ACTIONS[position] : HIDE_DRIVER_ACTIONS[position]]
-                    : SPECS[roleType[position]];
+                    : SPECS[visibleActions[position]];
         }
 
         @Override
