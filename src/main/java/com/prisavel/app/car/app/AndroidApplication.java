@@ -157,7 +157,7 @@ public class AndroidApplication extends Application {
 		initDB();
 		initUmSdk();
 		servicesInit();
-		DownloadManager.init(this, this.getDir("Download", MODE_PRIVATE).getAbsolutePath());
+		DownloadManager.init(this, this.getDir(Const.DOWNLOAD_DIR_NAME, MODE_PRIVATE).getAbsolutePath());
 		// 启动后台服务
 		startService(new Intent(this, LinkBackgroundTask.class));
 		
@@ -235,12 +235,12 @@ public class AndroidApplication extends Application {
 		
 		
 		//用于CRM的invoker
-		ApiInvoker apiInvoker2 = createApiInvokerForCRM(asi);
-        serviceInst.put(ServiceChatAboutService.class, new ServiceChatAboutServiceImpl(apiInvoker2));
-        serviceInst.put(OrderService.class, new OrderServiceImpl(apiInvoker2));
-        serviceInst.put(CustomerChatAboutService.class, new CustomerChatAboutServiceImpl(apiInvoker2));
-        serviceInst.put(ServiceLoginCRMService.class, new ServiceLoginCRMServiceImpl(apiInvoker2));
-        serviceInst.put(ChangeService.class, new ChangeServiceImpl(apiInvoker2));
+		ApiInvoker crmInvoker = createApiInvokerForCRM(asi);
+        serviceInst.put(ServiceChatAboutService.class, new ServiceChatAboutServiceImpl(crmInvoker));
+        serviceInst.put(OrderService.class, new OrderServiceImpl(crmInvoker));
+        serviceInst.put(CustomerChatAboutService.class, new CustomerChatAboutServiceImpl(crmInvoker));
+        serviceInst.put(ServiceLoginCRMService.class, new ServiceLoginCRMServiceImpl(crmInvoker));
+        serviceInst.put(ChangeService.class, new ChangeServiceImpl(crmInvoker));
 	}
 
 	private ApiInvoker createApiInvoker(AccountService asi) {
@@ -301,10 +301,10 @@ public class AndroidApplication extends Application {
 						// FLAG_ACTIVITY_NEW_TASK is required because the activity is started from
 						// the Application context, not from an Activity. CLEAR_TOP removes
 						// activities stacked above an existing WebActivity.
-						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("main.is.user.kicked.out", true);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra(WebActivity.EXTRA_IS_USER_KICKED_OUT, true);
 						intent.putExtra(WebActivity.WEB_URL, Const.getShopUrl());
 						intent.putExtra(WebActivity.TITLE_INTRESID, R.string.main_0);
-						intent.putExtra("param_hide_header",true);
+						intent.putExtra(ShopHeaderActivity.PARAM_HIDE_HEADER,true);
 						AndroidApplication.this.startActivity(intent);
 					
 					}
@@ -365,18 +365,18 @@ public class AndroidApplication extends Application {
 							getApplication().getService(ServiceLoginCRMService.class).logout();
 							//停删长连接
 							LongConnectionService.stopLongConnectionService(AndroidApplication.this);
-							intent.putExtra("main.is.service.kicker.out", true);
+							intent.putExtra(WebActivity.EXTRA_IS_SERVICE_KICKED_OUT, true);
 						}else{
 							//用户被踢
 							String customerId = getService(AccountService.class).getUcUserIdOfCurrentUser();
 							getService(CustomerChatAboutService.class).releaseService(customerId);
-							intent.putExtra("main.is.user.kicked.out", true);
+							intent.putExtra(WebActivity.EXTRA_IS_USER_KICKED_OUT, true);
 							
 						}
 						
 						intent.putExtra(WebActivity.WEB_URL, Const.getShopUrl());
 						intent.putExtra(WebActivity.TITLE_INTRESID, R.string.main_0);
-						intent.putExtra("param_hide_header",true);
+						intent.putExtra(ShopHeaderActivity.PARAM_HIDE_HEADER,true);
 						AndroidApplication.this.startActivity(intent);
 
 					}
@@ -408,7 +408,7 @@ public class AndroidApplication extends Application {
 
 		// Database name and version 16 go to the helper together with the complete table list. A
 		// table missing from this list is not registered.
-		DataBaseHelperUtil.init(this, "link_db", 16, tables);
+		DataBaseHelperUtil.init(this, Const.DATABASE_NAME, Const.DATABASE_VERSION, tables);
 	}
 
 	/**

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
+import com.prisavel.app.car.Const;
 import com.prisavel.app.car.R;
 import com.prisavel.app.car.adapter.CarMaintenanceAdapter;
 import com.prisavel.app.car.entity.Account;
@@ -90,8 +91,8 @@ public class CarMaintenanceActivity extends HeaderActivity implements View.OnCli
 
 		adapter = new CarMaintenanceAdapter(this, listView);
 		listView.setAdapter(adapter);
-		listView.setSwipeMode(3);
-		listView.setSwipeActionLeft(3);
+		listView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
+		listView.setSwipeActionLeft(SwipeListView.SWIPE_ACTION_NONE);
 		listView.setAnimationTime(0);
 		listView.setSwipeOpenOnLongPress(false);
 		listView.setSwipeListViewListener(new BaseSwipeListViewListener() {
@@ -102,7 +103,7 @@ public class CarMaintenanceActivity extends HeaderActivity implements View.OnCli
 				if (null != message) {
 					Intent i = new Intent(CarMaintenanceActivity.this,
 							CarMaintenanceExActivity.class);
-					i.putExtra("vehicle.locating.dev.id",
+					i.putExtra(CarMaintenanceExActivity.EXTRA_LOCATING_DEV_ID,
 							message.getCDevCde());
 					startActivity(i);
 					notificationService.readNotification(message.getDbId());
@@ -120,8 +121,8 @@ public class CarMaintenanceActivity extends HeaderActivity implements View.OnCli
 
 		swipe = (MySwipeRefreshLayout) findViewById(R.id.swipe);
 		swipe.setOnRefreshListener(this);
-		swipe.setSp(getSharedPreferences("link_pref", Context.MODE_PRIVATE));
-		swipe.setLastTimePrefName("pref_last_car_maintenance");
+		swipe.setSp(getSharedPreferences(Const.PREF_NAME, Context.MODE_PRIVATE));
+		swipe.setLastTimePrefName(Const.PREF_LAST_CAR_MAINTENANCE);
 
 		Intent intent = getIntent();
 		plateNumber = intent.getStringExtra(PLATE_NUMBER);

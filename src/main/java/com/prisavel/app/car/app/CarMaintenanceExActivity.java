@@ -2,6 +2,7 @@ package com.prisavel.app.car.app;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -180,11 +181,11 @@ public class CarMaintenanceExActivity extends HeaderActivity {
 			// With no eligible device the selector is left uninitialised, and deviceId keeps the
 			// value from the intent.
 			if (roles != null && roles.size() > 0 && flag) {
-				List<String> str = new ArrayList<String>();
+				List<String> plateNumbers = new ArrayList<String>();
 				for (int i = 0; i < roles.size(); i++) {
-					str.add(roles.get(i).getCLcnNo());
+					plateNumbers.add(roles.get(i).getCLcnNo());
 				}
-				String[] arr = (String[]) str.toArray(new String[str.size()]);
+				String[] arr = plateNumbers.toArray(new String[plateNumbers.size()]);
 				plateNum.setSelectedIndex(index);
 				plateNum.init(this, arr, listen);
 
@@ -263,8 +264,7 @@ public class CarMaintenanceExActivity extends HeaderActivity {
 								String... params) {
 							// params[0] is the deviceId captured when execute was called, not when
 							// this runs.
-							MaintainInfo data = app.getService(MaintenanceService.class).getMaintainDetail(account.getAccountNum(), params[0]);
-							return data;
+							return app.getService(MaintenanceService.class).getMaintainDetail(account.getAccountNum(), params[0]);
 						}
 
 						@Override
@@ -298,7 +298,7 @@ public class CarMaintenanceExActivity extends HeaderActivity {
 											vh.rGoods = (TextView) convertView.findViewById(R.id.recommend_goods);
 											// setFlags replaces all of the paint's flags rather
 											// than adding one.
-											vh.rGoods.getPaint().setFlags(8);
+											vh.rGoods.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 											vh.goods = (LinearLayout) convertView.findViewById(R.id.goods);
 											vh.num = (TextView) convertView.findViewById(R.id.num);
 											vh.mainInfo = (RelativeLayout) convertView.findViewById(R.id.main_info);
@@ -331,7 +331,7 @@ public class CarMaintenanceExActivity extends HeaderActivity {
 													@Override
 													public void onClick(View v) {
 														Intent intent = new Intent(CarMaintenanceExActivity.this, ItemSearchactivity.class);
-														intent.putExtra("keyword", recomGood);
+														intent.putExtra(Const.KEYWORD, recomGood);
 														ItemID item = new ItemID();
 														// Ids already chosen for this keyword are sent along
 														// as an ItemID extra, keyed by the keyword itself.
@@ -344,14 +344,14 @@ public class CarMaintenanceExActivity extends HeaderActivity {
 													}
 														// Request code 100 is matched in onActivityResult
 														// together with result code 20.
-														startActivityForResult(intent, 100);
+														startActivityForResult(intent, Const.ITEM_REQIEST);
 												}
 												});
 												vh.goods.setOnClickListener(new View.OnClickListener() {
 													@Override
 													public void onClick(View v) {
 														Intent intent = new Intent(CarMaintenanceExActivity.this, ItemSearchactivity.class);
-														intent.putExtra("keyword", recomGood);
+														intent.putExtra(Const.KEYWORD, recomGood);
 														ItemID item = new ItemID();
 														List<String> list = (List<String>) ids.get(recomGood);
 														if (list != null && list.size() > 0) {
@@ -360,12 +360,11 @@ public class CarMaintenanceExActivity extends HeaderActivity {
 															mBundle.putSerializable(recomGood, item);
 															intent.putExtras(mBundle);
 													}
-														startActivityForResult(intent, 100);
+														startActivityForResult(intent, Const.ITEM_REQIEST);
 												}
 												});
 										}
 											item.addView(convertView);
-											ValueAnimator valueAnimator = ValueAnimator.ofInt(100);
 									}
 									}
 
@@ -546,7 +545,7 @@ public class CarMaintenanceExActivity extends HeaderActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Boolean frag = true;
-		if (requestCode == 100 && resultCode == 20) {
+		if (requestCode == Const.ITEM_REQIEST && resultCode == Const.ITEM_RESULT) {
 			for (String keyword : keys) {
 				ItemID item = (ItemID) data.getSerializableExtra(keyword);
 				List<String> datas = (List<String>) ids.get(keyword);

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.prisavel.app.car.Const;
 import com.prisavel.app.car.R;
 import com.prisavel.app.car.adapter.CarDriveReportAdapter;
 import com.prisavel.app.car.entity.Account;
@@ -126,8 +127,8 @@ public class DrivingReportAcitivty  extends HeaderActivity  implements MySwipeRe
 		roleId=0;
 		swipe = (MySwipeRefreshLayout) findViewById(R.id.swipe);  
 		swipe.setOnRefreshListener(this);   
-		swipe.setSp(getSharedPreferences("link_pref", Context.MODE_PRIVATE));
-		swipe.setLastTimePrefName("pref_last_driving_report");
+		swipe.setSp(getSharedPreferences(Const.PREF_NAME, Context.MODE_PRIVATE));
+		swipe.setLastTimePrefName(Const.PREF_LAST_DRIVING_REPORT);
 		listen=new SelectView.OnItemClickLister() {
 			@Override
 			public void onItemItemClick(int curIndex) {
@@ -192,13 +193,13 @@ public class DrivingReportAcitivty  extends HeaderActivity  implements MySwipeRe
 			}
 			if(roles!=null&&roles.size()>0){
 				if (flag) {
-					List<String> cls = new ArrayList<String>();
-					for (int i1 = 0; i1 < roles.size(); i1++) {
-						cls.add(roles.get(i1).getCLcnNo());
+					List<String> plateNumbers = new ArrayList<String>();
+					for (int j = 0; j < roles.size(); j++) {
+						plateNumbers.add(roles.get(j).getCLcnNo());
 					}
-					String[] clss = (String[]) cls.toArray(new String[cls.size()]);
+					String[] plateArray = plateNumbers.toArray(new String[plateNumbers.size()]);
 					plateNum.setSelectedIndex(curIndex);
-					plateNum.init(this, clss, listen);
+					plateNum.init(this, plateArray, listen);
 					roleId=curIndex;
 					deviceId=roles.get(curIndex).getCDevCde();
 					plateNumber=roles.get(curIndex).getCLcnNo();
@@ -280,7 +281,7 @@ public class DrivingReportAcitivty  extends HeaderActivity  implements MySwipeRe
 						Collections.reverse(datas);
 						CarDriveReport tot = new CarDriveReport();
 						tot.setTotalMileage(totalMileages);
-						tot.setDrivieTime(""+String.valueOf(totalTimes));
+						tot.setDrivieTime(String.valueOf(totalTimes));
 						tot.setAvgSpeed(sp);
 						result.add(tot);
 						result.addAll(datas);

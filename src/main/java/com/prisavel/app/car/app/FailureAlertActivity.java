@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
+import com.prisavel.app.car.Const;
 import com.prisavel.app.car.R;
 import com.prisavel.app.car.adapter.FailureAlertAdapter;
 import com.prisavel.app.car.entity.Account;
@@ -92,9 +93,9 @@ public class FailureAlertActivity extends HeaderActivity implements View.OnClick
                 if (messageInfo != null) {
                     if (!TextUtils.isEmpty(messageInfo.getCBusinessId())) {
                         Intent intent = new Intent(FailureAlertActivity.this, CarFaultDetailActivity.class);
-                        intent.putExtra("business_Id", messageInfo.getCBusinessId());
-                        intent.putExtra("dec_code", messageInfo.getCDevCde());
-                        intent.putExtra("car_code", messageInfo.getCLcnNo());
+                        intent.putExtra(CarFaultDetailActivity.BUSINESS_ID, messageInfo.getCBusinessId());
+                        intent.putExtra(CarFaultDetailActivity.DEV_CODE, messageInfo.getCDevCde());
+                        intent.putExtra(CarFaultDetailActivity.CAR_CODE, messageInfo.getCLcnNo());
                         startActivity(intent);
                     }
                     // The message is marked read whether or not it has a business id to open.
@@ -114,7 +115,7 @@ public class FailureAlertActivity extends HeaderActivity implements View.OnClick
 
         swipe = (MySwipeRefreshLayout) findViewById(R.id.swipe);
         swipe.setOnRefreshListener(this);
-        swipe.setSp(getSharedPreferences("link_pref", Context.MODE_PRIVATE));
+        swipe.setSp(getSharedPreferences(Const.PREF_NAME, Context.MODE_PRIVATE));
         swipe.setLastTimePrefName("pref_last_car_maintenance");
 
         Intent intent = getIntent();

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.prisavel.app.car.Const;
 import com.prisavel.app.car.R;
 import com.prisavel.app.car.adapter.FuelConsumptionAdapter;
 import com.prisavel.app.car.entity.Account;
@@ -99,7 +100,7 @@ import java.util.Map;
 		month_mile = (TextView) findViewById(R.id.fule_month);
 		fuel_all = (TextView) findViewById(R.id.fuel_all);
 		fuel_avg = (TextView) findViewById(R.id.fuel_avg);
-		defaultView = (View) findViewById(R.id.fuel_default);
+		defaultView = findViewById(R.id.fuel_default);
 		layout = findViewById(R.id.fuel_layout);
 		rightBtn = (ImageView) findViewById(R.id.fuel_timepicker_right);
 		// The screen opens on the newest month allowed, so there is nothing to step forward to
@@ -107,8 +108,8 @@ import java.util.Map;
 		rightBtn.setEnabled(false);
 		swipe = (MySwipeRefreshLayout) findViewById(R.id.swipe);
 		swipe.setOnRefreshListener(this);
-		swipe.setSp(getSharedPreferences("link_pref", Context.MODE_PRIVATE));
-		swipe.setLastTimePrefName("pref_last_fuel");
+		swipe.setSp(getSharedPreferences(Const.PREF_NAME, Context.MODE_PRIVATE));
+		swipe.setLastTimePrefName(Const.PREF_LAST_FUEL);
 		Account account = app.getService(AccountService.class).currentUser();
 		// With no current user nothing is wired up and no data is ever loaded.
 		if(account != null){
@@ -453,7 +454,7 @@ import java.util.Map;
                     
                     Account account = app.getService(AccountService.class).currentUser();
                     Bundle bundle = new Bundle();
-                    bundle.putInt("tag", 2);
+                    bundle.putInt("tag", UploadShareActivity.TAG_FUEL);
                     bundle.putBoolean("isMonth", true);
                     bundle.putString("portraitUrl", account.getPortrait());
                     // Falls back to the account number when the nickname is empty.

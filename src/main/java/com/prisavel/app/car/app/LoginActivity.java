@@ -171,7 +171,7 @@ public class LoginActivity extends HeaderActivity implements View.OnClickListene
     private void afterLoginSuccess(String userName) {
         SharedPreferences loginTypeSp = MySharedPreferences.getSharedPreferences(null,"suneeedev");
         SharedPreferences.Editor loginTypeEditor = loginTypeSp.edit();
-        loginTypeEditor.putInt("pref_lase_login_type",1);
+        loginTypeEditor.putInt(Const.PRED_LAST_LOGIN_TYPE,1);
         MySharedPreferences.preferencesCommit(loginTypeEditor);
         sp.edit().putString("account", userName).apply();
         Toast.makeText(LoginActivity.this, R.string.login_ok,
@@ -337,8 +337,8 @@ public class LoginActivity extends HeaderActivity implements View.OnClickListene
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
-        // An OK result for request 660 also closes this screen.
-        if (requestCode == 660 && resultCode == RESULT_OK) {
+        // An OK result from BindOrRegisterActivity also closes this screen.
+        if (requestCode == BindOrRegisterActivity.REQUEST_CODE && resultCode == RESULT_OK) {
             finish();
         }
     }
