@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The account centre opened by the shop: the car-health page (J55) and the settings page (profile, bindings,
+ * The account centre opened by the shop: the car-health page and the settings page (profile, bindings,
  * bookings, update check, clear cache, log out) against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Fault and maintenance alerts, state notifications, push, news (issue 9). */
+/** Fault and maintenance alerts, state notifications, push, news. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
 

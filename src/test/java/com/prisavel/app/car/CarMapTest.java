@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The car map: markers by state, clusters, search, info window, sharing and the car-list drawer (issue 10). */
+/** The car map: markers by state, clusters, search, info window, sharing and the car-list drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class CarMapTest {
 

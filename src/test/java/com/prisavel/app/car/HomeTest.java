@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The home screen (J80 function grid, J81 cars and purchase ticker, J82/J76 banner and its advert) against the
+ * The home screen (function grid, cars and purchase ticker, banner and its advert) against the
  * stand-in server. Seed: 13800138000 owns DTU0001 (粤B12345) and DTU0002 (粤B67890), and has one fault, one
  * maintenance and one state message; two banners; three purchase records.
  */

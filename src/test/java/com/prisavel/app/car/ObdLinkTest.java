@@ -145,7 +145,7 @@ public class ObdLinkTest {
         a.findViewById(R.id.bt_link).performClick();
     }
 
-    /** J64: the scan keeps all-digit hotspots, adds bound devices out of range, and links to the chosen one. */
+    /** The scan keeps all-digit hotspots, adds bound devices out of range, and links to the chosen one. */
     @Test
     public void linkListsTerminalHotspotsAndOpensTheStatusScreen() {
         login();
@@ -179,7 +179,7 @@ public class ObdLinkTest {
         assertEquals("扫描WIFI超时", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J64 in lock mode: an unbound terminal and one without property protection are refused before linking. */
+    /** In lock mode: an unbound terminal and one without property protection are refused before linking. */
     @Test
     public void lockLinkRefusesUnboundTerminalsAndThoseWithoutPropertyProtection() {
         login();
@@ -195,7 +195,7 @@ public class ObdLinkTest {
     }
 
     /**
-     * J65: the terminal's status rows, then back closes the link and lets the terminal report again; opened again,
+     * The terminal's status rows, then back closes the link and lets the terminal report again; opened again,
      * the screen times out.
      */
     @Test
@@ -241,7 +241,7 @@ public class ObdLinkTest {
         assertEquals("a screen opened again still times out", "请求超时，请退出重新连接终端", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J65 in lock mode: the lock status, and the super-password row unlocks the terminal. */
+    /** In lock mode: the lock status, and the super-password row unlocks the terminal. */
     @Test
     public void lockScreenShowsTheLockAndTheSuperPasswordUnlocks() {
         obd.startObdServerService();
@@ -267,7 +267,7 @@ public class ObdLinkTest {
         }, 5000));
     }
 
-    /** J65 without an answering terminal: both status screens give up after 20 tries. */
+    /** Without an answering terminal: both status screens give up after 20 tries. */
     @Test
     public void statusRequestsTimeOutWithoutATerminal() {
         obd.startObdServerService();
@@ -285,7 +285,7 @@ public class ObdLinkTest {
     }
 
     /**
-     * J66: the server's ECU data is stored (a failed fault request keeps the fault table), and on the terminal's
+     * The server's ECU data is stored (a failed fault request keeps the fault table), and on the terminal's
      * Wi-Fi the reminders and faults are shown.
      */
     @Test
@@ -342,7 +342,7 @@ public class ObdLinkTest {
         assertFalse(linkOpen());
     }
 
-    /** J66 with a wrong Wi-Fi password: the saved configuration is dropped and the network marked. */
+    /** With a wrong Wi-Fi password: the saved configuration is dropped and the network marked. */
     @Test
     public void aWrongWifiPasswordDropsTheSavedNetwork() {
         scan("86012345");

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Car tiles, tracks, driving and fuel reports, scores, rankings and sharing (issue 8). */
+/** Car tiles, tracks, driving and fuel reports, scores, rankings and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 
