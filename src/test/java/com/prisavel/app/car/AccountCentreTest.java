@@ -2,10 +2,12 @@ package com.prisavel.app.car;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -107,8 +109,8 @@ public class AccountCentreTest {
         app.getService(NotificationService.class).queryNotification(OWNER);
         a = health();
         HomeTest.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // its load ends before the next page's starts
-        assertEquals(0, a.findViewById(R.id.tv_number_remind_1).getVisibility());
-        assertEquals(0, a.findViewById(R.id.tv_number_remind_2).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tv_number_remind_1).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tv_number_remind_2).getVisibility());
         a.findViewById(R.id.maintenance_remind).performClick();
         assertEquals(CarMaintenanceActivity.class.getName(), started(a));
         a.findViewById(R.id.dia_location_status).performClick();
@@ -183,7 +185,7 @@ public class AccountCentreTest {
         HomeTest.login(OWNER);
         Activity a = settings();
         TextView count = (TextView) a.findViewById(R.id.tv_apply_count);
-        HomeTest.waitFor(() -> count.getVisibility() == 0);
+        HomeTest.waitFor(() -> count.getVisibility() == View.VISIBLE);
         assertEquals("1", count.getText().toString());
         a.findViewById(R.id.bt_bind_manage).performClick();
         assertEquals(BindManageActivity.class.getName(), started(a));
@@ -201,7 +203,7 @@ public class AccountCentreTest {
         assertEquals(a.getString(R.string.new_version_format, "1.1"),
                 ((TextView) d.findViewById(R.id.dialog_message)).getText().toString());
         d.findViewById(R.id.dialog_left).performClick();
-        final File apk = new File(a.getDir("Download", 0), "car-1.1.apk");
+        final File apk = new File(a.getDir("Download", Context.MODE_PRIVATE), "car-1.1.apk");
         HomeTest.waitFor(apk::exists);
         assertEquals("package 1.1", new String(java.nio.file.Files.readAllBytes(apk.toPath()), "UTF-8"));
 

@@ -2,6 +2,7 @@ package com.prisavel.app.car;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -118,7 +119,7 @@ public class AccountTest {
         out.write(("{\"method\":\"telematicsBizAction.login\",\"params\":{\"CUserId\":\"" + user + "\",\"CPwd\":\""
                 + md5(password) + "\"}}").getBytes("UTF-8"));
         out.close();
-        assertEquals(200, c.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, c.getResponseCode());
     }
 
     private static String status(Runnable call) {
@@ -188,7 +189,7 @@ public class AccountTest {
         assertEquals(WebActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("http://127.0.0.1:18080/shop/index.php?app=yes&sessionID=" + accounts().getSessionIdOfCurrentUser(),
                 next.getStringExtra(WebActivity.WEB_URL));
-        assertEquals("13800138000", app.getSharedPreferences("ACCOUNT", 0).getString("account", null));
+        assertEquals("13800138000", app.getSharedPreferences("ACCOUNT", Context.MODE_PRIVATE).getString("account", null));
 
         LoginActivity.openLoginAfter(home, queued);
         assertEquals("a signed-in user goes straight on", WebActivity.class.getName(),
@@ -446,6 +447,6 @@ public class AccountTest {
         assertNull("a refused token drops the session", accounts().currentUser());
         assertNull(accounts().getAccessTokenOfCurrentUser());
         assertFalse(accounts().isLogin());
-        assertEquals("nor is the account written back", "", app.getSharedPreferences("ACCOUNT_CACHE", 0).getString("account", null));
+        assertEquals("nor is the account written back", "", app.getSharedPreferences("ACCOUNT_CACHE", Context.MODE_PRIVATE).getString("account", null));
     }
 }

@@ -189,7 +189,7 @@ public class AlertsTest {
             ItemID item = new ItemID();
             item.setItemId(Arrays.asList(c[0]));
             list.getAdapter().getView(2, null, list).findViewById(R.id.ll_fault_goods_content).performClick();
-            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), 20, new Intent().putExtra("空气滤清器", item));
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Const.ITEM_RESULT, new Intent().putExtra("空气滤清器", item));
             a.findViewById(R.id.dr_btn).performClick();
             until(() -> c[1].equals(ShadowToast.getTextOfLatestToast()));
         }
@@ -206,7 +206,7 @@ public class AlertsTest {
         rows.getChildAt(0).findViewById(R.id.recommend_goods).performClick();
         ItemID oil = new ItemID();
         oil.setItemId(Arrays.asList("G101"));
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), 20, new Intent().putExtra("机油", oil));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Const.ITEM_RESULT, new Intent().putExtra("机油", oil));
         assertTrue(a.findViewById(R.id.buy_goods).isEnabled());
         a.findViewById(R.id.adjust).performClick();
         Intent fix = shadowOf(a).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package com.prisavel.app.car;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -63,7 +64,7 @@ public class ApiGuardTest {
         OutputStream out = c.getOutputStream();
         out.write(("{\"method\":\"telematicsBizAction.login\",\"params\":{\"CUserId\":\"" + user + "\",\"CPwd\":\"" + md5 + "\"}}").getBytes("UTF-8"));
         out.close();
-        assertEquals(200, c.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, c.getResponseCode());
     }
 
     @Test
@@ -90,7 +91,7 @@ public class ApiGuardTest {
 
     @Test
     public void anEndedAgentSessionLogsTheAgentOut() {
-        SharedPreferences sp = app.getSharedPreferences("suneeedev", 0);
+        SharedPreferences sp = app.getSharedPreferences("suneeedev", Context.MODE_PRIVATE);
         sp.edit().putString("serverUserName", "kefu01").putString("serverPassword", "kf123456").commit();
         app.getService(ServiceLoginCRMService.class).autoLoginService();
         shadowOf(Looper.getMainLooper()).idle();

@@ -407,7 +407,7 @@ public class ChatTest {
         ((EditText) login.findViewById(R.id.et_password)).setText("kf423456");
         login.findViewById(R.id.btn_login).performClick();
         assertTrue(finished(login));
-        SharedPreferences sp = app.getSharedPreferences("suneeedev", 0);
+        SharedPreferences sp = app.getSharedPreferences("suneeedev", Context.MODE_PRIVATE);
         assertEquals("kefu04", sp.getString("serverUserName", null));
         assertEquals(2, sp.getInt(Const.PRED_LAST_LOGIN_TYPE, 0));
         assertEquals(ServiceCenterActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());

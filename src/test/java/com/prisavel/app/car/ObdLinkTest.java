@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -290,7 +291,7 @@ public class ObdLinkTest {
      */
     @Test
     public void fuelSavingRemindersShowTheTerminalsRemindersAndFaults() throws Exception {
-        final SharedPreferences sp = app.getSharedPreferences(Const.PREF_NAME, 0);
+        final SharedPreferences sp = app.getSharedPreferences(Const.PREF_NAME, Context.MODE_PRIVATE);
         ObdConnectActivity a = Robolectric.buildActivity(ObdConnectActivity.class).setup().get();
         assertTrue(AppRun.waitFor(new AppRun.Condition() {
             public boolean holds() {
@@ -310,7 +311,7 @@ public class ObdLinkTest {
 
         View start = a.findViewById(R.id.open_oil_remind);
         assertEquals(View.INVISIBLE, start.getVisibility());
-        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED);
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, start.getVisibility());

@@ -230,7 +230,7 @@ public class ReportsTest {
         a.findViewById(R.id.share_chart).performClick();
         until(() -> shadowOf(a).peekNextStartedActivity() != null);
         Bundle b = shadowOf(a).getNextStartedActivity().getBundleExtra("bundle");
-        assertEquals(2, b.getInt("tag"));
+        assertEquals(UploadShareActivity.TAG_FUEL, b.getInt("tag"));
         assertTrue(b.getBoolean("isMonth"));
         list.getChildAt(0).findViewById(R.id.iv_share).performClick();
         Bundle day = shadowOf(a).getNextStartedActivity().getBundleExtra("bundle");
@@ -286,7 +286,7 @@ public class ReportsTest {
         until(() -> text(a, R.id.bv_score).equals("65分") && a.getWindow().getDecorView().findViewWithTag("shareButton") != null);
         a.getWindow().getDecorView().findViewWithTag("shareButton").performClick();
         Bundle share = shadowOf(a).getNextStartedActivity().getBundleExtra("bundle");
-        assertEquals(3, share.getInt("tag"));
+        assertEquals(UploadShareActivity.TAG_BEHAVIOR, share.getInt("tag"));
         assertEquals(65, share.getInt("score"));
 
         a.findViewById(R.id.bv_score).performClick();
@@ -300,7 +300,7 @@ public class ReportsTest {
     public void trackCardOpensWithoutItsPictureFile() {
         ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing file decodes to null, as on a device
         Bundle b = new Bundle();
-        b.putInt("tag", 1);
+        b.putInt("tag", UploadShareActivity.TAG_TRACK);
         b.putString("filePath", new File(app.getCacheDir(), "gone.png").getAbsolutePath());
         b.putFloat("mileage", 21.5f);
         UploadShareActivity a = start(UploadShareActivity.class, new Intent().putExtra("bundle", b));
@@ -312,7 +312,7 @@ public class ReportsTest {
     public void scoreCardIsDrawnByItsOwnPortraitOnly() throws Exception {
         ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         Bundle b = new Bundle();
-        b.putInt("tag", 3);
+        b.putInt("tag", UploadShareActivity.TAG_BEHAVIOR);
         b.putString("portraitUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/me.png");
         UploadShareActivity a = start(UploadShareActivity.class, new Intent().putExtra("bundle", b));
         BindOrRegisterActivity.actionStart(a, SHARE_MEDIA.WEIXIN, "小明", null, "uid", "token", "openid");
@@ -327,7 +327,7 @@ public class ReportsTest {
         login("13800138000", "123456");
         Bitmap map = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         Bundle b = new Bundle();
-        b.putInt("tag", 1);
+        b.putInt("tag", UploadShareActivity.TAG_TRACK);
         b.putString("filePath", FileUtil.saveMapScreenShot(app, map).getAbsolutePath());
         b.putFloat("mileage", 21.5f);
         final UploadShareActivity a = start(UploadShareActivity.class, new Intent().putExtra("bundle", b));
@@ -336,7 +336,7 @@ public class ReportsTest {
         a.findViewById(R.id.share_to_wechat_circle).performClick();
         until(() -> "分享成功啦".equals(ShadowToast.getTextOfLatestToast()));
 
-        b.putInt("tag", 2);
+        b.putInt("tag", UploadShareActivity.TAG_FUEL);
         b.putFloat("todayOil", 1.9f);
         b.putFloat("oilCompare", -0.5f);
         UploadShareActivity fuel = start(UploadShareActivity.class, new Intent().putExtra("bundle", b));
