@@ -213,7 +213,7 @@ public class ObdLinkTest {
         t.status.setGsmStatus(1);
         t.status.setPlatformLinkStatus(2);
         t.connect(Const.OBD_SERVER_PORT);
-        Intent i = new Intent(app, ObdLocationStatusActivity.class).putExtra("terminal_name", "\"86012345\"");
+        Intent i = new Intent(app, ObdLocationStatusActivity.class).putExtra(ObdLocationStatusActivity.PARAM_TERMINAL_NAME, "\"86012345\"");
         ObdLocationStatusActivity a = Robolectric.buildActivity(ObdLocationStatusActivity.class, i).setup().get();
         ListView list = (ListView) a.findViewById(R.id.list_view);
         assertTrue(listShows(list, 8));
@@ -250,7 +250,7 @@ public class ObdLinkTest {
         t.lock.setLockStatus(4);
         t.superPassword = "888888";
         t.connect(Const.OBD_SERVER_PORT);
-        Intent i = new Intent(app, ObdLockStatusActivity.class).putExtra("terminal_name", "86012345");
+        Intent i = new Intent(app, ObdLockStatusActivity.class).putExtra(ObdLocationStatusActivity.PARAM_TERMINAL_NAME, "86012345");
         ObdLockStatusActivity a = Robolectric.buildActivity(ObdLockStatusActivity.class, i).setup().get();
         final ListView list = (ListView) a.findViewById(R.id.list_view);
         assertTrue(listShows(list, 3));
@@ -272,7 +272,7 @@ public class ObdLinkTest {
     @Test
     public void statusRequestsTimeOutWithoutATerminal() {
         obd.startObdServerService();
-        Intent i = new Intent(app, ObdLocationStatusActivity.class).putExtra("terminal_name", "86012345");
+        Intent i = new Intent(app, ObdLocationStatusActivity.class).putExtra(ObdLocationStatusActivity.PARAM_TERMINAL_NAME, "86012345");
         Robolectric.buildActivity(ObdLocationStatusActivity.class, i).setup();
         idle(19);
         assertNull(ShadowToast.getTextOfLatestToast());
