@@ -154,10 +154,9 @@ public class BindTest {
         assertEquals(0, cars.getUnhandleApplyCount(OWNER));
         final Object before = present.getAdapter().getItem(0);
         manage.onRefresh();
-        final ListView shown = present;
         waitFor(new AppRun.Condition() {
             public boolean holds() {
-                return shown.getAdapter().getItem(0) != before;
+                return present.getAdapter().getItem(0) != before;
             }
         });
         assertFalse("read stays read across a refresh", bold(present.getAdapter().getView(0, null, present), R.id.brand));

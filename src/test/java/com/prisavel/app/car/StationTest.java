@@ -374,10 +374,9 @@ public class StationTest {
         Activity back = AppRun.followStartedActivity(list);
         assertEquals(ServiceSearchingActivity.class, back.getClass());
         back.findViewById(R.id.btnRight).performClick();
-        final Activity gate = back;
         assertTrue("the chat opens once the login gate has loaded the cars", AppRun.waitFor(new AppRun.Condition() {
             public boolean holds() {
-                return shadowOf(gate).peekNextStartedActivity() != null;
+                return shadowOf(back).peekNextStartedActivity() != null;
             }
         }, 5000));
         assertEquals("com.prisavel.app.car.app.ServiceChatActivity",
