@@ -80,8 +80,7 @@ public class SplashActivity extends Activity
         tab.check(R.id.guide_1);
         tab.setOnCheckedChangeListener(this);
 
-        // Mode 0 is MODE_PRIVATE.
-        sp = getSharedPreferences("link_pref", 0);
+        sp = getSharedPreferences("link_pref", MODE_PRIVATE);
         // 有下载好的启动图标时，用它替换默认图标
         File icon = new File(getDir("Download", MODE_PRIVATE), sp.getString(Const.PREF_SPLASH_ICON_ID, "") + ".png");
         if (icon.isFile()) {
@@ -104,8 +103,8 @@ public class SplashActivity extends Activity
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                String vn = sp.getString("pref_guide_version_name", null);
-                if (sp.getInt("pref_guide_version", -1) == version && vn != null && vn.equals(versionName)) {
+                String vn = sp.getString(Const.PREF_GUIDE_VERSION_NAME, null);
+                if (sp.getInt(Const.PREF_GUIDE_VERSION, -1) == version && vn != null && vn.equals(versionName)) {
                     gotoMainActivity();
                 } else {
                     runOnUiThread(new Runnable() {
@@ -131,10 +130,10 @@ public class SplashActivity extends Activity
     }
 
     private void gotoMainActivity() {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("action_get_splash"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(LinkBackgroundTask.ACTION_GET_SPLASH));
         // The version is saved only here, so the guide keeps appearing on each launch until it is
         // left through this method.
-        sp.edit().putInt("pref_guide_version", version).putString("pref_guide_version_name", versionName).apply();
+        sp.edit().putInt(Const.PREF_GUIDE_VERSION, version).putString(Const.PREF_GUIDE_VERSION_NAME, versionName).apply();
         Intent intent = new Intent(this, WebActivity.class);
         intent.putExtra(WebActivity.WEB_URL, Const.getShopUrl());
         intent.putExtra(WebActivity.TITLE_INTRESID, R.string.main_0);
