@@ -502,7 +502,7 @@ public class WebActivity extends ShopHeaderActivity implements View.OnLongClickL
 			needClearHistory = true;
 			webview.loadUrl(getIntent().getStringExtra(WEB_URL));
 
-			if (Build.VERSION.SDK_INT >= 19) {// 4.4
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				webview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 			}
 
