@@ -351,7 +351,7 @@ public class WebActivity extends ShopHeaderActivity implements View.OnLongClickL
 							list.add(biztype);
 							list.add(bizid);
 							list.add(webview.getUrl());
-							intent.putExtra("WEB_CALL_PARAMS", list);
+							intent.putExtra(ServiceChatActivity.WEB_CALL_PARAMS, list);
 							startActivity(intent);
 						}
 
