@@ -1158,10 +1158,10 @@ public class VehicleMonitorMapActivity extends BaseActivity implements LocationS
 			// 80 selects WeChat and 81 WeChat Moments. Any other value keeps the previous
 			// shareMedia.
 			switch (type) {
-			case 80:
+			case ShareLocationActivity.SHARE_WECHAT:
 				shareMedia = SHARE_MEDIA.WEIXIN;
 				break;
-			case 81:
+			case ShareLocationActivity.SHARE_MOMENTS:
 				shareMedia = SHARE_MEDIA.WEIXIN_CIRCLE;
 				break;
 			}
