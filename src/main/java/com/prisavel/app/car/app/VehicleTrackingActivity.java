@@ -847,7 +847,7 @@ public class VehicleTrackingActivity extends BaseActivity {
 						VehicleTrackingActivity.this, bitmap);
 				String filePath = f.getAbsolutePath();
 				Bundle bundle = new Bundle();
-				bundle.putInt("tag", 1);
+				bundle.putInt("tag", UploadShareActivity.TAG_TRACK);
 				bundle.putString("filePath", filePath);
 				bundle.putString("date", trackDate);
 				bundle.putFloat("mileage", totalMileage);
