@@ -303,10 +303,9 @@ public class VehicleTrackingActivity extends BaseActivity {
 							accountService.currentUser() != null ? accountService
 									.currentUser().getAccountNum() : "", deviceId, sdf.format(bTime), sdf.format(eTime));
 
-					List<CarTrack> track = carLocationService.getCarTrack(
+					return carLocationService.getCarTrack(
 							accountService.currentUser(), deviceId, bTime,
 							eTime);
-					return track;
 				}
 
 				@Override
