@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.prisavel.app.car.Const;
 import com.prisavel.app.car.R;
 import com.prisavel.app.car.adapter.VehicleMonitorListAdapter;
 import com.prisavel.app.car.entity.Account;
@@ -44,7 +45,7 @@ public class VehicleMonitorListActivity extends BaseActivity implements MySwipeR
 		// Pull-to-refresh stores its last refresh time under this key in the "link_pref"
 		// preferences.
 		swipe.setSp(getSharedPreferences("link_pref", MODE_PRIVATE));
-		swipe.setLastTimePrefName("pref_last_vehicle_monitor");
+		swipe.setLastTimePrefName(Const.PREF_LAST_VEHICLE_MONITOR);
 		swipe.requestFocus();
 		final EditText keyword = (EditText) findViewById(R.id.vm_keyword);
 		findViewById(R.id.vm_btn_search).setOnClickListener(new View.OnClickListener() {
