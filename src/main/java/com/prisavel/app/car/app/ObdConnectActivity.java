@@ -51,7 +51,7 @@ public class ObdConnectActivity extends HeaderActivity {
 
 	/**
 	 * The quotes are part of the value because it is compared with mWifiAdmin.getSSID() as is;
-	 * scan results at 195 are matched on the bare name "YNWL".
+	 * scan results in onCreate are matched on the bare name "YNWL".
 	 */
 	private String WIFI_SSID_DEFAULT = "\"YNWL\"";
 
