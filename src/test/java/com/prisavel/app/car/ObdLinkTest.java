@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -145,7 +146,7 @@ public class ObdLinkTest {
         a.findViewById(R.id.bt_link).performClick();
     }
 
-    /** J64: the scan keeps all-digit hotspots, adds bound devices out of range, and links to the chosen one. */
+    /** The scan keeps all-digit hotspots, adds bound devices out of range, and links to the chosen one. */
     @Test
     public void linkListsTerminalHotspotsAndOpensTheStatusScreen() {
         login();
@@ -179,7 +180,7 @@ public class ObdLinkTest {
         assertEquals("扫描WIFI超时", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J64 in lock mode: an unbound terminal and one without property protection are refused before linking. */
+    /** In lock mode: an unbound terminal and one without property protection are refused before linking. */
     @Test
     public void lockLinkRefusesUnboundTerminalsAndThoseWithoutPropertyProtection() {
         login();
@@ -195,7 +196,7 @@ public class ObdLinkTest {
     }
 
     /**
-     * J65: the terminal's status rows, then back closes the link and lets the terminal report again; opened again,
+     * The terminal's status rows, then back closes the link and lets the terminal report again; opened again,
      * the screen times out.
      */
     @Test
@@ -212,7 +213,7 @@ public class ObdLinkTest {
         t.status.setGsmStatus(1);
         t.status.setPlatformLinkStatus(2);
         t.connect(Const.OBD_SERVER_PORT);
-        Intent i = new Intent(app, ObdLocationStatusActivity.class).putExtra("terminal_name", "\"86012345\"");
+        Intent i = new Intent(app, ObdLocationStatusActivity.class).putExtra(ObdLocationStatusActivity.PARAM_TERMINAL_NAME, "\"86012345\"");
         ObdLocationStatusActivity a = Robolectric.buildActivity(ObdLocationStatusActivity.class, i).setup().get();
         ListView list = (ListView) a.findViewById(R.id.list_view);
         assertTrue(listShows(list, 8));
@@ -241,7 +242,7 @@ public class ObdLinkTest {
         assertEquals("a screen opened again still times out", "请求超时，请退出重新连接终端", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J65 in lock mode: the lock status, and the super-password row unlocks the terminal. */
+    /** In lock mode: the lock status, and the super-password row unlocks the terminal. */
     @Test
     public void lockScreenShowsTheLockAndTheSuperPasswordUnlocks() {
         obd.startObdServerService();
@@ -249,7 +250,7 @@ public class ObdLinkTest {
         t.lock.setLockStatus(4);
         t.superPassword = "888888";
         t.connect(Const.OBD_SERVER_PORT);
-        Intent i = new Intent(app, ObdLockStatusActivity.class).putExtra("terminal_name", "86012345");
+        Intent i = new Intent(app, ObdLockStatusActivity.class).putExtra(ObdLocationStatusActivity.PARAM_TERMINAL_NAME, "86012345");
         ObdLockStatusActivity a = Robolectric.buildActivity(ObdLockStatusActivity.class, i).setup().get();
         final ListView list = (ListView) a.findViewById(R.id.list_view);
         assertTrue(listShows(list, 3));
@@ -267,11 +268,11 @@ public class ObdLinkTest {
         }, 5000));
     }
 
-    /** J65 without an answering terminal: both status screens give up after 20 tries. */
+    /** Without an answering terminal: both status screens give up after 20 tries. */
     @Test
     public void statusRequestsTimeOutWithoutATerminal() {
         obd.startObdServerService();
-        Intent i = new Intent(app, ObdLocationStatusActivity.class).putExtra("terminal_name", "86012345");
+        Intent i = new Intent(app, ObdLocationStatusActivity.class).putExtra(ObdLocationStatusActivity.PARAM_TERMINAL_NAME, "86012345");
         Robolectric.buildActivity(ObdLocationStatusActivity.class, i).setup();
         idle(19);
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -285,12 +286,12 @@ public class ObdLinkTest {
     }
 
     /**
-     * J66: the server's ECU data is stored (a failed fault request keeps the fault table), and on the terminal's
+     * The server's ECU data is stored (a failed fault request keeps the fault table), and on the terminal's
      * Wi-Fi the reminders and faults are shown.
      */
     @Test
     public void fuelSavingRemindersShowTheTerminalsRemindersAndFaults() throws Exception {
-        final SharedPreferences sp = app.getSharedPreferences(Const.PREF_NAME, 0);
+        final SharedPreferences sp = app.getSharedPreferences(Const.PREF_NAME, Context.MODE_PRIVATE);
         ObdConnectActivity a = Robolectric.buildActivity(ObdConnectActivity.class).setup().get();
         assertTrue(AppRun.waitFor(new AppRun.Condition() {
             public boolean holds() {
@@ -310,7 +311,7 @@ public class ObdLinkTest {
 
         View start = a.findViewById(R.id.open_oil_remind);
         assertEquals(View.INVISIBLE, start.getVisibility());
-        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED);
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, start.getVisibility());
@@ -342,7 +343,7 @@ public class ObdLinkTest {
         assertFalse(linkOpen());
     }
 
-    /** J66 with a wrong Wi-Fi password: the saved configuration is dropped and the network marked. */
+    /** With a wrong Wi-Fi password: the saved configuration is dropped and the network marked. */
     @Test
     public void aWrongWifiPasswordDropsTheSavedNetwork() {
         scan("86012345");

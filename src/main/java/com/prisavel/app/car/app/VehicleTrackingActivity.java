@@ -303,10 +303,9 @@ public class VehicleTrackingActivity extends BaseActivity {
 							accountService.currentUser() != null ? accountService
 									.currentUser().getAccountNum() : "", deviceId, sdf.format(bTime), sdf.format(eTime));
 
-					List<CarTrack> track = carLocationService.getCarTrack(
+					return carLocationService.getCarTrack(
 							accountService.currentUser(), deviceId, bTime,
 							eTime);
-					return track;
 				}
 
 				@Override
@@ -847,7 +846,7 @@ public class VehicleTrackingActivity extends BaseActivity {
 						VehicleTrackingActivity.this, bitmap);
 				String filePath = f.getAbsolutePath();
 				Bundle bundle = new Bundle();
-				bundle.putInt("tag", 1);
+				bundle.putInt("tag", UploadShareActivity.TAG_TRACK);
 				bundle.putString("filePath", filePath);
 				bundle.putString("date", trackDate);
 				bundle.putFloat("mileage", totalMileage);
