@@ -127,7 +127,7 @@ public class FuelConsumptionAdapter extends BaseAdapter {
 						// tapped.
 						Account account = accountService.currentUser();
 						Bundle bundle = new Bundle();
-						bundle.putInt("tag", 2);
+						bundle.putInt("tag", UploadShareActivity.TAG_FUEL);
 						bundle.putString("portraitUrl", account.getPortrait());
 						bundle.putString("name",
 								android.text.TextUtils.isEmpty(account

@@ -53,7 +53,7 @@ public class NotificationCenterActivity2 extends HeaderActivity implements MySwi
         listView.setAdapter(adapter);
         swipe = (MySwipeRefreshLayout) findViewById(R.id.swipe);
         swipe.setOnRefreshListener(this);
-        swipe.setSp(getSharedPreferences("link_pref", MODE_PRIVATE));
+        swipe.setSp(getSharedPreferences(Const.PREF_NAME, MODE_PRIVATE));
         swipe.setLastTimePrefName(Const.PREF_LAST_NOTIFICATION);
         LocalBroadcastManager.getInstance(this).registerReceiver(updated,
                 new IntentFilter(NotificationService.ACTION_NOTIFICATION_UPDATE));

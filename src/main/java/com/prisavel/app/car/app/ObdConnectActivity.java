@@ -24,6 +24,8 @@ import com.prisavel.app.car.dao.FaultInfoDao;
 import com.prisavel.app.car.dao.impl.FaultDaoImpl;
 import com.prisavel.app.car.dao.impl.FaultInfoDaoImpl;
 import com.prisavel.app.car.db.DataBaseHelperUtil;
+import com.prisavel.app.car.db.table.FaultInfoTable;
+import com.prisavel.app.car.db.table.FaultTable;
 import com.prisavel.app.car.entity.Fault;
 import com.prisavel.app.car.obd.ObdService;
 import com.prisavel.app.car.task.ApiInvocationTask;
@@ -71,8 +73,8 @@ public class ObdConnectActivity extends HeaderActivity {
 		setTitle(R.string.saving_tips);
 		setRightButton(R.drawable.service_list);
 		
-		faultDao = new FaultDaoImpl("fault");
-		faultInfoDao = new FaultInfoDaoImpl("fault_info");
+		faultDao = new FaultDaoImpl(FaultTable.TABLE_NAME);
+		faultInfoDao = new FaultInfoDaoImpl(FaultInfoTable.TABLE_NAME);
 		
 		// Must run before the click listener is set and before the handler fires, since both use
 		// the views it looks up; it also creates mWifiAdmin, which the check below keeps.

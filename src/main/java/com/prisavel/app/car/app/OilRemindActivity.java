@@ -8,6 +8,7 @@ import com.prisavel.app.car.R;
 import com.prisavel.app.car.dao.FaultInfoDao;
 import com.prisavel.app.car.dao.impl.FaultInfoDaoImpl;
 import com.prisavel.app.car.db.DataBaseHelperUtil;
+import com.prisavel.app.car.db.table.FaultInfoTable;
 import com.prisavel.app.car.entity.FaultInfo;
 import com.prisavel.app.car.obd.ObdService;
 import com.prisavel.app.car.obd.ObdServiceDataRemind;
@@ -26,7 +27,7 @@ import java.util.List;
 public class OilRemindActivity extends HeaderActivity implements ObdServiceDataRemind.DataRemindListener {
     @Resolve private ObdService obdService;
     private final List<String> reminds = new ArrayList<String>();
-    private final FaultInfoDao faultInfoDao = new FaultInfoDaoImpl("fault_info");
+    private final FaultInfoDao faultInfoDao = new FaultInfoDaoImpl(FaultInfoTable.TABLE_NAME);
     private ListView listView;
 
     @Override

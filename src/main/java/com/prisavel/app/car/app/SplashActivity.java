@@ -80,9 +80,9 @@ public class SplashActivity extends Activity
         tab.check(R.id.guide_1);
         tab.setOnCheckedChangeListener(this);
 
-        sp = getSharedPreferences("link_pref", MODE_PRIVATE);
+        sp = getSharedPreferences(Const.PREF_NAME, MODE_PRIVATE);
         // 有下载好的启动图标时，用它替换默认图标
-        File icon = new File(getDir("Download", MODE_PRIVATE), sp.getString(Const.PREF_SPLASH_ICON_ID, "") + ".png");
+        File icon = new File(getDir(Const.DOWNLOAD_DIR_NAME, MODE_PRIVATE), sp.getString(Const.PREF_SPLASH_ICON_ID, "") + ".png");
         if (icon.isFile()) {
             ((TextView) findViewById(R.id.splash_icon)).setCompoundDrawablesWithIntrinsicBounds(null, Drawable.createFromPath(icon.getPath()), null, null);
         }

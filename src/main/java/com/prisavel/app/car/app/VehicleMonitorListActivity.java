@@ -44,7 +44,7 @@ public class VehicleMonitorListActivity extends BaseActivity implements MySwipeR
 		swipe.setOnRefreshListener(this);
 		// Pull-to-refresh stores its last refresh time under this key in the "link_pref"
 		// preferences.
-		swipe.setSp(getSharedPreferences("link_pref", MODE_PRIVATE));
+		swipe.setSp(getSharedPreferences(Const.PREF_NAME, MODE_PRIVATE));
 		swipe.setLastTimePrefName(Const.PREF_LAST_VEHICLE_MONITOR);
 		swipe.requestFocus();
 		final EditText keyword = (EditText) findViewById(R.id.vm_keyword);
