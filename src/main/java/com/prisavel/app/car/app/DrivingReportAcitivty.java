@@ -60,9 +60,6 @@ public class DrivingReportAcitivty  extends HeaderActivity  implements MySwipeRe
 	private TextView terminalNumber;
 	private ListView list;
 	private CarDriveReportAdapter adapter;
-	private List<CarDriveReport> datas;
-	private Float totalMileages=0f;
-	private Integer totalTimes=0;
 	protected Context context=this;
 	private View defaultView;
 	private MySwipeRefreshLayout swipe;  
@@ -144,7 +141,6 @@ public class DrivingReportAcitivty  extends HeaderActivity  implements MySwipeRe
 		Intent intent = getIntent();
 		plateNumber = intent.getStringExtra(PLATE_NUMBER);
 		deviceId = intent.getStringExtra(ARG_DEVICE_ID);
-		datas=new ArrayList<CarDriveReport>();
 		init();
 
 		lineChartLayout = (FrameLayout)findViewById(R.id.line_chart_layout);
@@ -167,7 +163,6 @@ public class DrivingReportAcitivty  extends HeaderActivity  implements MySwipeRe
 	private List<RoleInfoEx> roles;
 	private int roleId;
 	public void init(){
-		datas.clear();
 		if(account==null){
 			account = app.getService(AccountService.class).currentUser();
 		}
